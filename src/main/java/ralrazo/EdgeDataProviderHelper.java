@@ -1,12 +1,12 @@
 package ralrazo;
 
-import dalrarel.core.base.DataProvider;
-import dalrarel.core.base.Edge;
-import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeMap;
+import dalrarel.graph.base.DataProvider;
+import dalrarel.graph.base.Edge;
+import dalrarel.graph.base.EdgeCursor;
+import dalrarel.graph.base.EdgeMap;
 import dalrarel.layout.mapping.LayoutGraph;
-import dalrarel.core.util.DataProviderFactory;
-import dalrarel.core.util.ObjectDataProvider;
+import dalrarel.graph.util.DataProviderFactory;
+import dalrarel.graph.util.ObjectDataProvider;
 
 /**
  * Swaps the edge-key DataProvider for a filter while edges are routed, then puts the previous

@@ -2,10 +2,10 @@ package ralrazo;
 
 import java.util.Comparator;
 
-import dalrarel.core.base.Edge;
-import dalrarel.core.base.Node;
-import dalrarel.core.base.PathList;
-import dalrarel.core.geom.PointD;
+import dalrarel.graph.base.Edge;
+import dalrarel.graph.base.Node;
+import dalrarel.graph.base.PathList;
+import dalrarel.graph.geom.PointD;
 import dalrarel.layout.mapping.LayoutGraph;
 
 /**

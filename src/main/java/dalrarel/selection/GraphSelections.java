@@ -1,18 +1,18 @@
 package dalrarel.selection;
 
-import dalrarel.graphlib.base.Edge;
-import dalrarel.graphlib.base.EdgeCursor;
-import dalrarel.graphlib.base.EdgeMap;
-import dalrarel.graphlib.base.DataProvider;
-import dalrarel.graphlib.base.GraphEvent;
-import dalrarel.graphlib.base.GraphListener;
-import dalrarel.graphlib.base.Node;
-import dalrarel.graphlib.base.NodeCursor;
-import dalrarel.graphlib.base.NodeList;
-import dalrarel.graphlib.base.NodeMap;
-import dalrarel.graphlib.util.AbstractEdgeBoolMap;
-import dalrarel.graphlib.util.AbstractNodeBoolMap;
-import dalrarel.graphlib.util.ObjectPredicate;
+import dalrarel.graph.base.Edge;
+import dalrarel.graph.base.EdgeCursor;
+import dalrarel.graph.base.EdgeMap;
+import dalrarel.graph.base.DataProvider;
+import dalrarel.graph.base.GraphEvent;
+import dalrarel.graph.base.GraphListener;
+import dalrarel.graph.base.Node;
+import dalrarel.graph.base.NodeCursor;
+import dalrarel.graph.base.NodeList;
+import dalrarel.graph.base.NodeMap;
+import dalrarel.graph.util.AbstractEdgeBoolMap;
+import dalrarel.graph.util.AbstractNodeBoolMap;
+import dalrarel.graph.util.ObjectPredicate;
 import dalrarel.hierarchy.tree.HierarchyModel;
 
 /**

@@ -4,7 +4,7 @@ import dalrarel.graph.base.DataProvider;
 import dalrarel.graph.base.Node;
 import dalrarel.graph.base.NodeList;
 import dalrarel.graph.base.NodeMap;
-import dalrarel.graph.layout.LabelLayout;
+import dalrarel.layout.mapping.LabelLayout;
 import dalrarel.layout.mapping.LayoutGraph;
 import dalrarel.layout.mapping.NodeLayout;
 import dalrarel.graph.geom.RectD;

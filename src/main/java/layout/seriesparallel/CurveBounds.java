@@ -1,9 +1,9 @@
 package layout.seriesparallel;
 
-import dalrarel.layout.geom.Curve;
-import dalrarel.layout.geom.PointD;
-import dalrarel.layout.geom.RectD;
-import dalrarel.layout.geom.RotatedRectangle;
+import dalrarel.graph.geom.Curve;
+import dalrarel.graph.geom.PointD;
+import dalrarel.graph.geom.RectD;
+import dalrarel.graph.geom.RotatedRectangle;
 
 /**
  * Creates the four bounding curves of a <code>RotatedRectangle</code>.

@@ -5,20 +5,20 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import dalrarel.layout.base.DataProvider;
-import dalrarel.layout.base.Edge;
-import dalrarel.layout.base.EdgeCursor;
-import dalrarel.layout.base.EdgeList;
-import dalrarel.layout.base.EdgeMap;
-import dalrarel.layout.base.Node;
-import dalrarel.layout.base.NodeIdIndex;
-import dalrarel.layout.geom.PointD;
+import dalrarel.graph.base.DataProvider;
+import dalrarel.graph.base.Edge;
+import dalrarel.graph.base.EdgeCursor;
+import dalrarel.graph.base.EdgeList;
+import dalrarel.graph.base.EdgeMap;
+import dalrarel.graph.base.Node;
+import dalrarel.graph.base.NodeIdIndex;
+import dalrarel.graph.geom.PointD;
 import dalrarel.layout.mapping.EdgeLayout;
 import dalrarel.layout.mapping.GroupingKeys;
 import dalrarel.layout.mapping.LayoutGraph;
 import dalrarel.layout.mapping.NodeLayout;
 import dalrarel.layout.mapping.PortConstraint;
-import dalrarel.layout.util.DataProviderFactory;
+import dalrarel.graph.util.DataProviderFactory;
 
 /**
  * Assigns port points to the edges at a node.

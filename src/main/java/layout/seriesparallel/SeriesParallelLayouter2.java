@@ -30,15 +30,15 @@ import dalrarel.layout.mapping.CoreLayouterHolder;
 import dalrarel.layout.mapping.EdgeLayout;
 import dalrarel.layout.mapping.EdgeShifter;
 import dalrarel.layout.mapping.GraphBase;
-import dalrarel.graph.layout.LabelKeys;
-import dalrarel.graph.layout.LabelLayout;
-import dalrarel.graph.layout.LabelLayoutTranslator;
+import dalrarel.layout.mapping.LabelKeys;
+import dalrarel.layout.mapping.LabelLayout;
+import dalrarel.layout.mapping.LabelLayoutTranslator;
 import dalrarel.layout.mapping.LayoutGraph;
 import dalrarel.layout.mapping.Layouter;
 import dalrarel.layout.mapping.NodeLayout;
 import dalrarel.layout.mapping.OrientationLayouter;
-import dalrarel.graph.layout.PortConstraint;
-import dalrarel.graph.layout.PostLayouter;
+import dalrarel.layout.mapping.PortConstraint;
+import dalrarel.layout.mapping.PostLayouter;
 
 public class SeriesParallelLayouter2 extends AbstractLayouter {
 

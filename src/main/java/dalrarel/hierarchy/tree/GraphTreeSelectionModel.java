@@ -11,12 +11,12 @@ import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.DefaultTreeSelectionModel;
 import javax.swing.tree.TreePath;
 
-import dalrarel.core.graph.EdgeCursor;
-import dalrarel.core.graph.Graph;
-import dalrarel.core.graph.GraphEvent;
-import dalrarel.core.graph.GraphListener;
-import dalrarel.core.graph.Node;
-import dalrarel.core.graph.NodeCursor;
+import dalrarel.graph.base.EdgeCursor;
+import dalrarel.graph.base.Graph;
+import dalrarel.graph.base.GraphEvent;
+import dalrarel.graph.base.GraphListener;
+import dalrarel.graph.base.Node;
+import dalrarel.graph.base.NodeCursor;
 import dalrarel.selection.Graph2DSelectionEvent;
 import dalrarel.selection.Graph2DSelectionListener;
 import dalrarel.selection.Graph2DView;

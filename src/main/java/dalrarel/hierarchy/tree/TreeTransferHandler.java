@@ -10,10 +10,10 @@ import javax.swing.JTree;
 import javax.swing.TransferHandler;
 import javax.swing.tree.TreePath;
 
-import dalrarel.core.graph.Graph;
-import dalrarel.core.graph.Node;
-import dalrarel.core.graph.NodeCursor;
-import dalrarel.core.graph.NodeList;
+import dalrarel.graph.base.Graph;
+import dalrarel.graph.base.Node;
+import dalrarel.graph.base.NodeCursor;
+import dalrarel.graph.base.NodeList;
 import dalrarel.selection.Graph2DView;
 
 /**

@@ -1,6 +1,6 @@
 package dalrarel.hierarchy.tree;
 
-import dalrarel.core.graph.Node;
+import dalrarel.graph.base.Node;
 import dalrarel.core.selection.GenericNodeRealizer;
 import dalrarel.selection.NodeLabel;
 import dalrarel.selection.NodeRealizer;

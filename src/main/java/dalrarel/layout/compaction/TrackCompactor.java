@@ -2,22 +2,22 @@ package dalrarel.layout.compaction;
 
 import java.util.HashMap;
 
-import dalrarel.core.algo.GraphChecks;
-import dalrarel.core.algo.PotentialSolver;
-import dalrarel.core.base.DataProvider;
-import dalrarel.core.base.Edge;
-import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.EdgeMap;
-import dalrarel.core.base.Graph;
-import dalrarel.core.base.ItemList;
-import dalrarel.core.base.ListCursor;
-import dalrarel.core.base.Node;
-import dalrarel.core.base.NodeCursor;
-import dalrarel.core.base.NodeList;
-import dalrarel.core.base.NodeMap;
-import dalrarel.core.geom.Dimension2D;
-import dalrarel.core.geom.PointD;
-import dalrarel.core.geom.RectD;
+import dalrarel.graph.algo.GraphChecks;
+import dalrarel.graph.algo.PotentialSolver;
+import dalrarel.graph.base.DataProvider;
+import dalrarel.graph.base.Edge;
+import dalrarel.graph.base.EdgeCursor;
+import dalrarel.graph.base.EdgeMap;
+import dalrarel.graph.base.Graph;
+import dalrarel.graph.base.ItemList;
+import dalrarel.graph.base.ListCursor;
+import dalrarel.graph.base.Node;
+import dalrarel.graph.base.NodeCursor;
+import dalrarel.graph.base.NodeList;
+import dalrarel.graph.base.NodeMap;
+import dalrarel.graph.geom.Dimension2D;
+import dalrarel.graph.geom.PointD;
+import dalrarel.graph.geom.RectD;
 import dalrarel.layout.mapping.EdgeShifter;
 import dalrarel.layout.mapping.LayoutGraph;
 import dalrarel.core.layout.grid.CellGrid;
@@ -26,11 +26,11 @@ import dalrarel.core.layout.grid.GridColumn;
 import dalrarel.core.layout.grid.GridRow;
 import dalrarel.layout.grouping.ContextLayouter;
 import dalrarel.layout.grouping.GroupHierarchy;
-import dalrarel.core.layout.grouping.Layouter;
+import dalrarel.layout.mapping.Layouter;
 import layout.partition.OrganicLayouter;
-import dalrarel.core.util.DataProviderFactory;
-import dalrarel.core.util.DataProviders;
-import dalrarel.core.util.ObjectDataProvider;
+import dalrarel.graph.util.DataProviderFactory;
+import dalrarel.graph.util.DataProviders;
+import dalrarel.graph.util.ObjectDataProvider;
 
 /**
  * Arranges diagram elements in a compact form, preserving the

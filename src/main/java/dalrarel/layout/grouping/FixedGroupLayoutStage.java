@@ -16,7 +16,7 @@ import dalrarel.graph.base.NodeList;
 import dalrarel.graph.util.ChildOrder;
 import dalrarel.graph.util.ObjectDataProvider;
 import dalrarel.layout.mapping.AbstractLayoutStage;
-import dalrarel.graph.layout.CompositeLayouter;
+import dalrarel.layout.mapping.CompositeLayouter;
 import dalrarel.layout.mapping.EdgeShifter;
 import dalrarel.layout.mapping.GraphLayoutMapper;
 import dalrarel.layout.mapping.GroupingKeys;

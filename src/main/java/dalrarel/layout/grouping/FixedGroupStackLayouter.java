@@ -11,7 +11,7 @@ import dalrarel.graph.base.Node;
 import dalrarel.graph.base.NodeCursor;
 import dalrarel.graph.base.NodeList;
 import dalrarel.graph.base.NodeMap;
-import dalrarel.graph.layout.LayeredLayoutStage;
+import dalrarel.layout.mapping.LayeredLayoutStage;
 import dalrarel.layout.mapping.LayoutGraph;
 import dalrarel.layout.mapping.Layouter;
 import dalrarel.graph.geom.PointD;

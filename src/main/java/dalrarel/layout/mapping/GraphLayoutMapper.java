@@ -6,22 +6,22 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 
-import dalrarel.layout.base.Edge;
-import dalrarel.layout.base.EdgeCursor;
-import dalrarel.layout.base.EdgeMap;
-import dalrarel.layout.base.DataProvider;
-import dalrarel.layout.base.Graph;
-import dalrarel.layout.base.Node;
-import dalrarel.layout.base.NodeCursor;
-import dalrarel.layout.base.NodeIdIndex;
-import dalrarel.layout.base.NodeMap;
-import dalrarel.layout.base.SourceGraph;
-import dalrarel.layout.base.WritableDataProvider;
-import dalrarel.layout.util.DataProviderFactory;
-import dalrarel.layout.util.GraphCopier;
-import dalrarel.layout.util.ObjectDataProvider;
-import dalrarel.layout.geom.OrientedBox;
-import dalrarel.layout.geom.PointD;
+import dalrarel.graph.base.Edge;
+import dalrarel.graph.base.EdgeCursor;
+import dalrarel.graph.base.EdgeMap;
+import dalrarel.graph.base.DataProvider;
+import dalrarel.graph.base.Graph;
+import dalrarel.graph.base.Node;
+import dalrarel.graph.base.NodeCursor;
+import dalrarel.graph.base.NodeIdIndex;
+import dalrarel.graph.base.NodeMap;
+import dalrarel.graph.base.SourceGraph;
+import dalrarel.graph.base.WritableDataProvider;
+import dalrarel.graph.util.DataProviderFactory;
+import dalrarel.graph.util.GraphCopier;
+import dalrarel.graph.util.ObjectDataProvider;
+import dalrarel.graph.geom.OrientedBox;
+import dalrarel.graph.geom.PointD;
 
 /**
  * A LayoutGraph that mirrors a SourceGraph: every source node and edge gets its own Node or Edge

@@ -1,24 +1,24 @@
 package dalrarel.layout.mapping;
 
-import dalrarel.lib.base.DataProvider;
-import dalrarel.lib.base.Edge;
-import dalrarel.lib.base.EdgeCursor;
-import dalrarel.lib.base.EdgeList;
-import dalrarel.lib.base.EdgeMap;
-import dalrarel.lib.base.Graph;
-import dalrarel.lib.base.ListCell;
-import dalrarel.lib.base.Node;
-import dalrarel.lib.base.NodeCursor;
-import dalrarel.lib.base.NodeList;
-import dalrarel.lib.base.NodeMap;
-import dalrarel.lib.base.ObjectList;
-import dalrarel.lib.geom.LineIntersector;
-import dalrarel.lib.geom.PathPoint;
-import dalrarel.lib.geom.PointD;
-import dalrarel.lib.geom.Polyline;
-import dalrarel.lib.geom.RectD;
-import dalrarel.lib.geom.VectorD;
-import dalrarel.lib.util.GraphSupport;
+import dalrarel.graph.base.DataProvider;
+import dalrarel.graph.base.Edge;
+import dalrarel.graph.base.EdgeCursor;
+import dalrarel.graph.base.EdgeList;
+import dalrarel.graph.base.EdgeMap;
+import dalrarel.graph.base.Graph;
+import dalrarel.graph.base.ListCell;
+import dalrarel.graph.base.Node;
+import dalrarel.graph.base.NodeCursor;
+import dalrarel.graph.base.NodeList;
+import dalrarel.graph.base.NodeMap;
+import dalrarel.graph.base.ObjectList;
+import dalrarel.graph.geom.LineIntersector;
+import dalrarel.graph.geom.PathPoint;
+import dalrarel.graph.geom.PointD;
+import dalrarel.graph.geom.Polyline;
+import dalrarel.graph.geom.RectD;
+import dalrarel.graph.geom.VectorD;
+import dalrarel.graph.util.GraphSupport;
 
 /**
  * Layout stage that hides groups of parallel edges while the core layouter

@@ -1,6 +1,6 @@
 package dalrarel.layout.routing;
 
-import dalrarel.layout.data.ObjectDataProvider;
+import dalrarel.graph.util.ObjectDataProvider;
 import dalrarel.layout.mapping.AbstractLayoutStage;
 import ralrazo.EdgeMapLayouter;
 import dalrarel.layout.mapping.ralrazo.EdgeRouterSettings;
@@ -226,7 +226,7 @@ public class ChannelEdgeRouter extends LayoutStage
                     {
                         // Assumes the provider is queried with edges; any other holder throws
                         // ClassCastException.
-                        return view.isSelected((dalrarel.layout.graph.Edge)dataHolder);
+                        return view.isSelected((dalrarel.graph.base.Edge)dataHolder);
                     }
 
                 });
@@ -240,7 +240,7 @@ public class ChannelEdgeRouter extends LayoutStage
             view.addDataProvider(LayoutKeys.SCOPE_KEY,new ObjectDataProvider() {
                     public boolean getBool(Object dataHolder)
                     {
-                        return view.isSelected(((dalrarel.layout.graph.Edge)dataHolder).getSourceNode()) || view.isSelected(((dalrarel.layout.graph.Edge)dataHolder).getTargetNode());
+                        return view.isSelected(((dalrarel.graph.base.Edge)dataHolder).getSourceNode()) || view.isSelected(((dalrarel.graph.base.Edge)dataHolder).getTargetNode());
                     }
             });
         }

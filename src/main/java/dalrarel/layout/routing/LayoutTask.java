@@ -4,7 +4,7 @@ import java.util.MissingResourceException;
 
 import javax.swing.SwingUtilities;
 
-import dalrarel.layout.data.PropertyMap;
+import dalrarel.graph.util.PropertyMap;
 import dalrarel.layout.option.OptionHandler;
 import dalrarel.layout.option.ResourceLoader;
 import dalrarel.layout.selection.FittableView;

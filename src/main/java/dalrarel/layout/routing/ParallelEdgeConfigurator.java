@@ -1,8 +1,8 @@
 package dalrarel.layout.routing;
 
-import dalrarel.layout.data.ObjectDataProvider;
-import dalrarel.layout.graph.Edge;
-import dalrarel.layout.graph.NodeMap;
+import dalrarel.graph.util.ObjectDataProvider;
+import dalrarel.graph.base.Edge;
+import dalrarel.graph.base.NodeMap;
 import dalrarel.layout.mapping.AbstractLayouter;
 import dalrarel.layout.mapping.LayoutGraph;
 import dalrarel.layout.mapping.ParallelEdgeLayouter;

@@ -2,15 +2,15 @@ package dalrarel.layout.tree;
 
 import java.util.Comparator;
 
-import dalrarel.layout.graph.DataProvider;
-import dalrarel.layout.graph.Edge;
-import dalrarel.layout.graph.EdgeCursor;
-import dalrarel.layout.graph.EdgeList;
-import dalrarel.layout.graph.GraphException;
-import dalrarel.layout.graph.Node;
-import dalrarel.layout.graph.NodeCursor;
-import dalrarel.layout.graph.NodeMap;
-import dalrarel.layout.algorithms.TreeHelper;
+import dalrarel.graph.base.DataProvider;
+import dalrarel.graph.base.Edge;
+import dalrarel.graph.base.EdgeCursor;
+import dalrarel.graph.base.EdgeList;
+import dalrarel.graph.base.GraphException;
+import dalrarel.graph.base.Node;
+import dalrarel.graph.base.NodeCursor;
+import dalrarel.graph.base.NodeMap;
+import dalrarel.graph.algo.TreeHelper;
 import dalrarel.layout.mapping.grouping.GroupNodeHider;
 import dalrarel.layout.mapping.AbstractLayouter;
 import dalrarel.layout.mapping.CoreLayouterHolder;

@@ -1,9 +1,9 @@
 package dalrarel.layout.tree;
 
-import dalrarel.layout.graph.DataProvider;
-import dalrarel.layout.graph.Edge;
-import dalrarel.layout.graph.Node;
-import dalrarel.layout.graph.NodeIdIndex;
+import dalrarel.graph.base.DataProvider;
+import dalrarel.graph.base.Edge;
+import dalrarel.graph.base.Node;
+import dalrarel.graph.base.NodeIdIndex;
 import dalrarel.layout.mapping.LayoutGraph;
 import dalrarel.layout.mapping.PortConstraint;
 

@@ -4,17 +4,17 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 
-import dalrarel.layout.algo.TreeHelper;
-import dalrarel.layout.base.DataProvider;
-import dalrarel.layout.base.Edge;
-import dalrarel.layout.base.EdgeCursor;
-import dalrarel.layout.base.EdgeList;
-import dalrarel.layout.base.Graph;
-import dalrarel.layout.base.GraphStructureException;
-import dalrarel.layout.base.Node;
-import dalrarel.layout.base.NodeCursor;
-import dalrarel.layout.base.NodeMap;
-import dalrarel.layout.geom.PointD;
+import dalrarel.graph.algo.TreeHelper;
+import dalrarel.graph.base.DataProvider;
+import dalrarel.graph.base.Edge;
+import dalrarel.graph.base.EdgeCursor;
+import dalrarel.graph.base.EdgeList;
+import dalrarel.graph.base.Graph;
+import dalrarel.graph.base.GraphStructureException;
+import dalrarel.graph.base.Node;
+import dalrarel.graph.base.NodeCursor;
+import dalrarel.graph.base.NodeMap;
+import dalrarel.graph.geom.PointD;
 import dalrarel.layout.mapping.AbstractLayouter;
 import dalrarel.layout.mapping.CoreLayouterHolder;
 import dalrarel.layout.mapping.FinishingLayouter;
@@ -28,7 +28,7 @@ import dalrarel.layout.mapping.OrientationLayouter;
 import dalrarel.layout.grouping.GroupHierarchy;
 import dalrarel.layout.mapping.grouping.GroupNodeHider;
 import dalrarel.layout.tree.PlacerBase.PortSide;
-import dalrarel.layout.util.ObjectDataProvider;
+import dalrarel.graph.util.ObjectDataProvider;
 
 /**
  * Layouter for tree structured graphs.

@@ -1,8 +1,8 @@
 package dalrarel.A.G.H.tree;
 
-import dalrarel.core.base.Node;
-import dalrarel.core.base.NodeCell;
-import dalrarel.core.base.NodeChain;
+import dalrarel.graph.base.Node;
+import dalrarel.graph.base.NodeCell;
+import dalrarel.graph.base.NodeChain;
 import dalrarel.layout.mapping.LayoutGraph;
 
 /** 

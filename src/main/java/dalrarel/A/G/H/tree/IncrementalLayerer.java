@@ -77,7 +77,7 @@ public class IncrementalLayerer implements LayerStage {
     portLayerer.prepare(graph, laneSettings, sequence);
 
     // When the provider is absent, the value from an earlier prepare, or 0, stays in place.
-    dalrarel.layout.base.DataProvider dp = graph.getDataProvider("y.layout.hierarchic.incremental.HierarchicLayouter.minBorderLineDist");
+    dalrarel.graph.base.DataProvider dp = graph.getDataProvider("y.layout.hierarchic.incremental.HierarchicLayouter.minBorderLineDist");
     if(dp != null) {
       minBorderLineDist = dp.getDouble(graph);
     }
@@ -147,7 +147,7 @@ public class IncrementalLayerer implements LayerStage {
    * @param sequence The node sequence.
    * @return the additional spacing or <code>0</code>.
    */
-  private double portSpacing(dalrarel.layout.mapping.LayoutGraph graph, Sequence sequence, dalrarel.layout.base.Node node1, dalrarel.layout.base.Node node2) {
+  private double portSpacing(dalrarel.layout.mapping.LayoutGraph graph, Sequence sequence, dalrarel.graph.base.Node node1, dalrarel.graph.base.Node node2) {
     // A null node adds nothing. node1 counts only when its centre lies left of its item's node,
     // and node2 only when it lies right. Each counted side adds spacing/√2, doubled for kinds 8
     // and 9. With spacing 10, node1 of kind 8 and node2 of kind 3 give 14.14 + 7.07 = 21.21.
@@ -161,7 +161,7 @@ public class IncrementalLayerer implements LayerStage {
       byte kind = layer1.getKind();
       isSequence1 = (kind == 8) || (kind == 9);
       if(isSequence1 || (kind == 3) || (kind == 2)) {
-        dalrarel.layout.base.Node node = layer1.getNode();
+        dalrarel.graph.base.Node node = layer1.getNode();
         // With no lane config this side adds nothing.
         RankConfig rankConfig1 = sequence.laneAt(layer1.getLaneIndex()).getConfig();
 
@@ -183,7 +183,7 @@ public class IncrementalLayerer implements LayerStage {
       byte kind = layer2.getKind();
       isSequence2 = (kind == 8) || (kind == 9);
       if(isSequence2 || (kind == 3) || (kind == 2)) {
-        dalrarel.layout.base.Node node = layer2.getNode();
+        dalrarel.graph.base.Node node = layer2.getNode();
         RankConfig rankConfig2 = sequence.laneAt(layer2.getLaneIndex()).getConfig();
 
         if((rankConfig2 != null) && (graph.getCenterX(node2) > graph.getCenterX(node))) {
@@ -208,8 +208,8 @@ public class IncrementalLayerer implements LayerStage {
    * @param sequence The node sequence.
    * @return the side spacing or <code>0</code> if the graph has no spacing provider.
    */
-  private static double sideSpacing(dalrarel.layout.mapping.LayoutGraph graph, Sequence sequence, dalrarel.layout.base.Node node1, dalrarel.layout.base.Node node2) {
-    SpacingProvider provider = SpacingProvider.forGraph((dalrarel.layout.base.Graph)graph);
+  private static double sideSpacing(dalrarel.layout.mapping.LayoutGraph graph, Sequence sequence, dalrarel.graph.base.Node node1, dalrarel.graph.base.Node node2) {
+    SpacingProvider provider = SpacingProvider.forGraph((dalrarel.graph.base.Graph)graph);
     return provider == null ? 0.0 : provider.spacing(graph, sequence, node1, node2);
   }
 
@@ -223,7 +223,7 @@ public class IncrementalLayerer implements LayerStage {
    * @param node2        The second node.
    * @return the minimum distance between <code>node1</code> and <code>node2</code>.
    */
-  public double spacing(dalrarel.layout.mapping.LayoutGraph graph, LaneItem laneStrategy, Sequence sequence, dalrarel.layout.base.Node node1, dalrarel.layout.base.Node node2) {
+  public double spacing(dalrarel.layout.mapping.LayoutGraph graph, LaneItem laneStrategy, Sequence sequence, dalrarel.graph.base.Node node1, dalrarel.graph.base.Node node2) {
     NodeItem layer1 = node1 != null ? sequence.itemOf(node1) : null;
     NodeItem layer2 = node2 != null ? sequence.itemOf(node2) : null;
 

@@ -51,8 +51,8 @@ class LayerAssigner {
     orderingBuilder = new OrderingBuilder(graph);
     dalrarel.layout.grouping.GroupHierarchy grouping = new dalrarel.layout.grouping.GroupHierarchy(graph);
 
-    for(dalrarel.layout.base.NodeCursor nodeCursor = graph.nodes(); nodeCursor.ok(); nodeCursor.next()) {
-      dalrarel.layout.base.Node n = nodeCursor.node();
+    for(dalrarel.graph.base.NodeCursor nodeCursor = graph.nodes(); nodeCursor.ok(); nodeCursor.next()) {
+      dalrarel.graph.base.Node n = nodeCursor.node();
       if(grouping.isGroup(n) && sideOf(n, flags, grouping) == SIDE_RIGHT) {
         layerGroup(n, graph, grouping, flags);
       }
@@ -77,7 +77,7 @@ class LayerAssigner {
    * Returns SIDE_NONE when there is no provider or no Flag for the node. Otherwise it returns the
    * flag's byte, which may be a value other than the three constants.
    */
-  private byte sideOf(dalrarel.layout.base.Node n, dalrarel.layout.base.DataProvider side, dalrarel.layout.grouping.GroupHierarchy grouping) {
+  private byte sideOf(dalrarel.graph.base.Node n, dalrarel.graph.base.DataProvider side, dalrarel.layout.grouping.GroupHierarchy grouping) {
     if(side == null || !(side.get(n) instanceof OpaqueFlags.Flag)) return SIDE_NONE;
 
     byte sideValue = ((OpaqueFlags.Flag)side.get(n)).value();
@@ -94,21 +94,21 @@ class LayerAssigner {
    * are 0, 0, 1 and 2 is returned. A top equal to the bottom stays in the layer.
    */
   private int assignGroupLayers(
-      dalrarel.layout.base.Node[] children,
+      dalrarel.graph.base.Node[] children,
       final dalrarel.layout.mapping.LayoutGraph graph,
-      dalrarel.layout.base.NodeMap layers,
+      dalrarel.graph.base.NodeMap layers,
       final dalrarel.layout.grouping.GroupHierarchy grouping
   ) {
     // Group nodes first, then the other nodes by their top Y
-    dalrarel.layout.util.NumberComparator.sort(children, new Comparator() {
+    dalrarel.graph.util.NumberComparator.sort(children, new Comparator() {
       // Groups compare equal to each other. Non-groups compare by effective top.
       public int compare(Object o1, Object o2) {
-        boolean n1IsGroup = grouping.isGroup(((dalrarel.layout.base.Node)o1));
-        boolean n2IsGroup = grouping.isGroup(((dalrarel.layout.base.Node)o2));
+        boolean n1IsGroup = grouping.isGroup(((dalrarel.graph.base.Node)o1));
+        boolean n2IsGroup = grouping.isGroup(((dalrarel.graph.base.Node)o2));
 
         if(n1IsGroup && !n2IsGroup) return -1;
         else if(n2IsGroup && !n1IsGroup) return 1;
-        else if(!n1IsGroup) return dalrarel.layout.util.NumberComparator.compare(getMinY(graph, ((dalrarel.layout.base.Node)o1)), getMinY(graph, ((dalrarel.layout.base.Node)o2)));
+        else if(!n1IsGroup) return dalrarel.graph.util.NumberComparator.compare(getMinY(graph, ((dalrarel.graph.base.Node)o1)), getMinY(graph, ((dalrarel.graph.base.Node)o2)));
         else return 0;
       }
     });
@@ -129,7 +129,7 @@ class LayerAssigner {
     layers.setInt(children[firstGroupNodeInd], layerCount);
 
     for(int idx = firstGroupNodeInd + 1; idx < children.length; idx++) {
-      dalrarel.layout.base.Node node = children[idx];
+      dalrarel.graph.base.Node node = children[idx];
       double minY = getMinY(graph, node);
       double maxY = getMaxY(graph, node);
 
@@ -148,7 +148,7 @@ class LayerAssigner {
     return layerCount + 1;
   }
 
-  private double getMinY(dalrarel.layout.mapping.LayoutGraph graph, dalrarel.layout.base.Node n) {
+  private double getMinY(dalrarel.layout.mapping.LayoutGraph graph, dalrarel.graph.base.Node n) {
     dalrarel.layout.mapping.NodeLayout layout = graph.getNodeLayout(n);
     double h = layout.getHeight();
     // Height is 2*padding + h*scaleFactor, clamped to [minHeight, maxHeight] and centred on the
@@ -158,7 +158,7 @@ class LayerAssigner {
     return layout.getY() + (0.5 * (layout.getHeight() - h));
   }
 
-  private double getMaxY(dalrarel.layout.mapping.LayoutGraph graph, dalrarel.layout.base.Node n) {
+  private double getMaxY(dalrarel.layout.mapping.LayoutGraph graph, dalrarel.graph.base.Node n) {
     dalrarel.layout.mapping.NodeLayout layout = graph.getNodeLayout(n);
     double h = layout.getHeight();
     h = Math.max(minHeight, Math.min(maxHeight, 2 * padding + (h * scaleFactor)));
@@ -168,7 +168,7 @@ class LayerAssigner {
   /**
    * Uses the node's id from the id provider when one is set, else the node itself.
    */
-  private Object nodeOrDefault(dalrarel.layout.base.Node n, dalrarel.layout.base.DataProvider idProvider) {
+  private Object nodeOrDefault(dalrarel.graph.base.Node n, dalrarel.graph.base.DataProvider idProvider) {
     return idProvider != null && idProvider.get(n) != null ? idProvider.get(n) : n;
   }
 
@@ -178,12 +178,12 @@ class LayerAssigner {
    * kept only when their side is NONE or LEFT. Returns null when only groups were found, including
    * a group with no children.
    */
-  private dalrarel.layout.base.Node[] collectGroup(dalrarel.layout.base.Node group, dalrarel.layout.grouping.GroupHierarchy grouping, OpaqueFlags.FlagMap sides) {
-    dalrarel.layout.base.NodeList nodes = new dalrarel.layout.base.NodeList();
-    dalrarel.layout.base.NodeList toVisit = new dalrarel.layout.base.NodeList(grouping.getChildren(group));
+  private dalrarel.graph.base.Node[] collectGroup(dalrarel.graph.base.Node group, dalrarel.layout.grouping.GroupHierarchy grouping, OpaqueFlags.FlagMap sides) {
+    dalrarel.graph.base.NodeList nodes = new dalrarel.graph.base.NodeList();
+    dalrarel.graph.base.NodeList toVisit = new dalrarel.graph.base.NodeList(grouping.getChildren(group));
     int groupCount = 0;
     while(!toVisit.isEmpty()) {
-      dalrarel.layout.base.Node child = toVisit.pop();
+      dalrarel.graph.base.Node child = toVisit.pop();
       byte side = sideOf(child, sides, grouping);
       boolean isGroup = grouping.isGroup(child);
       if(isGroup && side != SIDE_RIGHT ) {
@@ -200,31 +200,31 @@ class LayerAssigner {
     return nodes.toArray();
   }
 
-  private boolean sameLayer(dalrarel.layout.base.Node n1, dalrarel.layout.base.Node n2, dalrarel.layout.base.DataProvider nodeLayers) {
+  private boolean sameLayer(dalrarel.graph.base.Node n1, dalrarel.graph.base.Node n2, dalrarel.graph.base.DataProvider nodeLayers) {
     return n1 != null && n2 != null && nodeLayers.getInt(n1) == nodeLayers.getInt(n2);
   }
 
   /**
    * Length of the leading run of group nodes, or nodes.length when all are groups.
    */
-  private static int countGrouped(dalrarel.layout.base.Node[] nodes, dalrarel.layout.grouping.GroupHierarchy grouping) {
+  private static int countGrouped(dalrarel.graph.base.Node[] nodes, dalrarel.layout.grouping.GroupHierarchy grouping) {
     for(int idx = 0; idx < nodes.length; idx++) {
       if(!grouping.isGroup(nodes[idx])) return idx;
     }
     return nodes.length;
   }
 
-  private void layerGroup(final dalrarel.layout.base.Node group, final dalrarel.layout.mapping.LayoutGraph graph, final dalrarel.layout.grouping.GroupHierarchy grouping, final OpaqueFlags.FlagMap sides) {
-    dalrarel.layout.base.Node[] groupChildren = collectGroup(group, grouping, sides);
+  private void layerGroup(final dalrarel.graph.base.Node group, final dalrarel.layout.mapping.LayoutGraph graph, final dalrarel.layout.grouping.GroupHierarchy grouping, final OpaqueFlags.FlagMap sides) {
+    dalrarel.graph.base.Node[] groupChildren = collectGroup(group, grouping, sides);
     if(groupChildren == null || groupChildren.length == 0) return;
-    final dalrarel.layout.base.NodeMap layerId = dalrarel.layout.util.DataProviderFactory.newNodeMap();
+    final dalrarel.graph.base.NodeMap layerId = dalrarel.graph.util.DataProviderFactory.newNodeMap();
     final int numLayers = assignGroupLayers(groupChildren, graph, layerId, grouping);
-    final dalrarel.layout.base.DataProvider nodeId = graph.getDataProvider(dalrarel.layout.mapping.Layouter.NODE_ID_DPKEY);
+    final dalrarel.graph.base.DataProvider nodeId = graph.getDataProvider(dalrarel.layout.mapping.Layouter.NODE_ID_DPKEY);
 
     // Groups (-1) first, then leaves by ascending layer.
-    dalrarel.layout.util.NumberComparator.sort(groupChildren, new Comparator() {
+    dalrarel.graph.util.NumberComparator.sort(groupChildren, new Comparator() {
       public int compare(Object o1, Object o2) {
-        return dalrarel.layout.util.NumberComparator.compare(layerId.getInt(o1), layerId.getInt(o2));
+        return dalrarel.graph.util.NumberComparator.compare(layerId.getInt(o1), layerId.getInt(o2));
       }
     });
 
@@ -242,7 +242,7 @@ class LayerAssigner {
       }
     }
 
-    final dalrarel.layout.base.NodeMap groupInfo = dalrarel.layout.util.DataProviderFactory.newNodeMap();
+    final dalrarel.graph.base.NodeMap groupInfo = dalrarel.graph.util.DataProviderFactory.newNodeMap();
     // Every nested group collected gets a GroupInfo. The parent walk below depends on this.
     for(int i = 0; i < firstGroup; i++) {
       final GroupInfo info = new GroupInfo(groupChildren[i], nodeOrDefault(groupChildren[i], nodeId));
@@ -250,36 +250,36 @@ class LayerAssigner {
     }
 
     for(int i = firstGroup; i < groupChildren.length; i++) {
-      dalrarel.layout.base.Node current = groupChildren[i];
+      dalrarel.graph.base.Node current = groupChildren[i];
       int layer = layerId.getInt(current);
       double x = graph.getX(current);
       // Fill group nodes
-      for(dalrarel.layout.base.Node p = grouping.getParent(current); p != group; p = grouping.getParent(p)) {
+      for(dalrarel.graph.base.Node p = grouping.getParent(current); p != group; p = grouping.getParent(p)) {
         GroupInfo info = ((GroupInfo)groupInfo.get(p));
         info.addLayerIndex(layer);
         info.addX(x);
       }
     }
 
-    final dalrarel.layout.base.NodeMap groupingDepths = dalrarel.layout.util.DataProviderFactory.newNodeMap();
+    final dalrarel.graph.base.NodeMap groupingDepths = dalrarel.graph.util.DataProviderFactory.newNodeMap();
     // The processed group has depth 0 and its direct children depth 1.
     computeDepths(group, grouping, groupingDepths);
 
     // Holds the last node placed on each layer in the left-to-right sweep below.
-    dalrarel.layout.base.Node[] vertical = new dalrarel.layout.base.Node[numLayers];
+    dalrarel.graph.base.Node[] vertical = new dalrarel.graph.base.Node[numLayers];
 
     // Groups are keyed by their leftmost leaf X, leaves by centre X. On equal X the shallower node
     // comes first.
-    dalrarel.layout.util.NumberComparator.sort(groupChildren, new Comparator() {
+    dalrarel.graph.util.NumberComparator.sort(groupChildren, new Comparator() {
       public int compare(Object o1, Object o2) {
-        dalrarel.layout.base.Node n1 = (dalrarel.layout.base.Node)o1;
-        dalrarel.layout.base.Node n2 = (dalrarel.layout.base.Node)o2;
-        int c = dalrarel.layout.util.NumberComparator.compare(
+        dalrarel.graph.base.Node n1 = (dalrarel.graph.base.Node)o1;
+        dalrarel.graph.base.Node n2 = (dalrarel.graph.base.Node)o2;
+        int c = dalrarel.graph.util.NumberComparator.compare(
           grouping.isGroup(n1) ? ((GroupInfo)groupInfo.get(n1)).getMinX() : graph.getCenterX(n1),
           grouping.isGroup(n2) ? ((GroupInfo)groupInfo.get(n2)).getMinX() : graph.getCenterX(n2)
         );
         if(c != 0) return c;
-        return dalrarel.layout.util.NumberComparator.compare(groupingDepths.getInt(n1), groupingDepths.getInt(n2));
+        return dalrarel.graph.util.NumberComparator.compare(groupingDepths.getInt(n1), groupingDepths.getInt(n2));
       }
     });
 
@@ -289,7 +289,7 @@ class LayerAssigner {
         // A group without leaves keeps minLayer > maxLayer, so this loop is empty. Its minX stays
         // MAX_VALUE, so it sorts last.
         for(int nextLayer = ((GroupInfo)o).getMinLayer(); nextLayer <= ((GroupInfo)o).getMaxLayer(); nextLayer++) {
-          dalrarel.layout.base.Node n = vertical[nextLayer];
+          dalrarel.graph.base.Node n = vertical[nextLayer];
           // No edge between a group and its own ancestors or members.
           if(n != null && !isGroupRelated(n, groupChildren[i], grouping)) {
             Object verticalId = nodeOrDefault(n, nodeId);
@@ -302,7 +302,7 @@ class LayerAssigner {
 
       if(sideOf(groupChildren[i], sides, grouping) != SIDE_LEFT) { // Left-side nodes are not stacked
         int layer = layerId.getInt(groupChildren[i]);
-        dalrarel.layout.base.Node verticalInLayer = vertical[layer];
+        dalrarel.graph.base.Node verticalInLayer = vertical[layer];
 
         if(verticalInLayer != null && !isGroupRelated(verticalInLayer, groupChildren[i], grouping)) {
           Object current = nodeOrDefault(groupChildren[i], nodeId);
@@ -323,14 +323,14 @@ class LayerAssigner {
     }
   }
 
-  private static boolean isGroupRelated(dalrarel.layout.base.Node n1, dalrarel.layout.base.Node n2, dalrarel.layout.grouping.GroupHierarchy grouping) {
+  private static boolean isGroupRelated(dalrarel.graph.base.Node n1, dalrarel.graph.base.Node n2, dalrarel.layout.grouping.GroupHierarchy grouping) {
     return isAncestor(n1, n2, grouping) || isAncestor(n2, n1, grouping);
   }
 
   /**
    * Strict ancestry: n itself never counts, and a non-group is never an ancestor.
    */
-  private static boolean isAncestor(dalrarel.layout.base.Node n, dalrarel.layout.base.Node ancestor, dalrarel.layout.grouping.GroupHierarchy grouping) {
+  private static boolean isAncestor(dalrarel.graph.base.Node n, dalrarel.graph.base.Node ancestor, dalrarel.layout.grouping.GroupHierarchy grouping) {
     if(!grouping.isGroup(ancestor)) return false;
     n = grouping.getParent(n);
     while(n != null) {
@@ -341,16 +341,16 @@ class LayerAssigner {
   }
 
   private static void computeDepths(
-      dalrarel.layout.base.Node group,
+      dalrarel.graph.base.Node group,
       dalrarel.layout.grouping.GroupHierarchy grouping,
-      dalrarel.layout.base.NodeMap depths
+      dalrarel.graph.base.NodeMap depths
     ) {
     depths.setInt(group, 0);
     // A parent's depth is always set before its children are queued, so the getInt on the parent
     // reads a final value.
-    dalrarel.layout.base.NodeList queue = new dalrarel.layout.base.NodeList(grouping.getChildren(group));
+    dalrarel.graph.base.NodeList queue = new dalrarel.graph.base.NodeList(grouping.getChildren(group));
     while(!queue.isEmpty()) {
-      dalrarel.layout.base.Node n = queue.pop();
+      dalrarel.graph.base.Node n = queue.pop();
       depths.setInt(n, depths.getInt(grouping.getParent(n)) + 1);
       if(grouping.isGroup(n)) queue.addAll(grouping.getChildren(n));
     }
@@ -361,25 +361,25 @@ class LayerAssigner {
    * removes what this builder attached, or undoes only its own additions to shared ones.
    */
   private static class OrderingBuilder {
-    private dalrarel.layout.base.Graph host;
-    private dalrarel.layout.base.Graph workGraph;
+    private dalrarel.graph.base.Graph host;
+    private dalrarel.graph.base.Graph workGraph;
     private boolean ownsGraph;
 
-    private dalrarel.layout.base.NodeIdIndex index;
+    private dalrarel.graph.base.NodeIdIndex index;
     private boolean indexAdded; // Whether the index is ours
     private ArrayList pending;
     private HashMap nodeMap;
 
-    private dalrarel.layout.base.EdgeList tempEdges;
-    private dalrarel.layout.base.NodeList tempNodes;
+    private dalrarel.graph.base.EdgeList tempEdges;
+    private dalrarel.graph.base.NodeList tempNodes;
 
-    OrderingBuilder(dalrarel.layout.base.Graph host) {
+    OrderingBuilder(dalrarel.graph.base.Graph host) {
       this.host = host;
       this.workGraph = createGraph();
       // A work graph found on the host must carry a HashMap under NODE_MAP_DP_KEY.
       this.nodeMap = (HashMap)workGraph.getDataProvider(ConstraintManager.NODE_MAP_DP_KEY).get(workGraph);
-      this.tempEdges = new dalrarel.layout.base.EdgeList();
-      this.tempNodes = new dalrarel.layout.base.NodeList();
+      this.tempEdges = new dalrarel.graph.base.EdgeList();
+      this.tempNodes = new dalrarel.graph.base.NodeList();
 
       this.index = createIndex();
       pending = new ArrayList();
@@ -393,12 +393,12 @@ class LayerAssigner {
       record(after, new Constraint((byte) 0, reference, 0));
     }
 
-    private dalrarel.layout.base.NodeIdIndex createIndex() {
+    private dalrarel.graph.base.NodeIdIndex createIndex() {
       if(host.getDataProvider(LinkKeys.INDEX_KEY) != null) {
-        return ((dalrarel.layout.base.NodeIdIndex)host.getDataProvider(LinkKeys.INDEX_KEY).get(host));
+        return ((dalrarel.graph.base.NodeIdIndex)host.getDataProvider(LinkKeys.INDEX_KEY).get(host));
       } else {
-        dalrarel.layout.base.NodeIdIndex indexProvider = dalrarel.layout.util.DataProviderFactory.newNodeIdIndex();
-        host.addDataProvider(LinkKeys.INDEX_KEY, dalrarel.layout.util.DataProviders.wrap((Object)indexProvider));
+        dalrarel.graph.base.NodeIdIndex indexProvider = dalrarel.graph.util.DataProviderFactory.newNodeIdIndex();
+        host.addDataProvider(LinkKeys.INDEX_KEY, dalrarel.graph.util.DataProviders.wrap((Object)indexProvider));
         indexAdded = true;
         return indexProvider;
       }
@@ -409,9 +409,9 @@ class LayerAssigner {
      * it from a shared index.
      */
     private void record(Object after, Constraint constraint) {
-      dalrarel.layout.base.ConstraintList constraints = (dalrarel.layout.base.ConstraintList)index.get(after);
+      dalrarel.graph.base.ConstraintList constraints = (dalrarel.graph.base.ConstraintList)index.get(after);
       if(constraints == null) {
-        constraints = new dalrarel.layout.base.ConstraintList();
+        constraints = new dalrarel.graph.base.ConstraintList();
         index.set(after, constraints);
       }
       constraints.add(constraint);
@@ -419,7 +419,7 @@ class LayerAssigner {
     }
 
     private void undo(PendingChange change) {
-      dalrarel.layout.base.ConstraintList constraints = (dalrarel.layout.base.ConstraintList)index.get(change.getObject());
+      dalrarel.graph.base.ConstraintList constraints = (dalrarel.graph.base.ConstraintList)index.get(change.getObject());
       if(constraints != null) {
         constraints.remove(change.getConstraint());
         // Clears the entry once its list is empty, so no empty list is left behind.
@@ -430,8 +430,8 @@ class LayerAssigner {
     /**
      * One work-graph node per id. Nodes created here are tracked so dispose can remove them.
      */
-    private dalrarel.layout.base.Node nodeFor(Object oId) {
-      dalrarel.layout.base.Node result = (dalrarel.layout.base.Node)nodeMap.get(oId);
+    private dalrarel.graph.base.Node nodeFor(Object oId) {
+      dalrarel.graph.base.Node result = (dalrarel.graph.base.Node)nodeMap.get(oId);
       if(result == null) {
         result = workGraph.createNode();
         tempNodes.add(result);
@@ -441,14 +441,14 @@ class LayerAssigner {
       return result;
     }
 
-    private dalrarel.layout.base.Graph createGraph() {
+    private dalrarel.graph.base.Graph createGraph() {
       if(host.getDataProvider(ParentLinker.GRAPH_KEY) != null) {
-        return ((dalrarel.layout.base.Graph)host.getDataProvider(ParentLinker.GRAPH_KEY).get(host));
+        return ((dalrarel.graph.base.Graph)host.getDataProvider(ParentLinker.GRAPH_KEY).get(host));
       } else {
-        dalrarel.layout.base.Graph workGraph = new dalrarel.layout.base.Graph();
-        workGraph.addDataProvider(ConstraintManager.NODE_MAP_DP_KEY, dalrarel.layout.util.DataProviders.wrap(new HashMap()));
-        workGraph.addDataProvider(ConstraintManager.WRAPPER_DP_KEY, dalrarel.layout.util.DataProviderFactory.newNodeMap());
-        host.addDataProvider(ParentLinker.GRAPH_KEY, dalrarel.layout.util.DataProviders.wrap(workGraph));
+        dalrarel.graph.base.Graph workGraph = new dalrarel.graph.base.Graph();
+        workGraph.addDataProvider(ConstraintManager.NODE_MAP_DP_KEY, dalrarel.graph.util.DataProviders.wrap(new HashMap()));
+        workGraph.addDataProvider(ConstraintManager.WRAPPER_DP_KEY, dalrarel.graph.util.DataProviderFactory.newNodeMap());
+        host.addDataProvider(ParentLinker.GRAPH_KEY, dalrarel.graph.util.DataProviders.wrap(workGraph));
         ownsGraph = true;
         return workGraph;
       }
@@ -462,7 +462,7 @@ class LayerAssigner {
         throw new IllegalStateException("Method called after disposal!");
       }
 
-      dalrarel.layout.base.Edge e = workGraph.createEdge(nodeFor(reference), nodeFor(after));
+      dalrarel.graph.base.Edge e = workGraph.createEdge(nodeFor(reference), nodeFor(after));
       tempEdges.add(e);
     }
 
@@ -481,11 +481,11 @@ class LayerAssigner {
         host.removeDataProvider(ParentLinker.GRAPH_KEY);
       } else {
         // Edges are removed first, while their end nodes still exist.
-        for(dalrarel.layout.base.EdgeCursor edges = tempEdges.cursor(); edges.ok(); edges.next()) {
+        for(dalrarel.graph.base.EdgeCursor edges = tempEdges.cursor(); edges.ok(); edges.next()) {
           workGraph.removeEdge(edges.edge());
         }
 
-        for(dalrarel.layout.base.NodeCursor nodes = tempNodes.cursor(); nodes.ok(); nodes.next()) {
+        for(dalrarel.graph.base.NodeCursor nodes = tempNodes.cursor(); nodes.ok(); nodes.next()) {
           workGraph.removeNode(nodes.node());
         }
       }
@@ -513,7 +513,7 @@ class LayerAssigner {
   }
 
   private static class GroupInfo {
-    private final dalrarel.layout.base.Node node;
+    private final dalrarel.graph.base.Node node;
     private final Object groupData;
 
     /**
@@ -523,7 +523,7 @@ class LayerAssigner {
     private int maxLayer = Integer.MIN_VALUE;
     private double minX = Double.MAX_VALUE;
 
-    GroupInfo(dalrarel.layout.base.Node node, Object groupData) {
+    GroupInfo(dalrarel.graph.base.Node node, Object groupData) {
       this.node = node;
       this.groupData = groupData;
     }
@@ -545,7 +545,7 @@ class LayerAssigner {
       return groupData;
     }
 
-    public dalrarel.layout.base.Node getNode() {
+    public dalrarel.graph.base.Node getNode() {
       return node;
     }
 

@@ -6,23 +6,23 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import dalrarel.core.base.DataProvider;
-import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.Node;
-import dalrarel.core.base.NodeCursor;
-import dalrarel.core.base.NodeList;
-import dalrarel.core.base.NodeMap;
-import dalrarel.core.geom.Dimension2D;
-import dalrarel.core.geom.DoubleInsets;
+import dalrarel.graph.base.DataProvider;
+import dalrarel.graph.base.EdgeCursor;
+import dalrarel.graph.base.Node;
+import dalrarel.graph.base.NodeCursor;
+import dalrarel.graph.base.NodeList;
+import dalrarel.graph.base.NodeMap;
+import dalrarel.graph.geom.Dimension2D;
+import dalrarel.graph.geom.DoubleInsets;
 import dalrarel.layout.mapping.AbstractLayoutStage;
 import dalrarel.layout.mapping.EdgeShifter;
 import dalrarel.layout.mapping.LayoutGraph;
 import dalrarel.layout.mapping.NodeLayout;
 import layout.balance.TreeCoreLayouter;
 import dalrarel.layout.grouping.LayoutDataKeys;
-import dalrarel.core.util.ChildOrder;
-import dalrarel.core.util.NumberComparator;
-import dalrarel.core.util.ObjectDataProvider;
+import dalrarel.graph.util.ChildOrder;
+import dalrarel.graph.util.NumberComparator;
+import dalrarel.graph.util.ObjectDataProvider;
 
 /** 
  * Layout stage that places the root nodes of a grouped tree side by side and

@@ -7,14 +7,14 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 
-import dalrarel.core.base.CellCursor;
-import dalrarel.core.base.CellList;
-import dalrarel.core.base.DataProvider;
-import dalrarel.core.base.EdgeCursor;
-import dalrarel.core.base.Node;
-import dalrarel.core.base.NodeCursor;
-import dalrarel.core.base.NodeList;
-import dalrarel.core.base.NodeMap;
+import dalrarel.graph.base.CellCursor;
+import dalrarel.graph.base.CellList;
+import dalrarel.graph.base.DataProvider;
+import dalrarel.graph.base.EdgeCursor;
+import dalrarel.graph.base.Node;
+import dalrarel.graph.base.NodeCursor;
+import dalrarel.graph.base.NodeList;
+import dalrarel.graph.base.NodeMap;
 import dalrarel.layout.mapping.AbstractLayoutStage;
 import dalrarel.layout.mapping.EdgeShifter;
 import dalrarel.layout.mapping.LayoutGraph;
@@ -27,11 +27,11 @@ import dalrarel.core.layout.grid.GridModel;
 import dalrarel.core.layout.grid.GridRow;
 import dalrarel.layout.grouping.GroupHierarchy;
 import dalrarel.layout.grouping.LayoutDataKeys;
-import dalrarel.core.util.CellListProvider;
-import dalrarel.core.util.ChildOrder;
-import dalrarel.core.util.DataProviderFactory;
-import dalrarel.core.util.NumberComparator;
-import dalrarel.core.util.ObjectDataProvider;
+import dalrarel.graph.util.CellListProvider;
+import dalrarel.graph.util.ChildOrder;
+import dalrarel.graph.util.DataProviderFactory;
+import dalrarel.graph.util.NumberComparator;
+import dalrarel.graph.util.ObjectDataProvider;
 
 /**
  * Layout stage that runs the core layouter on a copy of the partition grid that is
