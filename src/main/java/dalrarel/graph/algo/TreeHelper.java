@@ -1,0 +1,109 @@
+package dalrarel.graph.algo;
+
+import dalrarel.graph.base.Edge;
+import dalrarel.graph.base.EdgeCursor;
+import dalrarel.graph.base.EdgeList;
+import dalrarel.graph.base.Graph;
+import dalrarel.graph.base.Node;
+import dalrarel.graph.base.NodeCursor;
+import dalrarel.graph.base.NodeList;
+
+/**
+ * Tests and tools for trees. A graph is a tree when it is connected and has one edge fewer than
+ * nodes, whatever the directions of its edges.
+ */
+public final class TreeHelper {
+    private TreeHelper() {
+    }
+
+    /** Whether the graph is a tree, the directions of its edges aside; an empty graph is one. */
+    public static boolean isTree(Graph graph) {
+        if (graph.nodeCount() == 0) {
+            return true;
+        }
+        return graph.edgeCount() == graph.nodeCount() - 1 && reachable(graph, graph.firstNode()) == graph.nodeCount();
+    }
+
+    /** Whether the graph is a tree whose edges all point away from one root. */
+    public static boolean isRootedTree(Graph graph) {
+        if (!isTree(graph)) {
+            return false;
+        }
+        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+            if (nc.node().inDegree() > 1) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The root of the tree: the node without in-edges, or for a tree whose edges point in mixed
+     * directions the first node with the fewest in-edges. Null for an empty graph.
+     */
+    public static Node findRoot(Graph graph) {
+        Node root = null;
+        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+            if (root == null || nc.node().inDegree() < root.inDegree()) {
+                root = nc.node();
+            }
+        }
+        return root;
+    }
+
+    /** Reverses the edges that point towards the root, so that all point away from it. */
+    public static EdgeList directTree(Graph graph) {
+        return directTree(graph, findRoot(graph));
+    }
+
+    /** Reverses the edges that point towards the given root; returns the reversed edges. */
+    public static EdgeList directTree(Graph graph, Node root) {
+        final EdgeList reversed = new EdgeList();
+        if (root == null) {
+            return reversed;
+        }
+        final java.util.Set seen = new java.util.HashSet();
+        final NodeList queue = new NodeList(root);
+        seen.add(root);
+        while (!queue.isEmpty()) {
+            final Node v = queue.popNode();
+            for (EdgeCursor ec = v.edges(); ec.ok(); ec.next()) {
+                final Edge e = ec.edge();
+                final Node w = e.opposite(v);
+                if (seen.add(w)) {
+                    if (e.target() != w) {
+                        reversed.add(e);
+                    }
+                    queue.add(w);
+                }
+            }
+        }
+        for (EdgeCursor ec = reversed.edges(); ec.ok(); ec.next()) {
+            graph.reverseEdge(ec.edge());
+        }
+        return reversed;
+    }
+
+    /**
+     * Directs the tree away from its root like {@link #directTree(Graph)}: the returned edges
+     * were reversed and must be reversed back when the layout is done.
+     */
+    public static EdgeList findBackEdges(Graph graph) {
+        return directTree(graph);
+    }
+
+    private static int reachable(Graph graph, Node start) {
+        final java.util.Set seen = new java.util.HashSet();
+        final NodeList queue = new NodeList(start);
+        seen.add(start);
+        while (!queue.isEmpty()) {
+            final Node v = queue.popNode();
+            for (NodeCursor nc = v.neighbors(); nc.ok(); nc.next()) {
+                if (seen.add(nc.node())) {
+                    queue.add(nc.node());
+                }
+            }
+        }
+        return seen.size();
+    }
+}

@@ -1,0 +1,7 @@
+package dalrarel.graph.base;
+
+/**
+ * A map from data holders to values, readable and writable.
+ */
+public interface DataMap extends WritableDataProvider {
+}

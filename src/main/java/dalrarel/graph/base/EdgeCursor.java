@@ -1,0 +1,12 @@
+package dalrarel.graph.base;
+
+/**
+ * A cursor over edges.
+ */
+public interface EdgeCursor extends ObjectCursor {
+    Edge edge();
+
+    default Edge current() {
+        return edge();
+    }
+}

@@ -1,0 +1,7 @@
+package dalrarel.graph.base;
+
+/**
+ * A data map keyed by edges.
+ */
+public interface EdgeMap extends NodeIdIndex {
+}

@@ -1,0 +1,12 @@
+package dalrarel.graph.base;
+
+/**
+ * A cursor over nodes.
+ */
+public interface NodeCursor extends ObjectCursor {
+    Node node();
+
+    default Node current() {
+        return node();
+    }
+}

@@ -1,0 +1,7 @@
+package dalrarel.graph.base;
+
+/**
+ * A data map keyed by nodes.
+ */
+public interface NodeMap extends NodeIdIndex {
+}

@@ -1,0 +1,7 @@
+package dalrarel.graph.base;
+
+/**
+ * A cursor over arbitrary objects.
+ */
+public interface ObjectCursor extends Cursor {
+}

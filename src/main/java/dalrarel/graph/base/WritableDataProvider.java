@@ -1,0 +1,14 @@
+package dalrarel.graph.base;
+
+/**
+ * A data provider whose values can be set.
+ */
+public interface WritableDataProvider extends DataProvider {
+    void set(Object dataHolder, Object value);
+
+    void setInt(Object dataHolder, int value);
+
+    void setDouble(Object dataHolder, double value);
+
+    void setBool(Object dataHolder, boolean value);
+}

@@ -1,0 +1,61 @@
+package dalrarel.graph.geom;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * An immutable path of points.
+ */
+public class PointPath {
+    private final List points;
+
+    public PointPath(Collection points) {
+        this.points = Collections.unmodifiableList(new ArrayList(points));
+    }
+
+    public PointPath(PointD[] points) {
+        this(java.util.Arrays.asList(points));
+    }
+
+    public int size() {
+        return points.size();
+    }
+
+    public int length() {
+        return size();
+    }
+
+    public PointD getPoint(int index) {
+        return (PointD) points.get(index);
+    }
+
+    public PointD first() {
+        return getPoint(0);
+    }
+
+    public PointD last() {
+        return getPoint(points.size() - 1);
+    }
+
+    /** The points, in order. */
+    public List getPointList() {
+        return points;
+    }
+
+    public PointD[] getPoints() {
+        return (PointD[]) points.toArray(new PointD[points.size()]);
+    }
+
+    /** The same points in reverse order. */
+    public PointPath reversed() {
+        final List copy = new ArrayList(points);
+        Collections.reverse(copy);
+        return new PointPath(copy);
+    }
+
+    public String toString() {
+        return points.toString();
+    }
+}

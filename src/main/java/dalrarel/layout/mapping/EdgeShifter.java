@@ -1,0 +1,78 @@
+package dalrarel.layout.mapping;
+
+import dalrarel.graph.base.Edge;
+import dalrarel.graph.base.EdgeCursor;
+import dalrarel.graph.base.PointList;
+import dalrarel.graph.geom.PointD;
+
+/**
+ * Static tools for edge paths.
+ */
+public final class EdgeShifter {
+    private EdgeShifter() {
+    }
+
+    /** Lets every edge start and end at the centers of its nodes. */
+    public static void prepareGraph(LayoutGraph graph) {
+        resetPorts(graph);
+    }
+
+    /** Moves every port to the center of its node. */
+    public static void resetPorts(LayoutGraph graph) {
+        for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+            final EdgeLayout l = graph.getLayout(ec.edge());
+            l.setSourcePoint(PointD.ORIGIN);
+            l.setTargetPoint(PointD.ORIGIN);
+        }
+    }
+
+    /** Removes the bends of every edge. */
+    public static void resetBends(LayoutGraph graph) {
+        for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+            graph.getLayout(ec.edge()).clearPoints();
+        }
+    }
+
+    /** Lets the edge run straight from center to center. */
+    public static void resetPath(LayoutGraph graph, Edge e) {
+        final EdgeLayout l = graph.getLayout(e);
+        l.clearPoints();
+        l.setSourcePoint(PointD.ORIGIN);
+        l.setTargetPoint(PointD.ORIGIN);
+    }
+
+    public static void clearPath(LayoutGraph graph, Edge e) {
+        resetPath(graph, e);
+    }
+
+    /**
+     * Turns the path around: the ports swap and the bends run the other way. Reversing an edge in
+     * its graph together with this keeps its drawing.
+     */
+    public static void reverse(EdgeLayout l) {
+        final PointD source = l.getSourcePoint();
+        l.setSourcePoint(l.getTargetPoint());
+        l.setTargetPoint(source);
+        final PointList bends = new PointList();
+        for (int i = l.pointCount() - 1; i >= 0; i--) {
+            bends.add(l.getPoint(i));
+        }
+        l.clearPoints();
+        for (Object o : bends) {
+            l.addPoint(((PointD) o).x, ((PointD) o).y);
+        }
+    }
+
+    public static void reverseBends(EdgeLayout l) {
+        reverse(l);
+    }
+
+    public static void reversePath(EdgeLayout l) {
+        reverse(l);
+    }
+
+    /** Gives back the path of an edge that was reversed for the layout: see {@link #reverse}. */
+    public static void restoreLayout(EdgeLayout l) {
+        reverse(l);
+    }
+}

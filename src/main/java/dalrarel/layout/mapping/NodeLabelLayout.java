@@ -1,0 +1,7 @@
+package dalrarel.layout.mapping;
+
+/**
+ * The layout of a node label.
+ */
+public class NodeLabelLayout extends LabelLayout {
+}
