@@ -58,6 +58,11 @@ public class Node {
         return lastOut;
     }
 
+    /** The first in-edge, the edge from the parent in a tree; null for a root. */
+    public Edge inEdge() {
+        return firstIn;
+    }
+
     public Edge firstInEdge() {
         return firstIn;
     }

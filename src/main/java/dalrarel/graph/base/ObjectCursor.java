@@ -3,5 +3,5 @@ package dalrarel.graph.base;
 /**
  * A cursor over arbitrary objects.
  */
-public interface ObjectCursor extends Cursor {
+public interface ObjectCursor extends ListCursor {
 }

@@ -48,6 +48,11 @@ public class PointPath {
         return (PointD[]) points.toArray(new PointD[points.size()]);
     }
 
+    /** The segments between consecutive points. */
+    public LineSegmentCursor lineSegments() {
+        return new LineSegmentCursor(points);
+    }
+
     /** The same points in reverse order. */
     public PointPath reversed() {
         final List copy = new ArrayList(points);

@@ -4,6 +4,7 @@ import dalrarel.graph.base.Edge;
 import dalrarel.graph.base.EdgeCursor;
 import dalrarel.graph.base.PointList;
 import dalrarel.graph.geom.PointD;
+import dalrarel.graph.geom.PointPath;
 
 /**
  * Static tools for edge paths.
@@ -69,6 +70,11 @@ public final class EdgeShifter {
 
     public static void reversePath(EdgeLayout l) {
         reverse(l);
+    }
+
+    /** The whole path of the edge, from source port to target port. */
+    public static PointPath getPath(LayoutGraph graph, Edge e) {
+        return graph.getPath(e);
     }
 
     /** Gives back the path of an edge that was reversed for the layout: see {@link #reverse}. */

@@ -1,0 +1,9 @@
+package dalrarel.graph.algo;
+
+/**
+ * Graph algorithms.
+ */
+public final class Components {
+    private Components() {
+    }
+}

@@ -1,0 +1,9 @@
+package dalrarel.graph.algo;
+
+/**
+ * Graph algorithms.
+ */
+public final class GraphChecks {
+    private GraphChecks() {
+    }
+}

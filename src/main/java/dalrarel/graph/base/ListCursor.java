@@ -1,0 +1,7 @@
+package dalrarel.graph.base;
+
+/**
+ * A cursor over the elements of a list.
+ */
+public interface ListCursor extends Cursor {
+}

@@ -1,0 +1,166 @@
+package dalrarel.graph.util;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import dalrarel.graph.base.Cursor;
+import dalrarel.graph.base.Edge;
+import dalrarel.graph.base.EdgeCursor;
+import dalrarel.graph.base.EdgeList;
+import dalrarel.graph.base.Graph;
+import dalrarel.graph.base.Node;
+
+/**
+ * Hides nodes and edges of a graph and puts them back. A hidden node takes its edges with it;
+ * restoring the node brings back those of its edges whose other end is in the graph again.
+ * Restoring everything puts back all that is still hidden, in the reverse order of hiding.
+ */
+public class ChildOrder {
+    private final Graph graph;
+    /** The hidden nodes and edges, in the order they were hidden. */
+    private final List hidden = new ArrayList();
+    /** For each hidden node, the edges that went with it. */
+    private final Map edgesOfNode = new HashMap();
+
+    public ChildOrder(Graph graph) {
+        this.graph = graph;
+    }
+
+    public Graph getGraph() {
+        return graph;
+    }
+
+    /** Hides the node with its edges. */
+    public void hide(Node v) {
+        if (v.getGraph() != graph) {
+            return;
+        }
+        final EdgeList edges = new EdgeList();
+        for (EdgeCursor ec = v.edges(); ec.ok(); ec.next()) {
+            if (ec.edge().getGraph() == graph) {
+                edges.add(ec.edge());
+                graph.removeEdge(ec.edge());
+            }
+        }
+        graph.removeNode(v);
+        edgesOfNode.put(v, edges);
+        hidden.add(v);
+    }
+
+    /** Hides the edge. */
+    public void hide(Edge e) {
+        if (e.getGraph() != graph) {
+            return;
+        }
+        graph.removeEdge(e);
+        hidden.add(e);
+    }
+
+    /** Hides each node or edge of the collection. */
+    public void hide(Collection elements) {
+        for (Iterator it = new ArrayList(elements).iterator(); it.hasNext(); ) {
+            hideElement(it.next());
+        }
+    }
+
+    /** Hides each node or edge of the cursor. */
+    public void hide(Cursor elements) {
+        final List all = new ArrayList();
+        for (elements.toFirst(); elements.ok(); elements.next()) {
+            all.add(elements.current());
+        }
+        hide(all);
+    }
+
+    /** Puts the node back, with those of its edges whose other end is in the graph. */
+    public void restore(Node v) {
+        if (v.getGraph() != null || !hidden.remove(v)) {
+            return;
+        }
+        graph.reInsertNode(v);
+        final EdgeList edges = (EdgeList) edgesOfNode.remove(v);
+        if (edges != null) {
+            for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next()) {
+                final Edge e = ec.edge();
+                if (e.source().getGraph() == graph && e.target().getGraph() == graph) {
+                    graph.reInsertEdge(e);
+                } else {
+                    // it comes back with its other end
+                    final Node other = e.opposite(v);
+                    final EdgeList pending = (EdgeList) edgesOfNode.get(other);
+                    if (pending != null && !pending.contains(e)) {
+                        pending.add(e);
+                    }
+                }
+            }
+        }
+    }
+
+    /** Puts the edge back, if both its ends are in the graph. */
+    public void restore(Edge e) {
+        if (e.getGraph() == null && e.source().getGraph() == graph && e.target().getGraph() == graph
+                && hidden.remove(e)) {
+            graph.reInsertEdge(e);
+        }
+    }
+
+    /** Puts back each node or edge of the collection. */
+    public void restore(Collection elements) {
+        for (Iterator it = new ArrayList(elements).iterator(); it.hasNext(); ) {
+            final Object o = it.next();
+            if (o instanceof Node) {
+                restore((Node) o);
+            } else if (o instanceof Edge) {
+                restore((Edge) o);
+            }
+        }
+    }
+
+    /** Puts back everything still hidden, the last hidden first. */
+    public void restore() {
+        for (int i = hidden.size() - 1; i >= 0; i = Math.min(i - 1, hidden.size() - 1)) {
+            final Object o = hidden.get(i);
+            if (o instanceof Node) {
+                restore((Node) o);
+            }
+        }
+        for (int i = hidden.size() - 1; i >= 0; i = Math.min(i - 1, hidden.size() - 1)) {
+            restore((Edge) hidden.get(i));
+        }
+        hidden.clear();
+        edgesOfNode.clear();
+    }
+
+    public void unhideAll() {
+        restore();
+    }
+
+    public void clear() {
+        restore();
+    }
+
+    public void dispose() {
+        restore();
+    }
+
+    public void finish() {
+        restore();
+    }
+
+    /** Whether nothing is hidden. */
+    public boolean isEmpty() {
+        return hidden.isEmpty();
+    }
+
+    private void hideElement(Object o) {
+        if (o instanceof Node) {
+            hide((Node) o);
+        } else if (o instanceof Edge) {
+            hide((Edge) o);
+        }
+    }
+}

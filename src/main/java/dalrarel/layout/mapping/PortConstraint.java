@@ -1,0 +1,88 @@
+package dalrarel.layout.mapping;
+
+import dalrarel.graph.base.DataProvider;
+import dalrarel.graph.base.Edge;
+import dalrarel.graph.base.Graph;
+
+/**
+ * Where an edge end may meet its node: on a given side or on any side; a strong constraint also
+ * keeps the end's current point. The side values are bits, so that a mask may hold several.
+ */
+public class PortConstraint {
+    public static final byte ANY_SIDE = 0;
+    public static final byte NORTH = 1;
+    public static final byte SOUTH = 2;
+    public static final byte EAST = 4;
+    public static final byte WEST = 8;
+
+    private final byte side;
+    private final boolean strong;
+
+    protected PortConstraint(byte side, boolean strong) {
+        this.side = side;
+        this.strong = strong;
+    }
+
+    /** A weak constraint on the side. */
+    public static PortConstraint create(byte side) {
+        return new PortConstraint(side, false);
+    }
+
+    /** A constraint on the side; a strong one keeps the end's point. */
+    public static PortConstraint create(byte side, boolean strong) {
+        return new PortConstraint(side, strong);
+    }
+
+    /** The constraint of the edge's source end, or null. */
+    public static PortConstraint forSource(Graph graph, Edge e) {
+        return get(graph, e, GroupingKeys.SOURCE_PORT_CONSTRAINT_KEY);
+    }
+
+    /** The constraint of the edge's target end, or null. */
+    public static PortConstraint forTarget(Graph graph, Edge e) {
+        return get(graph, e, GroupingKeys.TARGET_PORT_CONSTRAINT_KEY);
+    }
+
+    public static PortConstraint ofSource(Graph graph, Edge e) {
+        return forSource(graph, e);
+    }
+
+    public static PortConstraint ofTarget(Graph graph, Edge e) {
+        return forTarget(graph, e);
+    }
+
+    private static PortConstraint get(Graph graph, Edge e, Object key) {
+        final DataProvider dp = graph.getDataProvider(key);
+        return dp != null ? (PortConstraint) dp.get(e) : null;
+    }
+
+    public byte getSide() {
+        return side;
+    }
+
+    /** Whether the end keeps its current point. */
+    public boolean isStrong() {
+        return strong;
+    }
+
+    public boolean isAnySide() {
+        return side == ANY_SIDE;
+    }
+
+    /** The sides allowed, as a mask: all four for any side. */
+    public int getSideMask() {
+        return side == ANY_SIDE ? NORTH | SOUTH | EAST | WEST : side;
+    }
+
+    public boolean equals(Object o) {
+        return o instanceof PortConstraint && ((PortConstraint) o).side == side && ((PortConstraint) o).strong == strong;
+    }
+
+    public int hashCode() {
+        return side * 2 + (strong ? 1 : 0);
+    }
+
+    public String toString() {
+        return "PortConstraint[side=" + side + ", strong=" + strong + "]";
+    }
+}
