@@ -1,0 +1,7 @@
+package dalrarel.core.io.xml.writer;
+
+/**
+ * Keeps the namespaces of a document and their prefixes.
+ */
+public interface NamespaceManager {
+}

@@ -1,0 +1,7 @@
+package dalrarel.core.io.xml.writer;
+
+/**
+ * Thrown when a document cannot be written.
+ */
+public class XmlWriteException extends Exception {
+}
