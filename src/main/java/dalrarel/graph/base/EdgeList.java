@@ -100,4 +100,9 @@ public class EdgeList extends ObjectList {
             return edge();
         }
     }
+
+    /** Takes the cell's edge out of this list and returns it. */
+    public Edge edgeAt(ListCell cell) {
+        return (Edge) removeCell(cell);
+    }
 }

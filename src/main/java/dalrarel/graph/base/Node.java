@@ -225,4 +225,8 @@ public class Node {
     public String toString() {
         return "#" + index;
     }
+
+    public EdgeCursor edgeCursor() {
+        return edges();
+    }
 }

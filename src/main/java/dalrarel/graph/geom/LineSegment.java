@@ -78,4 +78,17 @@ public class LineSegment {
     public String toString() {
         return "LineSegment[" + first + ", " + second + "]";
     }
+
+    /** Whether the segment meets the rectangle, inside or on its border. */
+    public boolean intersects(RectD r) {
+        if (r.contains(first) || r.contains(second)) {
+            return true;
+        }
+        final PointD a = new PointD(r.x, r.y);
+        final PointD b = new PointD(r.getMaxX(), r.y);
+        final PointD c = new PointD(r.getMaxX(), r.getMaxY());
+        final PointD d = new PointD(r.x, r.getMaxY());
+        return intersects(new LineSegment(a, b)) || intersects(new LineSegment(b, c))
+                || intersects(new LineSegment(c, d)) || intersects(new LineSegment(d, a));
+    }
 }

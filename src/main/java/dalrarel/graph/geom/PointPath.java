@@ -63,4 +63,12 @@ public class PointPath {
     public String toString() {
         return points.toString();
     }
+
+    public PointD startPoint() {
+        return first();
+    }
+
+    public PointD endPoint() {
+        return last();
+    }
 }

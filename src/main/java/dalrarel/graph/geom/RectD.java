@@ -171,4 +171,20 @@ public class RectD {
     public String toString() {
         return "[" + x + ", " + y + ", " + width + ", " + height + "]";
     }
+
+    public double x() {
+        return getX();
+    }
+
+    public double y() {
+        return getY();
+    }
+
+    public double width() {
+        return getWidth();
+    }
+
+    public double height() {
+        return getHeight();
+    }
 }

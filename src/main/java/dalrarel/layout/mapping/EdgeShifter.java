@@ -1,10 +1,17 @@
 package dalrarel.layout.mapping;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import dalrarel.graph.base.Edge;
 import dalrarel.graph.base.EdgeCursor;
 import dalrarel.graph.base.PointList;
+import dalrarel.graph.geom.LineIntersector;
 import dalrarel.graph.geom.PointD;
 import dalrarel.graph.geom.PointPath;
+import dalrarel.graph.geom.RectD;
+import dalrarel.graph.geom.VectorD;
 
 /**
  * Static tools for edge paths.
@@ -80,5 +87,111 @@ public final class EdgeShifter {
     /** Gives back the path of an edge that was reversed for the layout: see {@link #reverse}. */
     public static void restoreLayout(EdgeLayout l) {
         reverse(l);
+    }
+
+    /** Removes the bends of the edge; its ports stay. */
+    public static void straighten(LayoutGraph graph, Edge e) {
+        graph.getLayout(e).clearPoints();
+    }
+
+    public static PointD[] toPoints(List points) {
+        return (PointD[]) points.toArray(new PointD[points.size()]);
+    }
+
+    /**
+     * Gives the edge the master's path moved sideways by the offset: each segment moves along its
+     * normal (the direction turned by {@link VectorD#orthogonal}), and each bend to where the moved
+     * segments meet. An edge that runs against the master gets the path reversed. With joined ends
+     * the edge keeps the master's end points and meets the moved path at the join distance along
+     * the end segments, at most the ratio of their length.
+     */
+    public static void shift(LayoutGraph graph, Edge master, Edge edge, double offset, boolean joinEnds,
+            double joinDistance, double joinRatio) {
+        final PointD[] p = toPoints(graph.getPathList(master));
+        final int n = p.length;
+        final VectorD[] normal = new VectorD[n - 1];
+        for (int i = n - 2; i >= 0; i--) {
+            final VectorD d = new VectorD(p[i], p[i + 1]);
+            final double len = d.length();
+            // a segment of no length takes the normal of the one after it
+            normal[i] = len > 0 ? new VectorD(d.y() / len * offset, -d.x() / len * offset)
+                    : i < n - 2 ? normal[i + 1] : new VectorD(0, 0);
+        }
+        final List path = new ArrayList();
+        path.add(VectorD.translate(p[0], normal[0]));
+        for (int i = 1; i < n - 1; i++) {
+            final PointD a = VectorD.translate(p[i - 1], normal[i - 1]);
+            final PointD b = VectorD.translate(p[i], normal[i - 1]);
+            final PointD c = VectorD.translate(p[i], normal[i]);
+            final PointD d = VectorD.translate(p[i + 1], normal[i]);
+            final PointD x = LineIntersector.intersect(a.x, a.y, b.x, b.y, c.x, c.y, d.x, d.y);
+            path.add(x != null ? x : c);
+        }
+        path.add(VectorD.translate(p[n - 1], normal[n - 2]));
+        if (joinEnds) {
+            path.add(1, join(p[0], p[1], normal[0], joinDistance, joinRatio));
+            path.add(path.size() - 1, join(p[n - 1], p[n - 2], normal[n - 2], joinDistance, joinRatio));
+            path.set(0, p[0]);
+            path.set(path.size() - 1, p[n - 1]);
+        }
+        if (edge.source() != master.source()) {
+            Collections.reverse(path);
+        }
+        graph.setPath(edge, new PointPath(path));
+    }
+
+    /** The point on the moved end segment where a joined edge meets it. */
+    private static PointD join(PointD end, PointD next, VectorD normal, double joinDistance, double joinRatio) {
+        final VectorD d = new VectorD(end, next);
+        final double len = d.length();
+        final double f = len > 0 ? Math.min(joinDistance, joinRatio * len) / len : 0;
+        return new PointD(end.x + f * d.x() + normal.x(), end.y + f * d.y() + normal.y());
+    }
+
+    /**
+     * The part of the edge's path between the two boxes: from where it leaves the source box to
+     * where it enters the target box. The ports are read relative to the centers of the boxes
+     * given. Empty when the path does not leave the one or does not enter the other.
+     */
+    public static PointPath computeIntersections(EdgeLayout l, NodeLayout source, NodeLayout target) {
+        final RectD s = new RectD(source.getX(), source.getY(), source.getWidth(), source.getHeight());
+        final RectD t = new RectD(target.getX(), target.getY(), target.getWidth(), target.getHeight());
+        final List p = new ArrayList();
+        p.add(new PointD(s.getCenterX() + l.getSourcePoint().x, s.getCenterY() + l.getSourcePoint().y));
+        for (int k = 0; k < l.pointCount(); k++) {
+            p.add(l.getPoint(k));
+        }
+        p.add(new PointD(t.getCenterX() + l.getTargetPoint().x, t.getCenterY() + l.getTargetPoint().y));
+        int i = 0;
+        while (i < p.size() - 1 && s.contains((PointD) p.get(i + 1))) {
+            i++;
+        }
+        int j = p.size() - 1;
+        while (j > 0 && t.contains((PointD) p.get(j - 1))) {
+            j--;
+        }
+        final List part = new ArrayList();
+        if (i < j) {
+            part.add(leave((PointD) p.get(i), (PointD) p.get(i + 1), s));
+            part.addAll(p.subList(i + 1, j));
+            part.add(leave((PointD) p.get(j), (PointD) p.get(j - 1), t));
+        }
+        return new PointPath(part);
+    }
+
+    /** Where the way from a to b leaves the box; a itself when it lies outside. */
+    private static PointD leave(PointD a, PointD b, RectD r) {
+        double f = r.contains(a) ? 1 : 0;
+        if (b.x > r.getMaxX()) {
+            f = Math.min(f, (r.getMaxX() - a.x) / (b.x - a.x));
+        } else if (b.x < r.x) {
+            f = Math.min(f, (r.x - a.x) / (b.x - a.x));
+        }
+        if (b.y > r.getMaxY()) {
+            f = Math.min(f, (r.getMaxY() - a.y) / (b.y - a.y));
+        } else if (b.y < r.y) {
+            f = Math.min(f, (r.y - a.y) / (b.y - a.y));
+        }
+        return new PointD(a.x + f * (b.x - a.x), a.y + f * (b.y - a.y));
     }
 }

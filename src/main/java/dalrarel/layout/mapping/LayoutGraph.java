@@ -246,4 +246,7 @@ public abstract class LayoutGraph extends Graph implements LayoutProvider {
     public abstract static class LabelBase implements LabelFactory {
         public abstract LayoutGraph getLayoutGraph();
     }
+
+    /** Read only to break out of loops; nothing sets it. */
+    public static boolean FLAG;
 }

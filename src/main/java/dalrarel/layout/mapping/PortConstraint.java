@@ -85,4 +85,9 @@ public class PortConstraint {
     public String toString() {
         return "PortConstraint[side=" + side + ", strong=" + strong + "]";
     }
+
+    /** Whether the end keeps its current point: the same as {@link #isStrong()}. */
+    public boolean hasPoint() {
+        return isStrong();
+    }
 }
