@@ -41,7 +41,6 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage
     private static final double SQRT_2;
     private static final double EPSILON = 0.001;
     private static final double DEFAULT_PADDING = 50.0;
-    private Layouter coreLayouter;
     private Object portKey;
     private boolean fixupEnabled;
     
@@ -50,8 +49,7 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage
     }
     
     public OrthogonalEdgeRouter(final Layouter coreLayouter) {
-        super(coreLayouter);
-        this.coreLayouter = new LayoutKeys();
+        super(coreLayouter != null ? coreLayouter : new LayoutKeys());
         this.portKey = LayoutKeys.PORT_KEY;
         this.fixupEnabled = false;
     }
@@ -810,10 +808,6 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage
         return new PortAllocator();
     }
     
-    private void setCoreLayouter(final Layouter coreLayouter) {
-        this.coreLayouter = coreLayouter;
-    }
-    
     private Object getPortKey() {
         return this.portKey;
     }
@@ -828,10 +822,6 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage
     
     public void setFixupEnabled(final boolean fixupEnabled) {
         this.fixupEnabled = fixupEnabled;
-    }
-    
-    private Layouter getCoreLayouter() {
-        return this.coreLayouter;
     }
     
     static {

@@ -1,0 +1,101 @@
+package dalrarel.layout.mapping;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import dalrarel.graph.base.Edge;
+import dalrarel.graph.base.Node;
+import dalrarel.graph.base.NodeMap;
+import dalrarel.graph.geom.PointD;
+import dalrarel.layout.tree.HVTreeLayouter;
+
+public class OrthogonalEdgeRouterTest {
+    private final GraphBase graph = new GraphBase();
+    private final NodeMap candidates = graph.createNodeMap();
+
+    private Node node(double x, double y) {
+        final Node v = graph.createNode();
+        graph.setSize(v, 40, 30);
+        graph.setLocation(v, x, y);
+        return v;
+    }
+
+    /** Offers the port to as many edge ends as the priority says. */
+    private void offer(Node v, final PortAssignment port, final int priority) {
+        final PortCandidateList list = new PortCandidateList();
+        list.add(new PortCandidateList.Entry() {
+            public int getPriority() {
+                return priority;
+            }
+
+            public PortAssignment getConstraint() {
+                return port;
+            }
+        });
+        candidates.set(v, list);
+        graph.addDataProvider(PortCandidateList.KEY, candidates);
+    }
+
+    @Test
+    public void edgeEndsMoveToTheirNodesCandidates() {
+        final Node root = node(0, 0);
+        final Node a = node(0, 0);
+        final Node b = node(0, 0);
+        final Edge ra = graph.createEdge(root, a);
+        final Edge rb = graph.createEdge(root, b);
+        offer(root, PortAssignment.fromConstraint(PortConstraint.create(PortConstraint.SOUTH)), 2);
+        offer(a, PortAssignment.create(5, -15, PortConstraint.NORTH), 1);
+        new OrthogonalEdgeRouter(new HVTreeLayouter()).doLayout(graph);
+
+        // both ends at the root sit in the middle of its lower side
+        assertEquals(new PointD(graph.getCenterX(root), graph.getY(root) + 30), graph.getSourcePointAbs(ra));
+        assertEquals(new PointD(graph.getCenterX(root), graph.getY(root) + 30), graph.getSourcePointAbs(rb));
+        // the fixed candidate is honoured at a; b offers none and keeps the core's port
+        assertEquals(new PointD(5, -15), graph.getTargetPointRel(ra));
+        assertEquals(PointD.ORIGIN, graph.getTargetPointRel(rb));
+        // the core's bends stay
+        assertEquals(new PointD(graph.getCenterX(a), graph.getCenterY(root)), graph.getLayout(ra).getPoint(0));
+    }
+
+    @Test
+    public void usedUpCandidateLeavesLaterEndsFree() {
+        final Node root = node(0, 0);
+        final Edge ra = graph.createEdge(root, node(0, 0));
+        final Edge rb = graph.createEdge(root, node(0, 0));
+        offer(root, PortAssignment.fromConstraint(PortConstraint.create(PortConstraint.WEST)), 1);
+        new OrthogonalEdgeRouter(new HVTreeLayouter()).doLayout(graph);
+
+        final boolean first = graph.getSourcePointRel(ra).x == -20;
+        assertTrue(first || graph.getSourcePointRel(rb).x == -20);
+        assertEquals(PointD.ORIGIN, graph.getSourcePointRel(first ? rb : ra));
+    }
+
+    @Test
+    public void fixupReroutesAConstrainedEndAndRemovesItsHelpers() {
+        final Node u = node(0, 0);
+        final Node v = node(200, 0);
+        final Edge e = graph.createEdge(u, v);
+        offer(u, PortAssignment.fromConstraint(PortConstraint.create(PortConstraint.SOUTH)), 1);
+        final OrthogonalEdgeRouter router = new OrthogonalEdgeRouter();
+        router.setFixupEnabled(true);
+        router.doLayout(graph);
+
+        assertEquals(2, graph.nodeCount());
+        assertEquals(1, graph.edgeCount());
+        assertEquals(new PointD(20, 30), graph.getSourcePointAbs(e));
+        assertEquals(graph.getCenter(v), graph.getTargetPointAbs(e));
+        // the path leaves downwards and runs orthogonally to v
+        final List path = graph.getPathList(e);
+        assertTrue(((PointD) path.get(1)).y > 30);
+        for (int i = 1; i < path.size(); i++) {
+            final PointD p = (PointD) path.get(i - 1);
+            final PointD q = (PointD) path.get(i);
+            assertTrue(path.toString(), Math.abs(p.x - q.x) < 1e-9 || Math.abs(p.y - q.y) < 1e-9);
+        }
+        assertTrue(graph.getDataProvider(PortAssignment.SOURCE_ASSIGNMENT_KEY) == null);
+    }
+}
