@@ -18,6 +18,7 @@ import dalrarel.layout.grouping.LayoutDataKeys;
 import dalrarel.layout.mapping.GraphBase;
 import dalrarel.layout.mapping.LayoutGraph;
 import dalrarel.layout.mapping.Layouter;
+import dalrarel.layout.mapping.ParallelEdgeLayouter;
 import dalrarel.layout.tree.HVTreeLayouter;
 
 /**
@@ -36,6 +37,7 @@ public class LayoutExample {
 
     static {
         LAYOUTERS.put("hvtree", (Supplier) HVTreeLayouter::new);
+        LAYOUTERS.put("parallel", (Supplier) () -> new ParallelEdgeLayouter(new HVTreeLayouter()));
     }
 
     public static void main(String[] args) throws IOException {

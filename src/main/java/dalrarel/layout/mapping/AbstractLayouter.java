@@ -7,8 +7,8 @@ import dalrarel.layout.mapping.grouping.GroupNodeHider;
 
 /**
  * The base of layouters. doLayout runs a pipeline of stages around {@link #doLayoutCore}: the
- * prepended stages, the group node hider, the orientation layouter and the appended stages, each
- * when it is enabled.
+ * prepended stages, the group node hider, the parallel edge layouter (off by default), the
+ * orientation layouter and the appended stages, each when it is enabled.
  */
 public abstract class AbstractLayouter implements Layouter {
     private final List prependedStages = new ArrayList();
@@ -62,6 +62,9 @@ public abstract class AbstractLayouter implements Layouter {
         if (groupNodeHidingEnabled && groupNodeHider != null) {
             stages.add(groupNodeHider);
         }
+        if (parallelEdgeLayouterEnabled) {
+            stages.add(parallelEdgeLayouter);
+        }
         if (orientationLayouterEnabled && orientationLayouter != null) {
             stages.add(orientationLayouter);
         }
@@ -86,6 +89,7 @@ public abstract class AbstractLayouter implements Layouter {
     public void enableOnlyCore() {
         setGroupNodeHidingEnabled(false);
         setOrientationLayouterEnabled(false);
+        setParallelEdgeLayouterEnabled(false);
     }
 
     public CoreLayouterHolder getGroupNodeHider() {
@@ -118,5 +122,20 @@ public abstract class AbstractLayouter implements Layouter {
 
     public void setOrientationLayouterEnabled(boolean enabled) {
         orientationLayouterEnabled = enabled;
+    }
+
+    private final CoreLayouterHolder parallelEdgeLayouter = new ParallelEdgeLayouter();
+    private boolean parallelEdgeLayouterEnabled;
+
+    public CoreLayouterHolder getParallelEdgeLayouter() {
+        return parallelEdgeLayouter;
+    }
+
+    public boolean isParallelEdgeLayouterEnabled() {
+        return parallelEdgeLayouterEnabled;
+    }
+
+    public void setParallelEdgeLayouterEnabled(boolean enabled) {
+        parallelEdgeLayouterEnabled = enabled;
     }
 }
