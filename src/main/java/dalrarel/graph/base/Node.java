@@ -225,4 +225,9 @@ public class Node {
     public String toString() {
         return "#" + index;
     }
+
+    /** The first edge at this node: the first out-edge, or the first in-edge when it has none. */
+    public Edge firstEdge() {
+        return firstOut != null ? firstOut : firstIn;
+    }
 }

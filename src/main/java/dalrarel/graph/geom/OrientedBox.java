@@ -123,4 +123,8 @@ public class OrientedBox {
         return "OrientedBox[anchor=(" + anchorX + ", " + anchorY + "), " + width + " x " + height
                 + ", up=(" + upX + ", " + upY + ")]";
     }
+
+    public void setCenter(PointD p) {
+        setCenter(p.x, p.y);
+    }
 }

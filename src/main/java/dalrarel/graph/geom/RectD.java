@@ -171,4 +171,9 @@ public class RectD {
     public String toString() {
         return "[" + x + ", " + y + ", " + width + ", " + height + "]";
     }
+
+    /** Whether the other rectangle lies wholly in this one, borders included. */
+    public boolean contains(RectD r) {
+        return contains(r.x, r.y) && contains(r.getMaxX(), r.getMaxY());
+    }
 }

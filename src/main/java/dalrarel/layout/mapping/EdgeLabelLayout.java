@@ -4,13 +4,13 @@ package dalrarel.layout.mapping;
  * The layout of an edge label, with the placement it prefers.
  */
 public class EdgeLabelLayout extends LabelLayout {
-    private Object preferredPlacementDescriptor;
-
+    /** The same as {@link #getPreferredPlacement()}. */
     public Object getPreferredPlacementDescriptor() {
-        return preferredPlacementDescriptor;
+        return getPreferredPlacement();
     }
 
+    /** Sets the preferred placement; the descriptor is a {@link LabelLayout}. */
     public void setPreferredPlacementDescriptor(Object descriptor) {
-        preferredPlacementDescriptor = descriptor;
+        setPreferredPlacement((LabelLayout) descriptor);
     }
 }

@@ -99,9 +99,9 @@ public abstract class LayoutGraph extends Graph implements LayoutProvider {
         return new Dimension2D(getWidth(v), getHeight(v));
     }
 
-    public RectD getRectangle(Node v) {
+    public dalrarel.graph.geom.Rectangle getRectangle(Node v) {
         final NodeLayout l = getLayout(v);
-        return new RectD(l.getX(), l.getY(), l.getWidth(), l.getHeight());
+        return new dalrarel.graph.geom.Rectangle(l.getX(), l.getY(), l.getWidth(), l.getHeight());
     }
 
     public void setLocation(Node v, double x, double y) {
@@ -245,5 +245,14 @@ public abstract class LayoutGraph extends Graph implements LayoutProvider {
      */
     public abstract static class LabelBase implements LabelFactory {
         public abstract LayoutGraph getLayoutGraph();
+    }
+
+    public Node getFeature(NodeLabel label) {
+        return getFeature((NodeLabelLayout) label);
+    }
+
+    /** The edge that owns the label; null for a node label. */
+    public Edge getFeature(EdgeLabel label) {
+        return label instanceof EdgeLabelLayout ? getFeature((EdgeLabelLayout) label) : null;
     }
 }

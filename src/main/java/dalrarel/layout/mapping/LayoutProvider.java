@@ -5,7 +5,7 @@ import java.awt.Rectangle;
 /**
  * The layouts of a graph's nodes, edges and labels, looked up by their objects.
  */
-public interface LayoutProvider {
+public interface LayoutProvider extends NodeLayoutProvider {
     NodeLayout getNodeLayout(Object node);
 
     EdgeLayout getEdgeLayout(Object edge);

@@ -1,0 +1,7 @@
+package dalrarel.graph.util;
+
+/**
+ * An {@link ObjectDataProvider} under the name the labelers extend.
+ */
+public abstract class DataProviderAdapter extends ObjectDataProvider {
+}

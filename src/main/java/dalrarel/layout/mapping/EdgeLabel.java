@@ -1,0 +1,35 @@
+package dalrarel.layout.mapping;
+
+import dalrarel.graph.geom.OrientedBox;
+
+/**
+ * A label as the labelers see it, of an edge or, in some of them, of a node: every
+ * {@link LabelLayout} is one.
+ */
+public interface EdgeLabel {
+    OrientedBox getOrientedBox();
+
+    void setOrientedBox(OrientedBox box);
+
+    LabelModel getLabelModel();
+
+    Object getModelParameter();
+
+    void setModelParameter(Object parameter);
+
+    /** Where the label wants to be; see {@link LabelLayout#getAnchorType()}. */
+    LabelLayout getPreferredPlacement();
+
+    default double getWidth() {
+        return getOrientedBox().getWidth();
+    }
+
+    default double getHeight() {
+        return getOrientedBox().getHeight();
+    }
+
+    /** The label's box itself: moving it moves the label. */
+    default OrientedBox getLabelBox() {
+        return getOrientedBox();
+    }
+}

@@ -1,0 +1,8 @@
+package dalrarel.layout.mapping;
+
+/**
+ * Gives the layouts of nodes, looked up by their objects.
+ */
+public interface NodeLayoutProvider {
+    NodeLayout getNodeLayout(Object node);
+}
