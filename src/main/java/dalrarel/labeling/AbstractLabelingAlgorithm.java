@@ -721,7 +721,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
       Object model = label.getParameter();
       // The rating falls linearly from 1 at ratio 0.5 to 0 at ratios 0 and 1. Ratio 0.25 gives 1 -
       // |(0.5 - 0.25) * 2| = 0.5.
-      if (model instanceof ModelParameters) {
+      if (model instanceof ModelParameters.RatioParameter) {
         // highest at a ratio of 0.5
         return 1
             - Math.abs(
@@ -729,7 +729,7 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
             );
       }
     }
-    // Without a cost model, and for parameters other than ModelParameters, every candidate rates
+    // Without a cost model, and for parameters other than RatioParameter, every candidate rates
     // 1.0.
     return 1.0;
   }
