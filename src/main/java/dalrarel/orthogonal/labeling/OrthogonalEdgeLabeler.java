@@ -5,7 +5,6 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
-import dalrarel.graph.geom.BoxWrapper;
 import dalrarel.graph.geom.Dimension2D;
 import dalrarel.graph.geom.PointD;
 import dalrarel.graph.geom.RectD;
@@ -554,7 +553,7 @@ public class OrthogonalEdgeLabeler implements EdgeLabelListener {
   private BoxList intersectingBoxes(RectD rectD, BoxList boxes) {
     BoxList ret = new BoxList();
     for (BoxCursor bc = boxes.cursor(); bc.ok(); bc.next()) {
-      RectD b = ((BoxWrapper) bc.current()).getBox();
+      RectD b = (RectD) bc.current();
       if (RectD.intersects(b, rectD)) {
         ret.add(b);
       }
@@ -646,7 +645,7 @@ public class OrthogonalEdgeLabeler implements EdgeLabelListener {
     Span range = new Span();
     range.setOffset(0.0);
     range.setMinimum(0.0);
-    range.setLength(space);
+    range.setExtent(space);
     return range;
   }
 
