@@ -229,4 +229,9 @@ public class Node {
     public EdgeCursor edgeCursor() {
         return edges();
     }
+
+    /** The first edge at this node: the first out-edge, or the first in-edge when it has none. */
+    public Edge firstEdge() {
+        return firstOut != null ? firstOut : firstIn;
+    }
 }

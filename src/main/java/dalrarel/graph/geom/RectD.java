@@ -187,4 +187,9 @@ public class RectD {
     public double height() {
         return getHeight();
     }
+
+    /** Whether the other rectangle lies wholly in this one, borders included. */
+    public boolean contains(RectD r) {
+        return contains(r.x, r.y) && contains(r.getMaxX(), r.getMaxY());
+    }
 }
