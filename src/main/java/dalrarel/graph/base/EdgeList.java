@@ -100,4 +100,8 @@ public class EdgeList extends ObjectList {
             return edge();
         }
     }
+
+    public EdgeCursor edgeCursor() {
+        return edges();
+    }
 }

@@ -453,4 +453,16 @@ public class Graph implements SourceGraph {
         }
         t.inDegree--;
     }
+
+    /** Sorts the in-edges and the out-edges of every node; a null comparator leaves them. */
+    public void sortEdges(java.util.Comparator inOrder, java.util.Comparator outOrder) {
+        for (Node v = firstNode; v != null; v = v.next) {
+            if (inOrder != null) {
+                v.sortInEdges(inOrder);
+            }
+            if (outOrder != null) {
+                v.sortOutEdges(outOrder);
+            }
+        }
+    }
 }

@@ -225,4 +225,14 @@ public class Node {
     public String toString() {
         return "#" + index;
     }
+
+    /** Same as {@link #sortOutEdges(Comparator)}. */
+    public void accept(Comparator c) {
+        sortOutEdges(c);
+    }
+
+    /** Same as {@link #inEdge()}. */
+    public Edge parentEdge() {
+        return inEdge();
+    }
 }

@@ -3,7 +3,7 @@ package dalrarel.graph.base;
 /**
  * A data provider whose values can be set.
  */
-public interface WritableDataProvider extends DataProvider {
+public interface WritableDataProvider extends IntDataProvider {
     void set(Object dataHolder, Object value);
 
     void setInt(Object dataHolder, int value);

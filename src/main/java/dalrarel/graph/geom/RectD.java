@@ -171,4 +171,13 @@ public class RectD {
     public String toString() {
         return "[" + x + ", " + y + ", " + width + ", " + height + "]";
     }
+
+    public PointD getCorner() {
+        return getLocation();
+    }
+
+    /** Whether the other rectangle lies wholly inside this one. */
+    public boolean contains(RectD r) {
+        return contains(r.x, r.y) && contains(r.getMaxX(), r.getMaxY());
+    }
 }

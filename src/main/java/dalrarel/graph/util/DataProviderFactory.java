@@ -1,6 +1,7 @@
 package dalrarel.graph.util;
 
 import dalrarel.graph.base.DataMap;
+import dalrarel.graph.base.Edge;
 import dalrarel.graph.base.EdgeMap;
 import dalrarel.graph.base.NodeIdIndex;
 import dalrarel.graph.base.NodeMap;
@@ -42,5 +43,19 @@ public class DataProviderFactory {
 
     public static NodeIdIndex newIdIndex() {
         return createNodeIdIndex();
+    }
+
+    /** An edge map of ints held in the array, at the index of each edge. */
+    public static EdgeMap createIndexEdgeMap(final int[] values) {
+        return new HashedDataMap.ForEdges() {
+            public Object get(Object edge) {
+                return Integer.valueOf(values[((Edge) edge).index()]);
+            }
+
+            public Object put(Object edge, Object value) {
+                values[((Edge) edge).index()] = ((Number) value).intValue();
+                return null;
+            }
+        };
     }
 }

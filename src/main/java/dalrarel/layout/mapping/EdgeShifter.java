@@ -2,9 +2,11 @@ package dalrarel.layout.mapping;
 
 import dalrarel.graph.base.Edge;
 import dalrarel.graph.base.EdgeCursor;
+import dalrarel.graph.base.NodeCursor;
 import dalrarel.graph.base.PointList;
 import dalrarel.graph.geom.PointD;
 import dalrarel.graph.geom.PointPath;
+import dalrarel.graph.geom.RectD;
 
 /**
  * Static tools for edge paths.
@@ -80,5 +82,14 @@ public final class EdgeShifter {
     /** Gives back the path of an edge that was reversed for the layout: see {@link #reverse}. */
     public static void restoreLayout(EdgeLayout l) {
         reverse(l);
+    }
+
+    /** The box holding the given nodes. */
+    public static java.awt.geom.Rectangle2D getBoundingBox(LayoutGraph graph, NodeCursor nodes) {
+        final RectD box = new RectD();
+        for (; nodes.ok(); nodes.next()) {
+            box.add(graph.getRectangle(nodes.node()));
+        }
+        return new java.awt.geom.Rectangle2D.Double(box.x, box.y, box.width, box.height);
     }
 }

@@ -1,6 +1,7 @@
 package dalrarel.layout.mapping;
 
 import dalrarel.graph.geom.OrientedBox;
+import dalrarel.graph.geom.RectD;
 
 /**
  * The box of a label, the label model that places it and the model parameter that placed it.
@@ -40,5 +41,10 @@ public class LabelLayout {
 
     public void setModelParameter(Object modelParameter) {
         this.modelParameter = modelParameter;
+    }
+
+    /** The upright bounding box of the label. */
+    public RectD getBox() {
+        return orientedBox.getBoundingBox();
     }
 }

@@ -246,4 +246,8 @@ public abstract class LayoutGraph extends Graph implements LayoutProvider {
     public abstract static class LabelBase implements LabelFactory {
         public abstract LayoutGraph getLayoutGraph();
     }
+
+    public void setSize(Node v, RectD size) {
+        setSize(v, size.getWidth(), size.getHeight());
+    }
 }
