@@ -7,8 +7,8 @@ import dalrarel.layout.mapping.grouping.GroupNodeHider;
 
 /**
  * The base of layouters. doLayout runs a pipeline of stages around {@link #doLayoutCore}: the
- * prepended stages, the group node hider, the orientation layouter and the appended stages, each
- * when it is enabled.
+ * prepended stages, the self-loop layouter, the group node hider, the component layouter, the
+ * orientation layouter and the appended stages, each when it is enabled.
  */
 public abstract class AbstractLayouter implements Layouter {
     private final List prependedStages = new ArrayList();
@@ -59,8 +59,14 @@ public abstract class AbstractLayouter implements Layouter {
 
     /** Adds the enabled standard stages, outermost first. */
     protected void addStages(List stages) {
+        if (selfLoopLayouterEnabled) {
+            stages.add(selfLoopLayouter);
+        }
         if (groupNodeHidingEnabled && groupNodeHider != null) {
             stages.add(groupNodeHider);
+        }
+        if (componentLayouterEnabled && componentLayouter != null) {
+            stages.add(componentLayouter);
         }
         if (orientationLayouterEnabled && orientationLayouter != null) {
             stages.add(orientationLayouter);
@@ -86,6 +92,8 @@ public abstract class AbstractLayouter implements Layouter {
     public void enableOnlyCore() {
         setGroupNodeHidingEnabled(false);
         setOrientationLayouterEnabled(false);
+        setComponentLayouterEnabled(false);
+        selfLoopLayouterEnabled = false;
     }
 
     public CoreLayouterHolder getGroupNodeHider() {
@@ -118,5 +126,30 @@ public abstract class AbstractLayouter implements Layouter {
 
     public void setOrientationLayouterEnabled(boolean enabled) {
         orientationLayouterEnabled = enabled;
+    }
+
+    private final CoreLayouterHolder selfLoopLayouter = new SelfLoopLayouter();
+    private boolean selfLoopLayouterEnabled = true;
+    private CoreLayouterHolder componentLayouter = new ComponentLayouter();
+    private boolean componentLayouterEnabled = true;
+
+    public CoreLayouterHolder getSelfLoopLayouter() {
+        return selfLoopLayouter;
+    }
+
+    public CoreLayouterHolder getComponentLayouter() {
+        return componentLayouter;
+    }
+
+    public void setComponentLayouter(CoreLayouterHolder componentLayouter) {
+        this.componentLayouter = componentLayouter;
+    }
+
+    public boolean isComponentLayouterEnabled() {
+        return componentLayouterEnabled;
+    }
+
+    public void setComponentLayouterEnabled(boolean enabled) {
+        componentLayouterEnabled = enabled;
     }
 }
