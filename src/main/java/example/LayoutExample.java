@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
 
+import dalrarel.circular.CircularLayouter;
 import dalrarel.graph.base.Edge;
 import dalrarel.graph.base.EdgeCursor;
 import dalrarel.graph.base.GraphException;
@@ -36,6 +37,7 @@ public class LayoutExample {
 
     static {
         LAYOUTERS.put("hvtree", (Supplier) HVTreeLayouter::new);
+        LAYOUTERS.put("circular", (Supplier) CircularLayouter::new);
     }
 
     public static void main(String[] args) throws IOException {

@@ -751,4 +751,8 @@ class CircularGrouper extends GraphBase {
 	public Node getRepresentativeNode(Node v) {
 		return (Node) representatives.get(v);
 	}	
+
+	Node getRepresentative(Node v) {
+		return getRepresentativeNode(v);
+	}
 }
