@@ -406,7 +406,7 @@ class CircularGrouper extends GraphBase {
 					if (component_id.getBool(gv)) {
 										
 						// the end of the edge is a node								
-						if (repr2.getEdgeTo(repr) == null) {
+						if (repr.getEdgeTo(repr2) == null) {
 						// add a new edge from repr to repr2
 							fourth = new EdgeList();
 							for (nc = gv.edges(); nc.ok(); nc.next()) {
@@ -438,7 +438,7 @@ class CircularGrouper extends GraphBase {
 	}
 	
 	void reset() {
-		removedEdges = new HashMap();
+		removedEdges = removedEdges == null ? new HashMap() : removedEdges;
 		if (mode == MODE_COMPONENTS) {
 			EdgeList subedges;
 			for (EdgeCursor ec = edges(); ec.ok(); ec.next()) {
@@ -457,8 +457,8 @@ class CircularGrouper extends GraphBase {
 						gv2 = ec2.edge().opposite(tthird);
 						Edge third = gv.getEdgeTo(gv2);
 						if (third == null) {
-							// Edges added to the input graph are recorded so that dispose removes
-							// them again. Edges that already exist are reused and left alone.
+							// Edges added to the input graph are recorded, across calls, so that dispose
+							// removes them again. Edges that already exist are reused and left alone.
 							third = graph.createEdge(gv, gv2);
 							removedEdges.put(third, Boolean.TRUE);
 						}

@@ -1130,7 +1130,7 @@ public class CircularLayouter extends AbstractLayouter
                     }
                 }
 
-                PointD parent = inNode.degree() > 0 ? pts[inNode.parentEdge().source().index()] : null;
+                PointD parent = inNode.inDegree() > 0 ? pts[inNode.parentEdge().source().index()] : null;
                 double startAngle = parent == null ? Math.PI : Math.atan2(parent.getY() - dy, parent.getX() - dx);
 
                 double endX = pts[e.target().index()].getX();
@@ -1199,7 +1199,7 @@ public class CircularLayouter extends AbstractLayouter
                 angles.setDouble(e, f);
                 if (sortEdges)
                 {
-                    baseAngles.setDouble(e, baseAngles.getDouble(e)-middle);
+                    baseAngles.setDouble(e, baseAngles.getDouble(e)-Math.toRadians(middle));
                 }
             }
             node.accept(new AngleComparator(angles, baseAngles, node));
