@@ -105,4 +105,8 @@ public class EdgeList extends ObjectList {
     public Edge edgeAt(ListCell cell) {
         return (Edge) removeCell(cell);
     }
+
+    public EdgeCursor edgeCursor() {
+        return edges();
+    }
 }

@@ -234,4 +234,14 @@ public class Node {
     public Edge firstEdge() {
         return firstOut != null ? firstOut : firstIn;
     }
+
+    /** Same as {@link #sortOutEdges(Comparator)}. */
+    public void accept(Comparator c) {
+        sortOutEdges(c);
+    }
+
+    /** Same as {@link #inEdge()}. */
+    public Edge parentEdge() {
+        return inEdge();
+    }
 }

@@ -189,6 +189,11 @@ public class RectD {
     }
 
     /** Whether the other rectangle lies wholly in this one, borders included. */
+    public PointD getCorner() {
+        return getLocation();
+    }
+
+    /** Whether the other rectangle lies wholly inside this one. */
     public boolean contains(RectD r) {
         return contains(r.x, r.y) && contains(r.getMaxX(), r.getMaxY());
     }

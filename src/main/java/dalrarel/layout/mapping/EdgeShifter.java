@@ -6,6 +6,7 @@ import java.util.List;
 
 import dalrarel.graph.base.Edge;
 import dalrarel.graph.base.EdgeCursor;
+import dalrarel.graph.base.NodeCursor;
 import dalrarel.graph.base.PointList;
 import dalrarel.graph.geom.LineIntersector;
 import dalrarel.graph.geom.PointD;
@@ -193,5 +194,14 @@ public final class EdgeShifter {
             f = Math.min(f, (r.y - a.y) / (b.y - a.y));
         }
         return new PointD(a.x + f * (b.x - a.x), a.y + f * (b.y - a.y));
+    }
+
+    /** The box holding the given nodes. */
+    public static java.awt.geom.Rectangle2D getBoundingBox(LayoutGraph graph, NodeCursor nodes) {
+        final RectD box = new RectD();
+        for (; nodes.ok(); nodes.next()) {
+            box.add(graph.getRectangle(nodes.node()));
+        }
+        return new java.awt.geom.Rectangle2D.Double(box.x, box.y, box.width, box.height);
     }
 }

@@ -1,6 +1,7 @@
 package dalrarel.layout.mapping;
 
 import dalrarel.graph.geom.OrientedBox;
+import dalrarel.graph.geom.RectD;
 
 /**
  * The box of a label, the label model that places it and the model parameter that placed it.
@@ -94,5 +95,10 @@ public class LabelLayout implements EdgeLabel {
 
     public void setPreferredPlacement(LabelLayout preferredPlacement) {
         this.preferredPlacement = preferredPlacement;
+    }
+
+    /** The upright bounding box of the label. */
+    public RectD getBox() {
+        return orientedBox.getBoundingBox();
     }
 }

@@ -257,4 +257,8 @@ public abstract class LayoutGraph extends Graph implements LayoutProvider {
     public Edge getFeature(EdgeLabel label) {
         return label instanceof EdgeLabelLayout ? getFeature((EdgeLabelLayout) label) : null;
     }
+
+    public void setSize(Node v, RectD size) {
+        setSize(v, size.getWidth(), size.getHeight());
+    }
 }
