@@ -13,7 +13,7 @@ public final class LayoutDataKeys {
     public static final Object ID_KEY = NODE_ID_KEY;
     public static final Object LEADER_KEY = NODE_ID_KEY;
     public static final Object GROUP_OF_KEY = NODE_ID_KEY;
-    public static final Object PRIMARY_KEY = NODE_ID_KEY;
+    public static final Object TERTIARY_KEY = NODE_ID_KEY;
     public static final Object GROUP_ID_KEY = NODE_ID_KEY;
 
     /** The id of each node's group, or null at the top level. */
@@ -26,7 +26,7 @@ public final class LayoutDataKeys {
     /** Whether a node is a group node. */
     public static final Object GROUP_FLAG_KEY = "dalrarel.layout.grouping.LayoutDataKeys.GROUP_FLAG_KEY";
     public static final Object MOVABLE_FLAG_KEY = GROUP_FLAG_KEY;
-    public static final Object TERTIARY_KEY = GROUP_FLAG_KEY;
+    public static final Object PRIMARY_KEY = GROUP_FLAG_KEY;
     public static final Object IS_GROUP_KEY = GROUP_FLAG_KEY;
     public static final Object GROUP_DPKEY = GROUP_FLAG_KEY;
 
