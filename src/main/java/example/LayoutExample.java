@@ -14,6 +14,8 @@ import dalrarel.graph.base.Node;
 import dalrarel.graph.base.NodeCursor;
 import dalrarel.graph.base.NodeMap;
 import dalrarel.graph.geom.PointD;
+import dalrarel.layout.grouping.ContextLayouter;
+import dalrarel.layout.grouping.FixedGroupStackLayouter;
 import dalrarel.layout.grouping.LayoutDataKeys;
 import dalrarel.layout.mapping.GraphBase;
 import dalrarel.layout.mapping.LayoutGraph;
@@ -36,6 +38,8 @@ public class LayoutExample {
 
     static {
         LAYOUTERS.put("hvtree", (Supplier) HVTreeLayouter::new);
+        LAYOUTERS.put("context", (Supplier) () -> new ContextLayouter(new HVTreeLayouter()));
+        LAYOUTERS.put("fixedstack", (Supplier) () -> new FixedGroupStackLayouter(new HVTreeLayouter()));
     }
 
     public static void main(String[] args) throws IOException {

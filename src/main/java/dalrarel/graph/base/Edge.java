@@ -93,4 +93,18 @@ public class Edge {
     public String toString() {
         return "[" + source + " -> " + target + "]";
     }
+
+    public Node getOpposite(Node v) {
+        return opposite(v);
+    }
+
+    /** The graph holding this edge, or null while it is hidden: see {@link #getGraph()}. */
+    public Graph getHideState() {
+        return getGraph();
+    }
+
+    /** Whether the ends of this edge are held by different graphs, as when one of them is hidden. */
+    public boolean isInterGroup() {
+        return source.getGroup() != target.getGroup();
+    }
 }

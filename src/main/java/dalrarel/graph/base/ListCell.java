@@ -50,4 +50,8 @@ public class ListCell {
     public ListCell prev() {
         return pred();
     }
+
+    public Object value() {
+        return getInfo();
+    }
 }

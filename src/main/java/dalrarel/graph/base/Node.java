@@ -225,4 +225,13 @@ public class Node {
     public String toString() {
         return "#" + index;
     }
+
+    /** The graph holding this node, or null while it is hidden: see {@link #getGraph()}. */
+    public Graph getGroup() {
+        return getGraph();
+    }
+
+    public EdgeCursor getEdges() {
+        return edges();
+    }
 }

@@ -3,7 +3,7 @@ package dalrarel.graph.geom;
 /**
  * An immutable width and height.
  */
-public class Dimension2D {
+public class Dimension2D extends SizeD {
     public final double width;
     public final double height;
 

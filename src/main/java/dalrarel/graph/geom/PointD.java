@@ -86,4 +86,10 @@ public class PointD {
     public String toString() {
         return "(" + x + ", " + y + ")";
     }
+
+    /** Orders points by x, then by y. */
+    public int compareTo(PointD p) {
+        final int c = Double.compare(x, p.x);
+        return c != 0 ? c : Double.compare(y, p.y);
+    }
 }

@@ -63,4 +63,17 @@ public class PointPath {
     public String toString() {
         return points.toString();
     }
+
+    /** The segment from the point at the index to the next one, or null if there is none. */
+    public LineSegment getSegment(int index) {
+        return index >= 0 && index + 1 < points.size() ? new LineSegment(getPoint(index), getPoint(index + 1)) : null;
+    }
+
+    public PointPath reverse() {
+        return reversed();
+    }
+
+    public PointPathCursor cursor() {
+        return new PointPathCursor(points);
+    }
 }

@@ -2,10 +2,13 @@ package dalrarel.graph.util;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import dalrarel.graph.base.Cursor;
 import dalrarel.graph.base.Edge;
@@ -13,6 +16,7 @@ import dalrarel.graph.base.EdgeCursor;
 import dalrarel.graph.base.EdgeList;
 import dalrarel.graph.base.Graph;
 import dalrarel.graph.base.Node;
+import dalrarel.graph.base.NodeCursor;
 
 /**
  * Hides nodes and edges of a graph and puts them back. A hidden node takes its edges with it;
@@ -78,9 +82,10 @@ public class ChildOrder {
 
     /** Puts the node back, with those of its edges whose other end is in the graph. */
     public void restore(Node v) {
-        if (v.getGraph() != null || !hidden.remove(v)) {
+        if (!hidden.remove(v)) {
             return;
         }
+        // a node put back in the graph directly still gets its edges back here
         graph.reInsertNode(v);
         final EdgeList edges = (EdgeList) edgesOfNode.remove(v);
         if (edges != null) {
@@ -162,5 +167,30 @@ public class ChildOrder {
         } else if (o instanceof Edge) {
             hide((Edge) o);
         }
+    }
+
+    /** Puts back everything still hidden. */
+    public void reset() {
+        restore();
+    }
+
+    /**
+     * Hides the given nodes (one node or a collection of them); with only set, hides every other
+     * node of the graph instead.
+     */
+    public void layout(Object nodes, boolean only) {
+        final Collection given = nodes instanceof Collection ? (Collection) nodes : Collections.singleton(nodes);
+        if (!only) {
+            hide(given);
+            return;
+        }
+        final Set kept = new HashSet(given);
+        final List others = new ArrayList();
+        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+            if (!kept.contains(nc.node())) {
+                others.add(nc.node());
+            }
+        }
+        hide(others);
     }
 }

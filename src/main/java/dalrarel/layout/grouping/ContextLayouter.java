@@ -1818,4 +1818,36 @@ public class ContextLayouter extends AbstractLayoutStage {
             return plst;
         }
     }
+
+    /**
+     * The core layouter of a context layouter that only fits each group node around its content,
+     * bottom-up, and leaves the content where it is: none.
+     */
+    public static final Layouter DEFAULT_MODE = null;
+    public static final Layouter DEFAULT_FLAGS = DEFAULT_MODE;
+
+    public ContextLayouter(NodeBoundsProvider provider, Layouter coreLayouter) {
+        this(coreLayouter, provider);
+    }
+
+    public void setBoundsCalculator(NodeBoundsProvider provider) {
+        this.setNodeBoundsProvider(provider);
+    }
+
+    public void setNodeBoundsCalculator(NodeBoundsProvider provider) {
+        this.setNodeBoundsProvider(provider);
+    }
+
+    /** Same as {@link #setConstrainPorts}: whether the ends' port constraints become port points. */
+    public void setEnabled(boolean enabled) {
+        this.setConstrainPorts(enabled);
+    }
+
+    public void setRecursive(boolean recursive) {
+        this.setConstrainPorts(recursive);
+    }
+
+    public void setAdjustBounds(boolean adjust) {
+        this.setConstrainPorts(adjust);
+    }
 }

@@ -216,11 +216,11 @@ public class FixedGroupStackLayouter extends LayeredLayoutStage {
 				// get bounds of the group of the current layer
 				final Rectangle2D currentNodeBounds = this.boundsCalculator
 						.computeBounds(graph, groups[layer], this.grouping.getChildren(groups[layer]));
-				// distance of the bounds center to the nearest grid point
-				final double xoffset = Math.round(currentNodeBounds.getCenterX()
+				// distance of the bounds center to the nearest grid point; none without a grid
+				final double xoffset = gridSize <= 0 ? 0 : Math.round(currentNodeBounds.getCenterX()
 						/ gridSize) * gridSize
 						- currentNodeBounds.getCenterX();
-				final double yoffset = Math.round(currentNodeBounds.getCenterY()
+				final double yoffset = gridSize <= 0 ? 0 : Math.round(currentNodeBounds.getCenterY()
 						/ gridSize) * gridSize
 						- currentNodeBounds.getCenterY();
 				// enlarge the bounds so that their center lies on the grid

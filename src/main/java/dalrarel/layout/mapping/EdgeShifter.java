@@ -1,7 +1,12 @@
 package dalrarel.layout.mapping;
 
+import java.awt.geom.Rectangle2D;
+import java.util.HashSet;
+import java.util.Set;
+
 import dalrarel.graph.base.Edge;
 import dalrarel.graph.base.EdgeCursor;
+import dalrarel.graph.base.NodeCursor;
 import dalrarel.graph.base.PointList;
 import dalrarel.graph.geom.PointD;
 import dalrarel.graph.geom.PointPath;
@@ -80,5 +85,47 @@ public final class EdgeShifter {
     /** Gives back the path of an edge that was reversed for the layout: see {@link #reverse}. */
     public static void restoreLayout(EdgeLayout l) {
         reverse(l);
+    }
+
+    /** The box holding the nodes of the cursor; empty at the origin for none. */
+    public static Rectangle2D getBounds(LayoutGraph graph, NodeCursor nodes) {
+        Rectangle2D box = null;
+        for (nodes.toFirst(); nodes.ok(); nodes.next()) {
+            final NodeLayout l = graph.getLayout(nodes.node());
+            final Rectangle2D r = new Rectangle2D.Double(l.getX(), l.getY(), l.getWidth(), l.getHeight());
+            if (box == null) {
+                box = r;
+            } else {
+                box.add(r);
+            }
+        }
+        return box != null ? box : new Rectangle2D.Double();
+    }
+
+    /** Moves the nodes of the cursor, with the bends of the edges between them. */
+    public static void moveBy(LayoutGraph graph, NodeCursor nodes, double dx, double dy) {
+        final Set moved = new HashSet();
+        for (nodes.toFirst(); nodes.ok(); nodes.next()) {
+            moved.add(nodes.node());
+            graph.setLocation(nodes.node(), graph.getX(nodes.node()) + dx, graph.getY(nodes.node()) + dy);
+        }
+        for (nodes.toFirst(); nodes.ok(); nodes.next()) {
+            for (EdgeCursor ec = nodes.node().outEdges(); ec.ok(); ec.next()) {
+                if (moved.contains(ec.edge().target())) {
+                    moveBends(graph.getLayout(ec.edge()), dx, dy);
+                }
+            }
+        }
+    }
+
+    /** Lets an edge whose ends were left off its nodes run straight from center to center. */
+    public static void shift(LayoutGraph graph, Edge e) {
+        resetPath(graph, e);
+    }
+
+    static void moveBends(EdgeLayout l, double dx, double dy) {
+        for (int i = 0; i < l.pointCount(); i++) {
+            l.setPoint(i, l.getPoint(i).x + dx, l.getPoint(i).y + dy);
+        }
     }
 }

@@ -85,4 +85,12 @@ public class PortConstraint {
     public String toString() {
         return "PortConstraint[side=" + side + ", strong=" + strong + "]";
     }
+
+    public boolean isFixed() {
+        return isStrong();
+    }
+
+    public boolean isConstrained() {
+        return isStrong();
+    }
 }
