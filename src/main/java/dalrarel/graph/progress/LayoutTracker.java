@@ -1,9 +1,10 @@
 package dalrarel.graph.progress;
 
 import dalrarel.graph.base.Graph;
+import dalrarel.graph.util.Logger;
 
 /**
- * Counts the steps a layout of a graph has taken.
+ * Reports the steps a layout of a graph takes, through the debug log.
  */
 public class LayoutTracker {
     private int steps;
@@ -13,6 +14,6 @@ public class LayoutTracker {
     }
 
     public void step() {
-        steps++;
+        Logger.log("layout step " + ++steps);
     }
 }

@@ -44,13 +44,15 @@ public class FixedGroupLayoutStageTest {
         drawGroups();
         final Edge ra = g.createEdge(g.r, g.a);
         g.createEdge(g.a, g.b);
-        g.createEdge(g.b, g.c);
+        final Edge bc = g.createEdge(g.b, g.c);
+        g.getLayout(bc).addPoint(165, 140);
         g.setTargetPointRel(ra, new PointD(5, 5));
         new FixedGroupLayoutStage(new HVTreeLayouter()).doLayout(g);
 
         // the core saw only r and G1 and put G1 one gap below and right of r
         assertEquals(new PointD(40, 40), g.getLocation(g.g1));
         assertMovedBy(-50, -50, 0);
+        assertEquals(new PointD(115, 90), g.getLayout(bc).getPoint(0));
         // the reconnected edge is back at a, docked at its center
         assertSame(g.a, ra.target());
         assertEquals(PointD.ORIGIN, g.getTargetPointRel(ra));
