@@ -15,6 +15,8 @@ import dalrarel.graph.base.Node;
 import dalrarel.graph.base.NodeCursor;
 import dalrarel.graph.base.NodeMap;
 import dalrarel.graph.geom.PointD;
+import dalrarel.layout.grouping.ContextLayouter;
+import dalrarel.layout.grouping.FixedGroupStackLayouter;
 import dalrarel.layout.grouping.LayoutDataKeys;
 import dalrarel.layout.mapping.GraphBase;
 import dalrarel.layout.mapping.LayoutGraph;
@@ -40,6 +42,8 @@ public class LayoutExample {
         LAYOUTERS.put("hvtree", (Supplier) HVTreeLayouter::new);
         LAYOUTERS.put("parallel", (Supplier) () -> new ParallelEdgeLayouter(new HVTreeLayouter()));
         LAYOUTERS.put("circular", (Supplier) CircularLayouter::new);
+        LAYOUTERS.put("context", (Supplier) () -> new ContextLayouter(new HVTreeLayouter()));
+        LAYOUTERS.put("fixedstack", (Supplier) () -> new FixedGroupStackLayouter(new HVTreeLayouter()));
     }
 
     public static void main(String[] args) throws IOException {

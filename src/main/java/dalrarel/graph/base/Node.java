@@ -244,4 +244,12 @@ public class Node {
     public Edge parentEdge() {
         return inEdge();
     }
+    /** The graph holding this node, or null while it is hidden: see {@link #getGraph()}. */
+    public Graph getGroup() {
+        return getGraph();
+    }
+
+    public EdgeCursor getEdges() {
+        return edges();
+    }
 }

@@ -90,4 +90,12 @@ public class PortConstraint {
     public boolean hasPoint() {
         return isStrong();
     }
+
+    public boolean isFixed() {
+        return isStrong();
+    }
+
+    public boolean isConstrained() {
+        return isStrong();
+    }
 }
