@@ -93,4 +93,20 @@ public class Edge {
     public String toString() {
         return "[" + source + " -> " + target + "]";
     }
+
+    public Edge getNextEdge() {
+        return nextOutEdge();
+    }
+
+    public Edge getPrevEdge() {
+        return prevInEdge();
+    }
+
+    public Graph graph() {
+        return getGraph();
+    }
+
+    public Node getOpposite(Node v) {
+        return opposite(v);
+    }
 }

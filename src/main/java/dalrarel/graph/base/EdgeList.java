@@ -6,7 +6,7 @@ import java.util.Iterator;
 /**
  * A list of edges.
  */
-public class EdgeList extends ObjectList {
+public class EdgeList extends ElementList {
     public EdgeList() {
     }
 
@@ -99,5 +99,26 @@ public class EdgeList extends ObjectList {
         public Edge current() {
             return edge();
         }
+    }
+
+    /** The edges of the cursor that the provider marks true. */
+    public EdgeList(EdgeCursor c, DataProvider marked) {
+        for (c.toFirst(); c.ok(); c.next()) {
+            if (marked.getBool(c.edge())) {
+                add(c.edge());
+            }
+        }
+    }
+
+    protected ListCell createCell(Object o) {
+        return new EdgeListCell(o);
+    }
+
+    public EdgeListCell firstCell() {
+        return (EdgeListCell) super.firstCell();
+    }
+
+    public Edge pollLast() {
+        return popLast();
     }
 }

@@ -3,7 +3,7 @@ package dalrarel.graph.base;
 /**
  * A cell of an {@link ObjectList}: one element and the links to its neighbours.
  */
-public class ListCell {
+public class ListCell implements ListEntry {
     Object info;
     ListCell pred;
     ListCell succ;
@@ -49,5 +49,9 @@ public class ListCell {
 
     public ListCell prev() {
         return pred();
+    }
+
+    public void setValue(Object value) {
+        setInfo(value);
     }
 }

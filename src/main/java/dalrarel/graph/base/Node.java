@@ -225,4 +225,40 @@ public class Node {
     public String toString() {
         return "#" + index;
     }
+
+    /** The first out-edge; with {@link Edge#getNextEdge()} it walks the out-edges. */
+    public Edge getFirstEdge() {
+        return firstOutEdge();
+    }
+
+    /** The last in-edge; with {@link Edge#getPrevEdge()} it walks the in-edges backwards. */
+    public Edge getLastEdge() {
+        return lastInEdge();
+    }
+
+    /** The edge from the parent in a tree: the first in-edge, or null. */
+    public Edge getEdge() {
+        return inEdge();
+    }
+
+    /** Some edge at this node: the first out-edge, else the first in-edge, else null. */
+    public Edge anyEdge() {
+        return firstOut != null ? firstOut : firstIn;
+    }
+
+    public EdgeCursor adjacentEdges() {
+        return edges();
+    }
+
+    public EdgeCursor incidentEdges() {
+        return edges();
+    }
+
+    public EdgeCursor getEdges() {
+        return edges();
+    }
+
+    public int edgeCount() {
+        return degree();
+    }
 }

@@ -123,7 +123,7 @@ public class ObjectList extends AbstractSequentialList {
         if (ref == null) {
             return insertAfter(o, last);
         }
-        final ListCell cell = new ListCell(o);
+        final ListCell cell = createCell(o);
         cell.list = this;
         cell.succ = ref;
         cell.pred = ref.pred;
@@ -140,7 +140,7 @@ public class ObjectList extends AbstractSequentialList {
 
     /** Inserts the element after the cell, or at the start when the cell is null. */
     public ListCell insertAfter(Object o, ListCell ref) {
-        final ListCell cell = new ListCell(o);
+        final ListCell cell = createCell(o);
         cell.list = this;
         if (ref == null) {
             cell.succ = first;
@@ -447,5 +447,18 @@ public class ObjectList extends AbstractSequentialList {
         public int size() {
             return list.size;
         }
+    }
+
+    /** Makes the cell for a new element; a list of a kind may make cells of a kind. */
+    protected ListCell createCell(Object o) {
+        return new ListCell(o);
+    }
+
+    public ListEntry lastEntry() {
+        return lastCell();
+    }
+
+    public Object removeEntry(ListEntry entry) {
+        return removeCell((ListCell) entry);
     }
 }

@@ -3,7 +3,7 @@ package dalrarel.graph.geom;
 /**
  * A straight segment between two points.
  */
-public class LineSegment {
+public class LineSegment implements SegmentDef {
     private final PointD first;
     private final PointD second;
 

@@ -3,7 +3,7 @@ package dalrarel.graph.geom;
 /**
  * An immutable point with double coordinates.
  */
-public class PointD {
+public class PointD implements Comparable {
     public static final PointD ORIGIN = new PointD(0, 0);
 
     public final double x;
@@ -85,5 +85,12 @@ public class PointD {
 
     public String toString() {
         return "(" + x + ", " + y + ")";
+    }
+
+    /** Orders points by x, then by y. */
+    public int compareTo(Object o) {
+        final PointD p = (PointD) o;
+        final int c = Double.compare(x, p.x);
+        return c != 0 ? c : Double.compare(y, p.y);
     }
 }

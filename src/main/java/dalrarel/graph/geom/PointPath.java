@@ -23,8 +23,13 @@ public class PointPath {
         return points.size();
     }
 
-    public int length() {
-        return size();
+    /** The length of the path: the sum of the lengths of its segments. */
+    public double length() {
+        double length = 0;
+        for (int i = 1; i < points.size(); i++) {
+            length += getPoint(i - 1).distanceTo(getPoint(i));
+        }
+        return length;
     }
 
     public PointD getPoint(int index) {
@@ -62,5 +67,9 @@ public class PointPath {
 
     public String toString() {
         return points.toString();
+    }
+
+    public PointD[] points() {
+        return getPoints();
     }
 }

@@ -163,4 +163,54 @@ public class ChildOrder {
             hide((Edge) o);
         }
     }
+
+    /** Hides every edge of the graph. */
+    public void start() {
+        hide(graph.edges());
+    }
+
+    public void startGroup(Collection elements) {
+        restore(elements);
+    }
+
+    public void record(Collection elements) {
+        hide(elements);
+    }
+
+    public void record(Cursor elements) {
+        hide(elements);
+    }
+
+    public void recordEdge(Edge e) {
+        hide(e);
+    }
+
+    public void save(Collection elements) {
+        hide(elements);
+    }
+
+    public void save(Cursor elements) {
+        hide(elements);
+    }
+
+    public void apply(Collection elements) {
+        restore(elements);
+    }
+
+    public void suspend() {
+        restore();
+    }
+
+    public void begin(Cursor elements) {
+        hide(elements);
+    }
+
+    /** Puts the node back with its edges; the flag is not read. */
+    public void pin(Node v, boolean withEdges) {
+        restore(v);
+    }
+
+    public void release(Node v) {
+        hide(v);
+    }
 }

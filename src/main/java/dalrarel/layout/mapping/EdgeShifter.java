@@ -81,4 +81,29 @@ public final class EdgeShifter {
     public static void restoreLayout(EdgeLayout l) {
         reverse(l);
     }
+
+    /**
+     * The path of the edge with each end moved along its end segment by the distance, away from
+     * its node, but not past the other point of that segment.
+     */
+    public static PointPath shiftEdge(EdgeLayout l, NodeLayout source, NodeLayout target, double distance) {
+        final PointD[] p = new PointD[l.pointCount() + 2];
+        p[0] = new PointD(source.getX() + source.getWidth() / 2 + l.getSourcePoint().x,
+                source.getY() + source.getHeight() / 2 + l.getSourcePoint().y);
+        for (int i = 0; i < l.pointCount(); i++) {
+            p[i + 1] = l.getPoint(i);
+        }
+        p[p.length - 1] = new PointD(target.getX() + target.getWidth() / 2 + l.getTargetPoint().x,
+                target.getY() + target.getHeight() / 2 + l.getTargetPoint().y);
+        final PointD first = towards(p[0], p[1], distance);
+        p[p.length - 1] = towards(p[p.length - 1], p[p.length - 2], distance);
+        p[0] = first;
+        return new PointPath(p);
+    }
+
+    private static PointD towards(PointD from, PointD to, double distance) {
+        final double length = from.distanceTo(to);
+        final double f = length <= distance ? 1 : distance / length;
+        return new PointD(from.x + (to.x - from.x) * f, from.y + (to.y - from.y) * f);
+    }
 }

@@ -9,6 +9,7 @@ import dalrarel.graph.base.EdgeCursor;
 import dalrarel.graph.base.Graph;
 import dalrarel.graph.base.Node;
 import dalrarel.graph.base.NodeCursor;
+import dalrarel.graph.base.PathList;
 import dalrarel.graph.base.PointList;
 import dalrarel.graph.geom.Dimension2D;
 import dalrarel.graph.geom.PointD;
@@ -185,8 +186,8 @@ public abstract class LayoutGraph extends Graph implements LayoutProvider {
     }
 
     /** The whole path of the edge: source port, bends, target port. */
-    public List getPathList(Edge e) {
-        final List path = new ArrayList();
+    public PathList getPathList(Edge e) {
+        final PathList path = new PathList();
         path.add(getSourcePointAbs(e));
         path.addAll(getPointList(e));
         path.add(getTargetPointAbs(e));
@@ -245,5 +246,10 @@ public abstract class LayoutGraph extends Graph implements LayoutProvider {
      */
     public abstract static class LabelBase implements LabelFactory {
         public abstract LayoutGraph getLayoutGraph();
+    }
+
+    /** Sets the whole path from its points, as {@link #setPath(Edge, PointPath)} does. */
+    public void setPath(Edge e, java.util.Collection points) {
+        setPath(e, new PointPath(points));
     }
 }

@@ -85,4 +85,43 @@ public class PortConstraint {
     public String toString() {
         return "PortConstraint[side=" + side + ", strong=" + strong + "]";
     }
+
+    /** A strong constraint at the point (x, y) from the node center, on the side, with a weight. */
+    public static PortConstraint create(double x, double y, int side, double weight) {
+        return new AtPoint(x, y, (byte) side, weight);
+    }
+
+    public boolean isFixed() {
+        return isStrong();
+    }
+
+    /** The point of the end relative to the node center, or null when the side is enough. */
+    public dalrarel.graph.geom.PointD getOffset() {
+        return null;
+    }
+
+    /** The cost of using this port: the higher, the less it is wanted. */
+    public double getWeight() {
+        return 0;
+    }
+
+    /** A constraint at a given point. */
+    private static class AtPoint extends PortConstraint {
+        private final dalrarel.graph.geom.PointD offset;
+        private final double weight;
+
+        AtPoint(double x, double y, byte side, double weight) {
+            super(side, true);
+            this.offset = new dalrarel.graph.geom.PointD(x, y);
+            this.weight = weight;
+        }
+
+        public dalrarel.graph.geom.PointD getOffset() {
+            return offset;
+        }
+
+        public double getWeight() {
+            return weight;
+        }
+    }
 }

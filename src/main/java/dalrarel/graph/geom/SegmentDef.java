@@ -1,0 +1,10 @@
+package dalrarel.graph.geom;
+
+/**
+ * A straight segment given by its two end points.
+ */
+public interface SegmentDef {
+    PointD getStart();
+
+    PointD getEnd();
+}
