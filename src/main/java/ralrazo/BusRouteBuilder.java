@@ -571,7 +571,7 @@ class BusRouteBuilder {
     if (busInfo == null) {
       return;
     }
-    final PointD rp = busInfo.getLocation2();
+    final PointD rp = busInfo.getLocation();
     busInfo.setLocation(axisY ? new PointD(rp.x, coord) : new PointD(coord, rp.y));
   }
 
@@ -790,7 +790,7 @@ class BusRouteBuilder {
       this.bus = bus;
       this.rank = rank;
       // Creating EdgeData appends the edge to the record's end list as a side effect.
-      this.listNode = bus.addEdge(edge);
+      this.listNode = (EdgeListCell) bus.addEdge(edge);
     }
     
     /**

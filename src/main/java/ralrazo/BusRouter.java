@@ -433,22 +433,22 @@ public class BusRouter {
     for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next()) {
       busGraph.addPath(BusRouter2.roundPath(graph.getPath(ec.current()).getPoints()));
     }
-    for (EdgeCursor ec = bus.getConnectors(); ec.ok(); ec.next()) {
+    for (EdgeCursor ec = bus.getEdges(); ec.ok(); ec.next()) {
       Edge edge = ec.current();
-      busGraph.addPoint(bus.getSourceEnd(edge).getPoint());
-      busGraph.addPoint(bus.getTargetEnd(edge).getPoint());
+      busGraph.addPoint(bus.getStartRecord(edge).getLocation());
+      busGraph.addPoint(bus.getEndRecord(edge).getLocation());
     }
     busGraph.buildAll();
     EdgeMap sourceMap = graph.createEdgeMap();
     EdgeMap targetMap = graph.createEdgeMap();
     EdgeList unassigned = new EdgeList();
     EdgeList assigned = new EdgeList();
-    for (EdgeCursor ec = bus.getConnectors(); ec.ok(); ec.next()) {
+    for (EdgeCursor ec = bus.getEdges(); ec.ok(); ec.next()) {
       Edge edge = ec.current();
       // Points are looked up after buildAll, so ends whose node was pruned or merged away are not
       // found.
-      Node sourceNode = (Node) busGraph.pointNodes.get(bus.getSourceEnd(edge).getPoint());
-      Node targetNode = (Node) busGraph.pointNodes.get(bus.getTargetEnd(edge).getPoint());
+      Node sourceNode = (Node) busGraph.pointNodes.get(bus.getStartRecord(edge).getLocation());
+      Node targetNode = (Node) busGraph.pointNodes.get(bus.getEndRecord(edge).getLocation());
       // Connectors whose ends have no node with an edge in the bus tree are returned, not routed.
       if (sourceNode == null || sourceNode.getEdge() == null || targetNode == null || targetNode.getEdge() == null) {
         unassigned.add(edge);
@@ -460,7 +460,7 @@ public class BusRouter {
     }
     PathAssigner assigner = new PathAssigner();
     // Detours along unused template edges are added only when the bus has no fixed segments.
-    assigner.setDone(bus.getFixedSegments().size() == 0);
+    assigner.setDone(segments == null || segments.isEmpty());
     assigner.assignPaths(assigned.edges(), busGraph.graph, sourceMap, targetMap);
     graph.disposeEdgeMap(sourceMap);
     graph.disposeEdgeMap(targetMap);

@@ -913,6 +913,8 @@ OrthogonalEdgeRouter getOptions() {
       dp.setBool(ec.current(), true);
     }
   }
+  static void markEdges(final NodeIdIndex dp, final ElementList edges) { markNodes(dp, edges); }
+  static void applyResult(final NodeIdIndex dp, final ElementList edges) { markNodes(dp, edges); }
 
   /**
    * Reverses the path.
