@@ -374,14 +374,16 @@ class BusRouteBuilder {
     graph.disposeNodeMap(backboneRank);
     graph.disposeNodeMap(backboneBestNode);
     
-    // Move each bus node to the target of its last end edge and remove its end edges.
+    // Move each bus node to the target of its last end edge and remove its other end edges.
     for (final Iterator it = bus.getMovableRecords().iterator(); it.hasNext();) {
       final NodeRecord nInfo = (NodeRecord) it.next();
-      // The bus node moves to the rounded target of the last edge of its end list before all its
-      // end edges are removed.
+      // The bus node moves to the rounded target of the last edge of its end list, which stays, so
+      // the bus reaches the node there; the other end edges are removed.
       nInfo.setLocation(roundPoint(graph.getTargetPointAbs(nInfo.getEndList().last())));
       for (final EdgeCursor edgeCur = nInfo.getEndEdges(); edgeCur.ok(); edgeCur.next()) {
-        graph.removeEdge(edgeCur.edge());
+        if (edgeCur.edge() != nInfo.getLastEdge()) {
+          graph.removeEdge(edgeCur.edge());
+        }
       }
     }
     
@@ -618,7 +620,7 @@ class BusRouteBuilder {
         }
         eCur.next();
       }
-      eCur = end.node().outEdges();
+      eCur = end.node().inEdges();
       while (eCur.ok()) {
         final Edge edge = eCur.edge();
         final PointD[] points = graph.getPath(edge).points();

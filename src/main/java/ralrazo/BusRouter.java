@@ -1402,7 +1402,7 @@ public class BusRouter {
       Node start = parent == null ? findRoot() : parent.target();
       EdgeList incident = new EdgeList(start.incidentEdges());
       for (EdgeCursor ec = incident.edges(); ec.ok(); ec.next()) {
-        if (!ec.current().equals(parent)) {
+        if (!ec.current().equals(parent) && ec.current().target().equals(start)) {
           graph.reverseEdge(ec.current());
         }
       }
