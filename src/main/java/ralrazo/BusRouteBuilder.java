@@ -374,14 +374,16 @@ class BusRouteBuilder {
     graph.disposeNodeMap(backboneRank);
     graph.disposeNodeMap(backboneBestNode);
     
-    // Move each bus node to the target of its last end edge and remove its end edges.
+    // Move each bus node to the target of its last end edge and remove its other end edges.
     for (final Iterator it = bus.getMovableRecords().iterator(); it.hasNext();) {
       final NodeRecord nInfo = (NodeRecord) it.next();
-      // The bus node moves to the rounded target of the last edge of its end list before all its
-      // end edges are removed.
+      // The bus node moves to the rounded target of the last edge of its end list, which stays, so
+      // the bus reaches the node there; the other end edges are removed.
       nInfo.setLocation(roundPoint(graph.getTargetPointAbs(nInfo.getEndList().last())));
       for (final EdgeCursor edgeCur = nInfo.getEndEdges(); edgeCur.ok(); edgeCur.next()) {
-        graph.removeEdge(edgeCur.edge());
+        if (edgeCur.edge() != nInfo.getLastEdge()) {
+          graph.removeEdge(edgeCur.edge());
+        }
       }
     }
     
@@ -571,7 +573,7 @@ class BusRouteBuilder {
     if (busInfo == null) {
       return;
     }
-    final PointD rp = busInfo.getLocation2();
+    final PointD rp = busInfo.getLocation();
     busInfo.setLocation(axisY ? new PointD(rp.x, coord) : new PointD(coord, rp.y));
   }
 
@@ -618,7 +620,7 @@ class BusRouteBuilder {
         }
         eCur.next();
       }
-      eCur = end.node().outEdges();
+      eCur = end.node().inEdges();
       while (eCur.ok()) {
         final Edge edge = eCur.edge();
         final PointD[] points = graph.getPath(edge).points();
@@ -790,7 +792,7 @@ class BusRouteBuilder {
       this.bus = bus;
       this.rank = rank;
       // Creating EdgeData appends the edge to the record's end list as a side effect.
-      this.listNode = bus.addEdge(edge);
+      this.listNode = (EdgeListCell) bus.addEdge(edge);
     }
     
     /**

@@ -3,7 +3,9 @@ package dalrarel.graph.algo;
 import java.util.ArrayList;
 import java.util.List;
 
+import dalrarel.graph.base.EdgeCursor;
 import dalrarel.graph.base.Graph;
+import dalrarel.graph.base.Node;
 import dalrarel.graph.base.NodeCursor;
 import dalrarel.graph.base.NodeList;
 import dalrarel.graph.base.NodeMap;
@@ -16,35 +18,33 @@ public final class ComponentFinder {
     }
 
     /**
-     * The layers of a breadth-first search from the start nodes, edge directions aside: layer 0
-     * holds the start nodes, layer i the nodes i edges away. Each reached node gets its layer in
-     * the map.
+     * Breadth-first layers from the start nodes: layer 0 holds them, layer i the nodes i edges
+     * away, along out-edges only when directed. Each reached node gets its layer in the map.
      */
-    public static NodeList[] bfsLayers(Graph graph, NodeList start, NodeMap layer) {
-        final boolean[] seen = new boolean[graph.N()];
-        final List layers = new ArrayList();
-        NodeList current = new NodeList();
-        for (NodeCursor nc = start.nodes(); nc.ok(); nc.next()) {
-            if (!seen[nc.node().index()]) {
-                seen[nc.node().index()] = true;
-                current.add(nc.node());
-            }
-        }
-        while (!current.isEmpty()) {
+    public static NodeList[] find(Graph graph, NodeList start, boolean directed, NodeMap layers) {
+        final List result = new ArrayList();
+        final java.util.Set seen = new java.util.HashSet(start);
+        NodeList layer = new NodeList(start);
+        while (!layer.isEmpty()) {
             final NodeList next = new NodeList();
-            for (NodeCursor nc = current.nodes(); nc.ok(); nc.next()) {
-                layer.setInt(nc.node(), layers.size());
-                for (NodeCursor nb = nc.node().neighbors(); nb.ok(); nb.next()) {
-                    if (!seen[nb.node().index()]) {
-                        seen[nb.node().index()] = true;
-                        next.add(nb.node());
+            for (NodeCursor nc = layer.nodes(); nc.ok(); nc.next()) {
+                layers.setInt(nc.node(), result.size());
+                for (EdgeCursor ec = directed ? nc.node().outEdges() : nc.node().edges(); ec.ok(); ec.next()) {
+                    final Node w = ec.edge().opposite(nc.node());
+                    if (seen.add(w)) {
+                        next.add(w);
                     }
                 }
             }
-            layers.add(current);
-            current = next;
+            result.add(layer);
+            layer = next;
         }
-        return (NodeList[]) layers.toArray(new NodeList[layers.size()]);
+        return (NodeList[]) result.toArray(new NodeList[result.size()]);
+    }
+
+    /** The undirected breadth-first layers from the start nodes: see {@link #find}. */
+    public static NodeList[] bfsLayers(Graph graph, NodeList start, NodeMap layer) {
+        return find(graph, start, false, layer);
     }
 
     public static NodeList[] computeLayers(Graph graph, NodeList start, NodeMap layer) {

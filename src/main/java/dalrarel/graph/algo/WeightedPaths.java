@@ -51,4 +51,8 @@ public final class WeightedPaths {
         }
         return i;
     }
+
+    public static EdgeList computeWeightedPaths(Graph graph, DataProvider weights) {
+        return spanningTree(graph, weights);
+    }
 }

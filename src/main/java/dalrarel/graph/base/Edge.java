@@ -107,4 +107,16 @@ public class Edge {
     public boolean isInterGroup() {
         return source.getGroup() != target.getGroup();
     }
+    public Edge getNextEdge() {
+        return nextOutEdge();
+    }
+
+    public Edge getPrevEdge() {
+        return prevInEdge();
+    }
+
+    public Graph graph() {
+        return getGraph();
+    }
+
 }

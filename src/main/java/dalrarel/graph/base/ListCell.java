@@ -3,7 +3,7 @@ package dalrarel.graph.base;
 /**
  * A cell of an {@link ObjectList}: one element and the links to its neighbours.
  */
-public class ListCell {
+public class ListCell implements ListEntry {
     Object info;
     ListCell pred;
     ListCell succ;
@@ -53,5 +53,9 @@ public class ListCell {
 
     public Object value() {
         return getInfo();
+    }
+
+    public void setValue(Object value) {
+        setInfo(value);
     }
 }

@@ -3,7 +3,7 @@ package dalrarel.graph.geom;
 /**
  * An immutable point with double coordinates.
  */
-public class PointD {
+public class PointD implements Comparable {
     public static final PointD ORIGIN = new PointD(0, 0);
 
     public final double x;
@@ -91,5 +91,9 @@ public class PointD {
     public int compareTo(PointD p) {
         final int c = Double.compare(x, p.x);
         return c != 0 ? c : Double.compare(y, p.y);
+    }
+
+    public int compareTo(Object o) {
+        return compareTo((PointD) o);
     }
 }
