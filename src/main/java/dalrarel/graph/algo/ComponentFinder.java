@@ -1,9 +1,56 @@
 package dalrarel.graph.algo;
 
+import dalrarel.graph.base.Graph;
+import dalrarel.graph.base.Node;
+import dalrarel.graph.base.NodeCursor;
+import dalrarel.graph.base.NodeList;
+import dalrarel.graph.base.NodeMap;
+
 /**
  * Graph algorithms.
  */
 public final class ComponentFinder {
     private ComponentFinder() {
+    }
+
+    /**
+     * Ranks the nodes by breadth-first search along out-edges from all start nodes at once: the
+     * start nodes get rank 0, each other node one more than the node it is first reached from. A
+     * node that no start node reaches starts a search of its own at rank 0. Writes the ranks into
+     * the map and returns the nodes of each rank.
+     */
+    public static NodeList[] assignRanks(Graph graph, NodeList startNodes, NodeMap rank) {
+        final java.util.List layers = new java.util.ArrayList();
+        final java.util.Set seen = new java.util.HashSet();
+        final NodeList queue = new NodeList();
+        for (NodeCursor nc = startNodes.nodes(); nc.ok(); nc.next()) {
+            if (seen.add(nc.node())) {
+                rank.setInt(nc.node(), 0);
+                queue.add(nc.node());
+            }
+        }
+        for (NodeCursor all = graph.nodes(); !queue.isEmpty() || all.ok(); ) {
+            if (queue.isEmpty()) {
+                if (seen.add(all.node())) {
+                    rank.setInt(all.node(), 0);
+                    queue.add(all.node());
+                }
+                all.next();
+                continue;
+            }
+            final Node v = queue.popNode();
+            final int r = rank.getInt(v);
+            if (layers.size() == r) {
+                layers.add(new NodeList());
+            }
+            ((NodeList) layers.get(r)).add(v);
+            for (NodeCursor s = v.successors(); s.ok(); s.next()) {
+                if (seen.add(s.node())) {
+                    rank.setInt(s.node(), r + 1);
+                    queue.add(s.node());
+                }
+            }
+        }
+        return (NodeList[]) layers.toArray(new NodeList[layers.size()]);
     }
 }

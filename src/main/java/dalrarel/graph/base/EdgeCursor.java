@@ -9,4 +9,9 @@ public interface EdgeCursor extends ObjectCursor {
     default Edge current() {
         return edge();
     }
+
+    /** Same as {@link #edge()}: the edge the cursor stands on. */
+    default Edge node() {
+        return edge();
+    }
 }

@@ -19,4 +19,9 @@ public class DoubleInsets {
     public String toString() {
         return "DoubleInsets[" + top + ", " + left + ", " + bottom + ", " + right + "]";
     }
+
+    /** The insets the object is, or null when it is none. */
+    public static DoubleInsets from(Object o) {
+        return o instanceof DoubleInsets ? (DoubleInsets) o : null;
+    }
 }

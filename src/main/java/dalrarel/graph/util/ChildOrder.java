@@ -163,4 +163,27 @@ public class ChildOrder {
             hide((Edge) o);
         }
     }
+
+    /** Hides the root nodes with their edges. */
+    public void setRoots(Collection roots) {
+        hide(roots);
+    }
+
+    /** The hidden edges, those that went with hidden nodes included. */
+    public EdgeCursor cursor() {
+        final EdgeList edges = new EdgeList();
+        for (Iterator it = hidden.iterator(); it.hasNext(); ) {
+            final Object o = it.next();
+            if (o instanceof Edge) {
+                edges.add(o);
+            } else if (edgesOfNode.containsKey(o)) {
+                edges.addAll((EdgeList) edgesOfNode.get(o));
+            }
+        }
+        return edges.edges();
+    }
+
+    public void reset() {
+        restore();
+    }
 }

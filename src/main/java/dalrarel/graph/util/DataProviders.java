@@ -6,4 +6,17 @@ package dalrarel.graph.util;
 public final class DataProviders {
     private DataProviders() {
     }
+
+    /** A provider that gives the value for every data holder. */
+    public static dalrarel.graph.base.DataProvider createConstantDataProvider(final Object value) {
+        return new ObjectDataProvider() {
+            public Object get(Object dataHolder) {
+                return value;
+            }
+        };
+    }
+
+    public static dalrarel.graph.base.DataProvider wrap(Object value) {
+        return createConstantDataProvider(value);
+    }
 }

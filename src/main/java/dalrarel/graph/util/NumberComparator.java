@@ -23,4 +23,9 @@ public final class NumberComparator {
     public static void sort(List list, Comparator c) {
         Collections.sort(list, c);
     }
+
+    /** Sorts the array stably by the comparator, or by natural order when it is null. */
+    public static void sort(Object[] array, Comparator c) {
+        java.util.Arrays.sort(array, c);
+    }
 }

@@ -81,4 +81,9 @@ public final class EdgeShifter {
     public static void restoreLayout(EdgeLayout l) {
         reverse(l);
     }
+
+    /** Same as {@link #resetPath}: the edge runs straight from center to center again. */
+    public static void shift(LayoutGraph graph, Edge e) {
+        resetPath(graph, e);
+    }
 }

@@ -41,4 +41,9 @@ public class LabelLayout {
     public void setModelParameter(Object modelParameter) {
         this.modelParameter = modelParameter;
     }
+
+    /** The upright box that holds the label. */
+    public dalrarel.graph.geom.RectD getBox() {
+        return orientedBox.getBoundingBox();
+    }
 }

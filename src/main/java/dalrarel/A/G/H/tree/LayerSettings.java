@@ -1,0 +1,7 @@
+package dalrarel.A.G.H.tree;
+
+/**
+ * Settings of a layer assignment; the kind decides what is read.
+ */
+public interface LayerSettings {
+}

@@ -1,0 +1,295 @@
+package layout.balance;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import dalrarel.A.G.H.tree.NodeDescriptor;
+import dalrarel.graph.base.DataProvider;
+import dalrarel.graph.base.Edge;
+import dalrarel.graph.base.EdgeCursor;
+import dalrarel.graph.base.EdgeList;
+import dalrarel.graph.base.Node;
+import dalrarel.graph.base.NodeCursor;
+import dalrarel.graph.base.NodeList;
+import dalrarel.graph.base.NodeMap;
+import dalrarel.graph.layout.tree.support.CenterAssignment;
+import dalrarel.graph.util.DataProviders;
+import dalrarel.graph.util.ObjectDataProvider;
+import dalrarel.layout.mapping.EdgeShifter;
+import dalrarel.layout.mapping.LayoutGraph;
+
+/**
+ * The plainest layered layouter, run through the parts of this package. EdgeReverser ranks the
+ * nodes and reverses the edges that point back. The ranks become rows; an edge that spans several
+ * rows is split by one dummy node in each row between its ends, and self-loops and edges within a
+ * row are left out. Each row is ordered by the mean place of its nodes' predecessors in the row
+ * above, the node placer gives the x-coordinates and the rows, layerSpacing apart, the
+ * y-coordinates. At the end the dummies become the bends of their edges and the reversed edges are
+ * turned back; every other edge runs straight between the centers.
+ * <p>
+ * When the graph has a provider under ORDER_KEY, the nodes with the same NodeDescriptor keep to
+ * one band: the bands stand side by side in the order of their descriptors, after the nodes
+ * without one, each as wide as its nodes with the descriptor's offsets before and after them and
+ * at least its width hint. Each descriptor in use learns the base, extent and level (0, 1, ...
+ * from the left) of its band. A dummy keeps to the band of its edge's upper end.
+ */
+public class TreeCoreLayouter implements dalrarel.layout.mapping.Layouter {
+  /** Key of the provider that gives each node its NodeDescriptor. */
+  public static final Object ORDER_KEY = "layout.balance.TreeCoreLayouter.ORDER_KEY";
+
+  /** The same key as ORDER_KEY. */
+  public static final Object SAVED_KEY = ORDER_KEY;
+
+  private double layerSpacing = 40;
+
+  private Layouter nodePlacer = new LabelAwareLayouter(new RowBalancer());
+
+  private byte layeringStrategy = 1;
+
+  private CenterAssignment centerAssignment;
+
+  private final CycleReverser reverser = new EdgeReverser();
+
+  /** Sets the free space between two rows. */
+  public void setLayerSpacing(double layerSpacing) {
+    this.layerSpacing = layerSpacing;
+  }
+
+  /** The node placer; by default a RowBalancer wrapped by a LabelAwareLayouter. */
+  public Layouter getNodePlacer() {
+    return nodePlacer;
+  }
+
+  public void setNodePlacer(Layouter nodePlacer) {
+    this.nodePlacer = nodePlacer;
+  }
+
+  /**
+   * 4: the ranks start at the nodes marked under EdgeReverser.CHILD_KEY. 1, the default: they
+   * start at the centers of the assignment made by createCenterAssignment, if it has any, and
+   * else where EdgeReverser starts them without marks.
+   */
+  public void setLayeringStrategy(byte layeringStrategy) {
+    this.layeringStrategy = layeringStrategy;
+  }
+
+  /** A new center assignment for the graph, read by the default layering. */
+  public CenterAssignment createCenterAssignment(LayoutGraph graph) {
+    centerAssignment = new CenterAssignment(graph);
+    return centerAssignment;
+  }
+
+  public boolean canLayout(LayoutGraph graph) {
+    return true;
+  }
+
+  public void doLayout(LayoutGraph graph) {
+    if (graph.isEmpty()) {
+      return;
+    }
+    NodeMap rank = graph.createNodeMap();
+    EdgeList reversed = new EdgeList();
+    DataProvider marks = graph.getDataProvider(EdgeReverser.CHILD_KEY);
+    if (layeringStrategy != 4) {
+      final CenterAssignment centers = centerAssignment;
+      graph.addDataProvider(EdgeReverser.CHILD_KEY, new ObjectDataProvider() {
+        public boolean getBool(Object node) {
+          return centers != null && centers.isCenter((Node)node);
+        }
+      });
+    }
+    NodeList[] rows = new NodeList[reverser.reverseCycleEdges(graph, rank, reversed)];
+    put(graph, EdgeReverser.CHILD_KEY, marks);
+
+    // edges within a row are hidden; an edge over several rows gives way to a chain of dummies
+    EdgeList hidden = new EdgeList();
+    NodeMap edgeOf = graph.createNodeMap();
+    Map chains = new HashMap();
+    Edge[] edges = graph.getEdgeArray();
+    for (int i = 0; i < edges.length; i++) {
+      Edge edge = edges[i];
+      int from = rank.getInt(edge.source());
+      int to = rank.getInt(edge.target());
+      if (to == from + 1) {
+        continue;
+      }
+      hidden.add(edge);
+      graph.hide(edge);
+      NodeList chain = new NodeList();
+      Node last = edge.source();
+      for (int r = from + 1; r < to; r++) {
+        Node dummy = graph.createNode();
+        graph.setSize(dummy, 0, 0);
+        rank.setInt(dummy, r);
+        edgeOf.set(dummy, edge);
+        graph.createEdge(last, dummy);
+        chain.add(dummy);
+        last = dummy;
+      }
+      if (to > from) {
+        graph.createEdge(last, edge.target());
+        chains.put(edge, chain);
+      }
+    }
+
+    for (int r = 0; r < rows.length; r++) {
+      rows[r] = new NodeList();
+    }
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      rows[rank.getInt(nc.node())].add(nc.node());
+    }
+    DataProvider descriptors = graph.getDataProvider(ORDER_KEY);
+    List bands = new ArrayList();
+    NodeMap band = graph.createNodeMap();
+    if (descriptors != null) {
+      for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+        Edge edge = (Edge)edgeOf.get(nc.node());
+        Object descriptor = descriptors.get(edge != null ? edge.source() : nc.node());
+        band.set(nc.node(), descriptor);
+        if (descriptor != null && !bands.contains(descriptor)) {
+          bands.add(descriptor);
+        }
+      }
+      Collections.sort(bands);
+      for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+        band.setInt(nc.node(), bands.indexOf(band.get(nc.node())));
+      }
+    }
+    orderRows(graph, rows, band);
+
+    double y = 0;
+    for (int r = 0; r < rows.length; r++) {
+      double height = 0;
+      for (NodeCursor nc = rows[r].nodes(); nc.ok(); nc.next()) {
+        height = Math.max(height, graph.getHeight(nc.node()));
+      }
+      for (NodeCursor nc = rows[r].nodes(); nc.ok(); nc.next()) {
+        graph.setCenter(nc.node(), graph.getCenterX(nc.node()), y + height / 2);
+      }
+      y += height + layerSpacing;
+    }
+
+    // the placer's wrappers need both label providers
+    DataProvider left = graph.getDataProvider(Layouter.LEFT_LABEL_KEY);
+    DataProvider right = graph.getDataProvider(Layouter.RIGHT_LABEL_KEY);
+    DataProvider none = DataProviders.createConstantDataProvider(null);
+    put(graph, Layouter.LEFT_LABEL_KEY, left != null ? left : none);
+    put(graph, Layouter.RIGHT_LABEL_KEY, right != null ? right : none);
+    nodePlacer.setNodeMap(edgeOf);
+    try {
+      nodePlacer.layoutGraph(graph, rows, rank);
+    } finally {
+      put(graph, Layouter.LEFT_LABEL_KEY, left);
+      put(graph, Layouter.RIGHT_LABEL_KEY, right);
+    }
+    if (descriptors != null) {
+      placeBands(graph, bands, band);
+    }
+
+    // the dummies' centers become bends
+    Map bends = new HashMap();
+    for (Iterator it = chains.entrySet().iterator(); it.hasNext();) {
+      Map.Entry entry = (Map.Entry)it.next();
+      List points = new ArrayList();
+      for (NodeCursor nc = ((NodeList)entry.getValue()).nodes(); nc.ok(); nc.next()) {
+        points.add(graph.getCenter(nc.node()));
+        graph.removeNode(nc.node());
+      }
+      bends.put(entry.getKey(), points);
+    }
+    for (EdgeCursor ec = hidden.edges(); ec.ok(); ec.next()) {
+      graph.unhide(ec.edge());
+    }
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      EdgeShifter.resetPath(graph, ec.edge());
+      if (bends.containsKey(ec.edge())) {
+        graph.setPoints(ec.edge(), (List)bends.get(ec.edge()));
+      }
+    }
+    for (EdgeCursor ec = reversed.edges(); ec.ok(); ec.next()) {
+      graph.reverseEdge(ec.edge());
+      EdgeShifter.reverse(graph.getLayout(ec.edge()));
+    }
+    graph.disposeNodeMap(rank);
+    graph.disposeNodeMap(edgeOf);
+    graph.disposeNodeMap(band);
+  }
+
+  /**
+   * Orders each row by band, then by the mean place of its nodes' predecessors in the row above;
+   * a node without predecessors keeps its place.
+   */
+  private static void orderRows(LayoutGraph graph, NodeList[] rows, final NodeMap band) {
+    final NodeMap place = graph.createNodeMap();
+    Comparator order = new Comparator() {
+      public int compare(Object o1, Object o2) {
+        int c = Integer.compare(band.getInt(o1), band.getInt(o2));
+        return c != 0 ? c : Double.compare(place.getDouble(o1), place.getDouble(o2));
+      }
+    };
+    for (int r = 0; r < rows.length; r++) {
+      int i = 0;
+      for (NodeCursor nc = rows[r].nodes(); nc.ok(); nc.next(), i++) {
+        double sum = 0;
+        NodeCursor predecessors = nc.node().predecessors();
+        for (; predecessors.ok(); predecessors.next()) {
+          sum += place.getDouble(predecessors.node());
+        }
+        place.setDouble(nc.node(), predecessors.size() > 0 ? sum / predecessors.size() : i);
+      }
+      rows[r].sort(order);
+      i = 0;
+      for (NodeCursor nc = rows[r].nodes(); nc.ok(); nc.next()) {
+        place.setDouble(nc.node(), i++);
+      }
+    }
+    graph.disposeNodeMap(place);
+  }
+
+  /** Moves the nodes of each band, from band -1 (no descriptor) on, beside the band before. */
+  private static void placeBands(LayoutGraph graph, List bands, NodeMap band) {
+    double base = 0;
+    for (int b = -1; b < bands.size(); b++) {
+      NodeDescriptor descriptor = b < 0 ? null : (NodeDescriptor)bands.get(b);
+      double min = Double.MAX_VALUE;
+      double max = -Double.MAX_VALUE;
+      for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+        if (band.getInt(nc.node()) == b) {
+          min = Math.min(min, graph.getX(nc.node()));
+          max = Math.max(max, graph.getX(nc.node()) + graph.getWidth(nc.node()));
+        }
+      }
+      if (min > max) {
+        continue;
+      }
+      double offset = descriptor != null ? descriptor.getOffsetA() : 0;
+      double extent = max - min;
+      if (descriptor != null) {
+        extent = Math.max(descriptor.getWidthHint(), offset + extent + descriptor.getOffsetB());
+        descriptor.setBase(base);
+        descriptor.setExtent(extent);
+        descriptor.setLevel(b);
+      }
+      for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+        if (band.getInt(nc.node()) == b) {
+          graph.setLocation(nc.node(), graph.getX(nc.node()) + base + offset - min, graph.getY(nc.node()));
+        }
+      }
+      base += extent;
+    }
+  }
+
+  /** Registers the provider under the key, or removes the key for null. */
+  private static void put(LayoutGraph graph, Object key, DataProvider provider) {
+    if (provider == null) {
+      graph.removeDataProvider(key);
+    } else {
+      graph.addDataProvider(key, provider);
+    }
+  }
+}
