@@ -23,6 +23,7 @@ import dalrarel.layout.mapping.LayoutGraph;
 import dalrarel.layout.mapping.Layouter;
 import dalrarel.layout.mapping.ParallelEdgeLayouter;
 import dalrarel.layout.tree.HVTreeLayouter;
+import layout.balance.TreeCoreLayouter;
 
 /**
  * Reads a small text graph, runs the layouter named on the command line and prints each node's
@@ -44,6 +45,7 @@ public class LayoutExample {
         LAYOUTERS.put("circular", (Supplier) CircularLayouter::new);
         LAYOUTERS.put("context", (Supplier) () -> new ContextLayouter(new HVTreeLayouter()));
         LAYOUTERS.put("fixedstack", (Supplier) () -> new FixedGroupStackLayouter(new HVTreeLayouter()));
+        LAYOUTERS.put("layered", (Supplier) TreeCoreLayouter::new);
     }
 
     public static void main(String[] args) throws IOException {

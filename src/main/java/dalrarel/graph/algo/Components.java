@@ -126,4 +126,19 @@ public final class Components {
             return children;
         }
     }
+
+
+    /** The connected components, each a list of its nodes in graph order. */
+    public static NodeList[] connectedComponents(Graph graph) {
+        final NodeMap component = graph.createNodeMap();
+        final NodeList[] result = new NodeList[connectedComponents(graph, component)];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = new NodeList();
+        }
+        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+            result[component.getInt(nc.node())].add(nc.node());
+        }
+        graph.disposeNodeMap(component);
+        return result;
+    }
 }

@@ -243,4 +243,24 @@ public class ChildOrder {
     public void release(Node v) {
         hide(v);
     }
+
+
+    /** Hides the root nodes with their edges. */
+    public void setRoots(Collection roots) {
+        hide(roots);
+    }
+
+    /** The hidden edges, those that went with hidden nodes included. */
+    public EdgeCursor cursor() {
+        final EdgeList edges = new EdgeList();
+        for (Iterator it = hidden.iterator(); it.hasNext(); ) {
+            final Object o = it.next();
+            if (o instanceof Edge) {
+                edges.add(o);
+            } else if (edgesOfNode.containsKey(o)) {
+                edges.addAll((EdgeList) edgesOfNode.get(o));
+            }
+        }
+        return edges.edges();
+    }
 }

@@ -15,4 +15,9 @@ public final class DataProviders {
             }
         };
     }
+
+
+    public static dalrarel.graph.base.DataProvider wrap(Object value) {
+        return createConstantDataProvider(value);
+    }
 }

@@ -274,4 +274,5 @@ public final class EdgeShifter {
         final double f = length <= distance ? 1 : distance / length;
         return new PointD(from.x + (to.x - from.x) * f, from.y + (to.y - from.y) * f);
     }
+
 }

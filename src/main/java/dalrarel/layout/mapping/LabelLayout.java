@@ -101,4 +101,5 @@ public class LabelLayout implements EdgeLabel {
     public RectD getBox() {
         return orientedBox.getBoundingBox();
     }
+
 }
