@@ -93,4 +93,15 @@ public class Edge {
     public String toString() {
         return "[" + source + " -> " + target + "]";
     }
+
+    /** The next out-edge of the source; see {@link Node#firstEdge()}. */
+    public Edge nextEdge() {
+        return nextOutEdge();
+    }
+
+    /** Whether the edge has bends: its graph is a layout graph that gives it points. */
+    public boolean hasBends() {
+        return graph instanceof dalrarel.layout.mapping.LayoutGraph
+                && ((dalrarel.layout.mapping.LayoutGraph) graph).getLayout(this).pointCount() > 0;
+    }
 }

@@ -225,4 +225,13 @@ public class Node {
     public String toString() {
         return "#" + index;
     }
+
+    public Graph graph() {
+        return getGraph();
+    }
+
+    /** The first out-edge; {@link Edge#nextEdge()} walks on through the out-edges. */
+    public Edge firstEdge() {
+        return firstOutEdge();
+    }
 }

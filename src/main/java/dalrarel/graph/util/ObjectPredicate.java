@@ -1,0 +1,8 @@
+package dalrarel.graph.util;
+
+/**
+ * A test on objects.
+ */
+public interface ObjectPredicate {
+    boolean test(Object obj);
+}
