@@ -1,0 +1,9 @@
+package dalrarel.selection;
+
+import dalrarel.graph.base.ObjectCursor;
+
+/**
+ * A cursor over bends.
+ */
+public interface BendCursor extends ObjectCursor {
+}
