@@ -1,15 +1,13 @@
 package dalrarel.selection;
 
 import dalrarel.graph.geom.PointD;
-import dalrarel.layout.mapping.EdgeLayout;
+import dalrarel.layout.mapping.EdgeLayoutImpl;
 
 /**
  * The path of an edge in a view: its ports and its bends, which are the points of its layout.
  */
-public class EdgeRealizer implements EdgeLayout {
+public class EdgeRealizer extends EdgeLayoutImpl {
     private final BendList bends = new BendList();
-    private PointD sourcePoint = PointD.ORIGIN;
-    private PointD targetPoint = PointD.ORIGIN;
 
     public BendCursor bends() {
         return bends.bends();
@@ -40,21 +38,5 @@ public class EdgeRealizer implements EdgeLayout {
 
     public void clearPoints() {
         bends.clear();
-    }
-
-    public PointD getSourcePoint() {
-        return sourcePoint;
-    }
-
-    public PointD getTargetPoint() {
-        return targetPoint;
-    }
-
-    public void setSourcePoint(PointD point) {
-        sourcePoint = point;
-    }
-
-    public void setTargetPoint(PointD point) {
-        targetPoint = point;
     }
 }

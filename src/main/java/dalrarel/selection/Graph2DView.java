@@ -59,12 +59,17 @@ public class Graph2DView extends GraphBase {
         return r;
     }
 
-    /** Gives the node another realizer and tells the realizer listeners ("realizer"). */
+    /**
+     * Gives the node another realizer. The realizer listeners hear it ("realizer") if the node is
+     * in this view.
+     */
     public void setRealizer(Node n, NodeRealizer r) {
         final Object old = nodeRealizers.get(n);
         r.node = n;
         nodeRealizers.set(n, r);
-        fireRealizerChange(new RealizerChangeEvent(this, n, "realizer", old, r));
+        if (contains(n)) {
+            fireRealizerChange(new RealizerChangeEvent(this, n, "realizer", old, r));
+        }
     }
 
     /** Whether the node, edge, bend, port or label is selected. */

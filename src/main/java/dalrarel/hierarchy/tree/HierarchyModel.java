@@ -22,10 +22,10 @@ import dalrarel.graph.util.ObjectDataProvider;
 import dalrarel.selection.Graph2DView;
 
 /**
- * Nested graphs under one root graph. A group node holds its children in its own graph; a folder
- * node holds them in a graph of its own, its child graph. A node's parent is its group, else the
- * folder whose child graph holds it, else null (top level of the root graph). Listeners hear each
- * change as a {@link ModelChangeEvent}.
+ * Nested graphs under one root graph. The children of a group node are in the group's graph; the
+ * children of a folder node are in a graph of their own, the folder's child graph. A node's parent
+ * is its group, else the folder whose child graph holds it, else null (top level of the root
+ * graph). Listeners hear each change as a {@link ModelChangeEvent}.
  */
 public class HierarchyModel {
     /** Hears the changes of a hierarchy model. */
@@ -197,10 +197,11 @@ public class HierarchyModel {
         final NodeList members = isGroup(n) ? getChildNodes(n) : new NodeList();
         edges.addAll(n.edges());
         old.removeNode(n);
-        graph.reInsertNode(n);
+        // handed over while the node is in neither view, so no listener hears of a new realizer
         if (old instanceof Graph2DView && graph instanceof Graph2DView) {
             ((Graph2DView) graph).setRealizer(n, ((Graph2DView) old).getRealizer(n));
         }
+        graph.reInsertNode(n);
         for (NodeCursor nc = members.nodes(); nc.ok(); nc.next()) {
             moveToGraph(nc.node(), graph, edges);
         }

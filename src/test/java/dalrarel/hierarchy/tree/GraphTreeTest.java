@@ -136,11 +136,15 @@ public class GraphTreeTest {
     @Test
     public void dropMovesNodesIntoAFolderOrToTheRoot() {
         final GraphTree tree = new GraphTree(hier);
+        view.addRealizerChangeListener(new TreeUpdateListener());
+        inner.addRealizerChangeListener(new TreeUpdateListener());
+        tree.expandPath(path(f));
         assertTrue(drop(tree, a1, path(f)));
         assertSame(f, hier.getParentNode(a1));
         assertSame(inner, a1.getGraph());
         assertEquals("a1", inner.getRealizer(a1).getLabelText());
-        assertEquals(Arrays.asList(f1, f2, a1), children(tree.getModel(), f));
+        tree.expandPath(path(f));
+        assertTrue(tree.getRowForPath(path(a1)) > tree.getRowForPath(path(f2)));
         // a nested target stands for its parent
         drop(tree, c, path(f1));
         assertSame(f, hier.getParentNode(c));
