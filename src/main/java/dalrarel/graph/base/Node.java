@@ -230,9 +230,9 @@ public class Node {
         return edges();
     }
 
-    /** The first edge at this node: the first out-edge, or the first in-edge when it has none. */
+    /** The first out-edge; {@link Edge#nextEdge()} walks on through the out-edges. */
     public Edge firstEdge() {
-        return firstOut != null ? firstOut : firstIn;
+        return firstOut;
     }
 
     /** Same as {@link #sortOutEdges(Comparator)}. */
@@ -283,5 +283,10 @@ public class Node {
 
     public int edgeCount() {
         return degree();
+    }
+
+
+    public Graph graph() {
+        return getGraph();
     }
 }
