@@ -7,8 +7,8 @@ import dalrarel.layout.mapping.grouping.GroupNodeHider;
 
 /**
  * The base of layouters. doLayout runs a pipeline of stages around {@link #doLayoutCore}: the
- * prepended stages, the group node hider, the orientation layouter and the appended stages, each
- * when it is enabled.
+ * prepended stages, the group node hider, the component, self-loop and parallel edge layouters,
+ * the orientation layouter and the appended stages, each when it is enabled.
  */
 public abstract class AbstractLayouter implements Layouter {
     private final List prependedStages = new ArrayList();
@@ -62,6 +62,15 @@ public abstract class AbstractLayouter implements Layouter {
         if (groupNodeHidingEnabled && groupNodeHider != null) {
             stages.add(groupNodeHider);
         }
+        if (componentLayouterEnabled && componentLayouter != null) {
+            stages.add(componentLayouter);
+        }
+        if (selfLoopLayouterEnabled && selfLoopLayouter != null) {
+            stages.add(selfLoopLayouter);
+        }
+        if (parallelEdgeLayouterEnabled && parallelEdgeLayouter != null) {
+            stages.add(parallelEdgeLayouter);
+        }
         if (orientationLayouterEnabled && orientationLayouter != null) {
             stages.add(orientationLayouter);
         }
@@ -86,6 +95,9 @@ public abstract class AbstractLayouter implements Layouter {
     public void enableOnlyCore() {
         setGroupNodeHidingEnabled(false);
         setOrientationLayouterEnabled(false);
+        setComponentLayouterEnabled(false);
+        setSelfLoopLayouterEnabled(false);
+        setParallelEdgeLayouterEnabled(false);
     }
 
     public CoreLayouterHolder getGroupNodeHider() {
@@ -118,5 +130,61 @@ public abstract class AbstractLayouter implements Layouter {
 
     public void setOrientationLayouterEnabled(boolean enabled) {
         orientationLayouterEnabled = enabled;
+    }
+
+    private CoreLayouterHolder componentLayouter = new ComponentLayouter();
+    private boolean componentLayouterEnabled = true;
+    private CoreLayouterHolder selfLoopLayouter = new SelfLoopLayouter();
+    private boolean selfLoopLayouterEnabled = true;
+    /** None by default; a stage set here runs once it is enabled. */
+    private CoreLayouterHolder parallelEdgeLayouter;
+    private boolean parallelEdgeLayouterEnabled;
+
+    public CoreLayouterHolder getComponentLayouter() {
+        return componentLayouter;
+    }
+
+    public void setComponentLayouter(CoreLayouterHolder componentLayouter) {
+        this.componentLayouter = componentLayouter;
+    }
+
+    public boolean isComponentLayouterEnabled() {
+        return componentLayouterEnabled;
+    }
+
+    public void setComponentLayouterEnabled(boolean enabled) {
+        componentLayouterEnabled = enabled;
+    }
+
+    public CoreLayouterHolder getSelfLoopLayouter() {
+        return selfLoopLayouter;
+    }
+
+    public void setSelfLoopLayouter(CoreLayouterHolder selfLoopLayouter) {
+        this.selfLoopLayouter = selfLoopLayouter;
+    }
+
+    public boolean isSelfLoopLayouterEnabled() {
+        return selfLoopLayouterEnabled;
+    }
+
+    public void setSelfLoopLayouterEnabled(boolean enabled) {
+        selfLoopLayouterEnabled = enabled;
+    }
+
+    public CoreLayouterHolder getParallelEdgeLayouter() {
+        return parallelEdgeLayouter;
+    }
+
+    public void setParallelEdgeLayouter(CoreLayouterHolder parallelEdgeLayouter) {
+        this.parallelEdgeLayouter = parallelEdgeLayouter;
+    }
+
+    public boolean isParallelEdgeLayouterEnabled() {
+        return parallelEdgeLayouterEnabled;
+    }
+
+    public void setParallelEdgeLayouterEnabled(boolean enabled) {
+        parallelEdgeLayouterEnabled = enabled;
     }
 }

@@ -2,6 +2,8 @@ package dalrarel.layout.mapping;
 
 import dalrarel.graph.base.Edge;
 import dalrarel.graph.base.EdgeCursor;
+import dalrarel.graph.base.Node;
+import dalrarel.graph.base.NodeCursor;
 import dalrarel.graph.base.PointList;
 import dalrarel.graph.geom.PointD;
 import dalrarel.graph.geom.PointPath;
@@ -80,5 +82,24 @@ public final class EdgeShifter {
     /** Gives back the path of an edge that was reversed for the layout: see {@link #reverse}. */
     public static void restoreLayout(EdgeLayout l) {
         reverse(l);
+    }
+
+    /** Moves the nodes, and the bends of the edges between them, by the offsets. */
+    public static void moveNodes(LayoutGraph graph, NodeCursor nodes, double dx, double dy) {
+        final java.util.Set moved = new java.util.HashSet();
+        for (nodes.toFirst(); nodes.ok(); nodes.next()) {
+            final Node v = nodes.node();
+            moved.add(v);
+            graph.setLocation(v, graph.getX(v) + dx, graph.getY(v) + dy);
+        }
+        for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+            final Edge e = ec.edge();
+            if (moved.contains(e.source()) && moved.contains(e.target())) {
+                final EdgeLayout l = graph.getLayout(e);
+                for (int i = 0; i < l.pointCount(); i++) {
+                    l.setPoint(i, l.getPoint(i).x + dx, l.getPoint(i).y + dy);
+                }
+            }
+        }
     }
 }
