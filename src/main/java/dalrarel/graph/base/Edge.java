@@ -3,7 +3,7 @@ package dalrarel.graph.base;
 /**
  * A directed edge of a {@link Graph}.
  */
-public class Edge {
+public class Edge implements dalrarel.A.A.H {
     Graph graph;
     int index;
     Node source;

@@ -3,7 +3,7 @@ package dalrarel.graph.base;
 /**
  * A cursor over edges.
  */
-public interface EdgeCursor extends ObjectCursor {
+public interface EdgeCursor extends ObjectCursor, dalrarel.A.A.Z {
     Edge edge();
 
     default Edge current() {

@@ -3,5 +3,5 @@ package dalrarel.graph.base;
 /**
  * A data map keyed by edges.
  */
-public interface EdgeMap extends NodeIdIndex {
+public interface EdgeMap extends NodeIdIndex, dalrarel.A.A.J {
 }

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * A node of a {@link Graph}, holding its in- and out-edges in order.
  */
-public class Node {
+public class Node implements dalrarel.A.A.Y {
     Graph graph;
     int index;
     /** Neighbours in the graph's node sequence. */

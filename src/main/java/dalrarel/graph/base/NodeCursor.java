@@ -3,7 +3,7 @@ package dalrarel.graph.base;
 /**
  * A cursor over nodes.
  */
-public interface NodeCursor extends ObjectCursor {
+public interface NodeCursor extends ObjectCursor, dalrarel.A.A.E {
     Node node();
 
     default Node current() {

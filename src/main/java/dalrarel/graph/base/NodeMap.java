@@ -3,5 +3,5 @@ package dalrarel.graph.base;
 /**
  * A data map keyed by nodes.
  */
-public interface NodeMap extends NodeIdIndex {
+public interface NodeMap extends NodeIdIndex, dalrarel.A.A.I {
 }

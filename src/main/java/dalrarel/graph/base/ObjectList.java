@@ -407,7 +407,7 @@ public class ObjectList extends AbstractSequentialList {
     }
 
     /** A live cursor over the cells of a list. */
-    static class CellCursor implements ObjectCursor {
+    static class CellCursor implements ObjectCursor, dalrarel.A.J.T {
         private final ObjectList list;
         private ListCell cell;
 

@@ -20,7 +20,7 @@ import dalrarel.layout.grouping.GroupHierarchy;
  * group node and the nodes inside it count as joined. A graph of one component goes to the core
  * whole. The nodes and edges keep their order in the graph.
  */
-public class ComponentLayouter extends AbstractLayoutStage {
+public class ComponentLayouter extends AbstractLayoutStage implements dalrarel.A.G.J_2 {
     private byte flags;
     private double componentSpacing = 20;
     private boolean groupingActive;

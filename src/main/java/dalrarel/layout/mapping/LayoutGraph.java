@@ -19,7 +19,7 @@ import dalrarel.graph.geom.RectD;
  * A graph whose nodes have boxes and whose edges have paths, the input of every layouter.
  * Port points are relative to the center of their node; bends are absolute.
  */
-public abstract class LayoutGraph extends Graph implements LayoutProvider {
+public abstract class LayoutGraph extends dalrarel.A.G.RA implements LayoutProvider {
     private LabelFactory labelFactory;
 
     public abstract NodeLayout getLayout(Node n);

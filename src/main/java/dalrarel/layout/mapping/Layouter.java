@@ -3,7 +3,7 @@ package dalrarel.layout.mapping;
 /**
  * Computes a layout for a layout graph.
  */
-public interface Layouter {
+public interface Layouter extends dalrarel.A.G.n {
     /** Key of the provider that gives each node's id. */
     Object NODE_ID_DPKEY = "dalrarel.layout.mapping.Layouter.NODE_ID_DPKEY";
 
@@ -21,4 +21,13 @@ public interface Layouter {
 
     /** Lays out the graph. */
     void doLayout(LayoutGraph graph);
+
+    /** Lays out the graph as a layout graph. */
+    default void doLayout(dalrarel.A.G.RA graph) {
+        doLayout((LayoutGraph) graph);
+    }
+
+    default boolean canLayout(dalrarel.A.G.RA graph) {
+        return canLayout((LayoutGraph) graph);
+    }
 }

@@ -3,5 +3,5 @@ package dalrarel.layout.mapping;
 /**
  * The layout of a node label.
  */
-public class NodeLabelLayout extends LabelLayout {
+public class NodeLabelLayout extends LabelLayout implements dalrarel.A.G.m {
 }

@@ -3,7 +3,7 @@ package dalrarel.layout.mapping;
 /**
  * The box of a node: its upper left corner and its size.
  */
-public interface NodeLayout {
+public interface NodeLayout extends dalrarel.A.G.s {
     double getX();
 
     double getY();

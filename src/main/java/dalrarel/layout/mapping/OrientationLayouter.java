@@ -12,7 +12,7 @@ import dalrarel.graph.geom.PointD;
  * it was given. Where the orientation is mirrored, the core's left-to-right order becomes
  * top-to-bottom or stays left-to-right instead of being reversed by the turn.
  */
-public class OrientationLayouter extends AbstractLayoutStage {
+public class OrientationLayouter extends AbstractLayoutStage implements dalrarel.A.G.u {
     public static final byte TOP_TO_BOTTOM = 0;
     public static final byte LEFT_TO_RIGHT = 1;
     public static final byte BOTTOM_TO_TOP = 2;

@@ -13,7 +13,7 @@ import dalrarel.graph.geom.PointD;
  * of the right side; further loops at one node go around the earlier ones. A provider under
  * {@link #SCOPE_KEY} limits the stage to the loops it marks.
  */
-public class SelfLoopLayouter extends AbstractLayoutStage {
+public class SelfLoopLayouter extends AbstractLayoutStage implements dalrarel.A.G.q {
     public static final Object SCOPE_KEY = "dalrarel.layout.mapping.SelfLoopLayouter.SCOPE_KEY";
 
     private byte mode;

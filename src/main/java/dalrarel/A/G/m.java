@@ -1,0 +1,11 @@
+package dalrarel.A.G;
+
+import dalrarel.graph.geom.OrientedBox;
+
+/** A node label layout under its short name; see {@link dalrarel.layout.mapping.NodeLabelLayout}. */
+public interface m {
+    OrientedBox getOrientedBox();
+
+    /** The box that holds the label. */
+    default dalrarel.A.J.K getBox() { return new dalrarel.A.J.K(getOrientedBox().getBoundingBox()); }
+}
