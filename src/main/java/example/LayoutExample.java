@@ -19,6 +19,7 @@ import dalrarel.layout.mapping.GraphBase;
 import dalrarel.layout.mapping.LayoutGraph;
 import dalrarel.layout.mapping.Layouter;
 import dalrarel.layout.tree.HVTreeLayouter;
+import layout.partition.OrganicLayouter;
 
 /**
  * Reads a small text graph, runs the layouter named on the command line and prints each node's
@@ -36,6 +37,7 @@ public class LayoutExample {
 
     static {
         LAYOUTERS.put("hvtree", (Supplier) HVTreeLayouter::new);
+        LAYOUTERS.put("organic", (Supplier) OrganicLayouter::new);
     }
 
     public static void main(String[] args) throws IOException {

@@ -16,9 +16,9 @@ import dalrarel.layout.grouping.GroupHierarchy;
 
 /**
  * A stage that lets its core lay out each connected component of the graph alone and then puts
- * the components side by side from left to right, their tops in one line. With grouping active, a
- * group node and the nodes inside it count as joined. A graph of one component goes to the core
- * whole. The nodes and edges keep their order in the graph.
+ * the components side by side from left to right, their tops in one line. A group node and the
+ * nodes inside it count as joined. A graph of one component goes to the core whole. The nodes and
+ * edges keep their order in the graph.
  */
 public class ComponentLayouter extends AbstractLayoutStage implements dalrarel.A.G.J_2 {
     private byte flags;
@@ -101,7 +101,7 @@ public class ComponentLayouter extends AbstractLayoutStage implements dalrarel.A
     private List components(LayoutGraph graph) {
         final Map component = new HashMap();
         final List result = new ArrayList();
-        final GroupHierarchy groups = groupingActive && GroupHierarchy.hasGroups(graph) ? new GroupHierarchy(graph) : null;
+        final GroupHierarchy groups = GroupHierarchy.hasGroups(graph) ? new GroupHierarchy(graph) : null;
         for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
             if (component.containsKey(nc.node())) {
                 continue;

@@ -1,0 +1,7 @@
+package dalrarel.A.G.B.A;
+
+/** Stand-in for a compactor of the spring embedder; see {@link R}. */
+public class b extends O {
+    public b(boolean edgeThickness) {
+    }
+}
