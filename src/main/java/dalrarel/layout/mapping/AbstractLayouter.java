@@ -133,7 +133,7 @@ public abstract class AbstractLayouter implements Layouter {
         orientationLayouterEnabled = enabled;
     }
 
-    private final CoreLayouterHolder parallelEdgeLayouter = new ParallelEdgeLayouter();
+    private CoreLayouterHolder parallelEdgeLayouter = new ParallelEdgeLayouter();
     private boolean parallelEdgeLayouterEnabled;
 
     public CoreLayouterHolder getParallelEdgeLayouter() {
@@ -148,7 +148,7 @@ public abstract class AbstractLayouter implements Layouter {
         parallelEdgeLayouterEnabled = enabled;
     }
 
-    private final CoreLayouterHolder selfLoopLayouter = new SelfLoopLayouter();
+    private CoreLayouterHolder selfLoopLayouter = new SelfLoopLayouter();
     private boolean selfLoopLayouterEnabled = true;
     private CoreLayouterHolder componentLayouter = new ComponentLayouter();
     private boolean componentLayouterEnabled = true;
@@ -171,5 +171,22 @@ public abstract class AbstractLayouter implements Layouter {
 
     public void setComponentLayouterEnabled(boolean enabled) {
         componentLayouterEnabled = enabled;
+    }
+
+
+    public void setSelfLoopLayouter(CoreLayouterHolder selfLoopLayouter) {
+        this.selfLoopLayouter = selfLoopLayouter;
+    }
+
+    public boolean isSelfLoopLayouterEnabled() {
+        return selfLoopLayouterEnabled;
+    }
+
+    public void setSelfLoopLayouterEnabled(boolean enabled) {
+        selfLoopLayouterEnabled = enabled;
+    }
+
+    public void setParallelEdgeLayouter(CoreLayouterHolder parallelEdgeLayouter) {
+        this.parallelEdgeLayouter = parallelEdgeLayouter;
     }
 }

@@ -16,6 +16,7 @@ import dalrarel.graph.geom.PointD;
 import dalrarel.graph.geom.PointPath;
 import dalrarel.graph.geom.RectD;
 import dalrarel.graph.geom.VectorD;
+import dalrarel.graph.base.Node;
 
 /**
  * Static tools for edge paths.
@@ -275,4 +276,23 @@ public final class EdgeShifter {
         return new PointD(from.x + (to.x - from.x) * f, from.y + (to.y - from.y) * f);
     }
 
+
+    /** Moves the nodes, and the bends of the edges between them, by the offsets. */
+    public static void moveNodes(LayoutGraph graph, NodeCursor nodes, double dx, double dy) {
+        final java.util.Set moved = new java.util.HashSet();
+        for (nodes.toFirst(); nodes.ok(); nodes.next()) {
+            final Node v = nodes.node();
+            moved.add(v);
+            graph.setLocation(v, graph.getX(v) + dx, graph.getY(v) + dy);
+        }
+        for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+            final Edge e = ec.edge();
+            if (moved.contains(e.source()) && moved.contains(e.target())) {
+                final EdgeLayout l = graph.getLayout(e);
+                for (int i = 0; i < l.pointCount(); i++) {
+                    l.setPoint(i, l.getPoint(i).x + dx, l.getPoint(i).y + dy);
+                }
+            }
+        }
+    }
 }

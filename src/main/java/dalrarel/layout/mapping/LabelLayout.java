@@ -98,8 +98,8 @@ public class LabelLayout implements EdgeLabel {
     }
 
     /** The upright bounding box of the label. */
-    public RectD getBox() {
-        return orientedBox.getBoundingBox();
+    public dalrarel.A.J.K getBox() {
+        return new dalrarel.A.J.K(orientedBox.getBoundingBox());
     }
 
 }

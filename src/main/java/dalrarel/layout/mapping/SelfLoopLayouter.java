@@ -1,5 +1,6 @@
 package dalrarel.layout.mapping;
 
+import dalrarel.graph.base.DataProvider;
 import dalrarel.graph.base.Edge;
 import dalrarel.graph.base.EdgeCursor;
 import dalrarel.graph.base.EdgeList;
@@ -9,9 +10,12 @@ import dalrarel.graph.geom.RectD;
 /**
  * A stage that takes the self-loops out while its core runs and then draws each one around the
  * upper right corner of its node: out of the top side's middle, in at the right side's middle,
- * the loops of one node nested 10 apart.
+ * the loops of one node nested 10 apart. A provider under {@link #SCOPE_KEY} limits the stage to
+ * the loops it marks.
  */
-public class SelfLoopLayouter extends AbstractLayoutStage {
+public class SelfLoopLayouter extends AbstractLayoutStage implements dalrarel.A.G.q {
+    public static final Object SCOPE_KEY = "dalrarel.layout.mapping.SelfLoopLayouter.SCOPE_KEY";
+
     private byte mode;
 
     /** 0 turns each loop at a right angle; 1 cuts its outer corner. */
@@ -57,9 +61,10 @@ public class SelfLoopLayouter extends AbstractLayoutStage {
     }
 
     private static EdgeList hideLoops(LayoutGraph graph) {
+        final DataProvider scope = graph.getDataProvider(SCOPE_KEY);
         final EdgeList loops = new EdgeList();
         for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-            if (ec.edge().isSelfLoop()) {
+            if (ec.edge().isSelfLoop() && (scope == null || scope.getBool(ec.edge()))) {
                 loops.add(ec.edge());
                 graph.removeEdge(ec.edge());
             }
