@@ -1,0 +1,7 @@
+package dalrarel.layout.selection;
+
+/**
+ * Something that shows a graph.
+ */
+public interface View {
+}
