@@ -7,21 +7,26 @@ import java.util.Set;
 
 import dalrarel.graph.base.Edge;
 import dalrarel.graph.base.EdgeCursor;
+import dalrarel.graph.base.NodeCursor;
 import dalrarel.graph.base.EdgeList;
 import dalrarel.graph.base.EdgeMap;
 import dalrarel.graph.base.Node;
 import dalrarel.graph.base.NodeMap;
 import dalrarel.graph.util.DataProviderFactory;
 import dalrarel.layout.mapping.EdgeLayout;
+import dalrarel.layout.mapping.EdgeLayoutImpl;
 import dalrarel.layout.mapping.GraphBase;
 import dalrarel.layout.mapping.NodeLayout;
+import dalrarel.layout.mapping.NodeLayoutImpl;
+import dalrarel.layout.selection.View;
 
 /**
  * A layout graph that a user works on: each node and edge has a realizer, which is also its
  * layout, and nodes, edges, bends, ports and labels can be selected. Selection listeners hear each
- * item whose state changes; realizer listeners hear label texts and replaced realizers.
+ * item whose state changes; realizer listeners hear label texts and replaced realizers. It is its
+ * own (and only) view.
  */
-public class Graph2DView extends GraphBase {
+public class Graph2DView extends GraphBase implements View {
     private final Set selection = new HashSet();
     private final NodeMap nodeRealizers = DataProviderFactory.createNodeMap();
     private final EdgeMap edgeRealizers = DataProviderFactory.createEdgeMap();
@@ -117,6 +122,25 @@ public class Graph2DView extends GraphBase {
     void fireRealizerChange(RealizerChangeEvent event) {
         for (Object l : new ArrayList(realizerListeners)) {
             ((RealizerChangeListener) l).onRealizerChange(event);
+        }
+    }
+
+    public View getCurrentView() {
+        return this;
+    }
+
+    /**
+     * Hands a copy of every node's and edge's realizer to the realizer listeners ("backup", the
+     * copy as old value), so that they can undo what follows.
+     */
+    public void backupRealizers() {
+        for (NodeCursor nc = nodes(); nc.ok(); nc.next()) {
+            final NodeRealizer r = getRealizer(nc.node());
+            fireRealizerChange(new RealizerChangeEvent(this, nc.node(), "backup", new NodeLayoutImpl(r), r));
+        }
+        for (EdgeCursor ec = edges(); ec.ok(); ec.next()) {
+            final EdgeRealizer r = getRealizer(ec.edge());
+            fireRealizerChange(new RealizerChangeEvent(this, ec.edge(), "backup", new EdgeLayoutImpl(r), r));
         }
     }
 }
