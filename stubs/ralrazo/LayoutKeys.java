@@ -13,6 +13,7 @@ import dalrarel.layout.mapping.FixupStage;
 import dalrarel.layout.mapping.LayoutGraph;
 import dalrarel.layout.mapping.PortAssignment;
 import dalrarel.layout.mapping.PortConstraint;
+import dalrarel.layout.mapping.ralrazo.EdgeRouterSettings;
 
 /**
  * STAND-IN for a channel edge router; the routing engine is not written. After its core, if any,
@@ -21,6 +22,9 @@ import dalrarel.layout.mapping.PortConstraint;
  * assignment, else on the border its port lies on, else on the side facing the other node. Two
  * facing sides with a gap between them meet in the middle of the gap; other ends run
  * {@link #DISTANCE} out of their box and meet at one corner. Self-loops keep their paths.
+ * The scope is the provider under the settings' scope key, by default {@link #PORT_KEY}. A path
+ * finder set with {@link #setLayouter} (a {@link GridLayouter} or an {@link EdgeMapLayouter}, which
+ * route the same way) routes in place of this stage. Of the settings only the scope key is read.
  */
 public class LayoutKeys extends AbstractLayoutStage {
     /** Key of the provider that marks the edges to route; without it every edge is routed. */
@@ -29,13 +33,28 @@ public class LayoutKeys extends AbstractLayoutStage {
     /** How far an end runs out of its box before it turns. */
     public static final double DISTANCE = 10;
 
+    /** Key of the provider that marks the edges a channel edge router routes. */
+    public static final Object SCOPE_KEY = "ralrazo.LayoutKeys.SCOPE_KEY";
+
+    private AbstractLayoutStage layouter;
+    private EdgeRouterSettings settings = new EdgeRouterSettings();
+    private double edgeCrossingCost;
+
+    {
+        setScopeKey(PORT_KEY);
+    }
+
     public boolean canLayout(LayoutGraph graph) {
         return canLayoutCore(graph);
     }
 
     public void doLayout(LayoutGraph graph) {
         doLayoutCore(graph);
-        final DataProvider scope = graph.getDataProvider(PORT_KEY);
+        if (layouter != null) {
+            layouter.doLayout(graph);
+            return;
+        }
+        final DataProvider scope = graph.getDataProvider(settings.getScopeKey());
         for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
             final Edge e = ec.edge();
             if (!e.isSelfLoop() && (scope == null || scope.getBool(e))) {
@@ -110,5 +129,57 @@ public class LayoutKeys extends AbstractLayoutStage {
             return new PointD(box.x - DISTANCE, port.y);
         }
         return new PointD(box.getMaxX() + DISTANCE, port.y);
+    }
+
+    public AbstractLayoutStage getLayouter() {
+        return layouter;
+    }
+
+    public void setLayouter(AbstractLayoutStage layouter) {
+        this.layouter = layouter;
+    }
+
+    public void setRouterSettings(EdgeRouterSettings settings) {
+        this.settings = settings;
+    }
+
+    public void setScopeKey(Object key) {
+        settings.setScopeKey(key);
+    }
+
+    public double getMinimumDistance() {
+        return settings.getMinimumDistance();
+    }
+
+    public void setMinimumDistance(double distance) {
+        settings.setMinimumDistance(distance);
+    }
+
+    public boolean isActivateGridRouting() {
+        return settings.isActivateGridRouting();
+    }
+
+    public void setActivateGridRouting(boolean activate) {
+        settings.setActivateGridRouting(activate);
+    }
+
+    public double getGridSpacing() {
+        return settings.getGridSpacing();
+    }
+
+    public void setGridSpacing(double spacing) {
+        settings.setGridSpacing(spacing);
+    }
+
+    public double getEdgeCrossingCost() {
+        return edgeCrossingCost;
+    }
+
+    public void setEdgeCrossingCost(double cost) {
+        edgeCrossingCost = cost;
+    }
+
+    /** STAND-IN for the shortest path finder on a grid: it routes as {@link LayoutKeys} does. */
+    public static class GridLayouter extends LayoutKeys {
     }
 }
