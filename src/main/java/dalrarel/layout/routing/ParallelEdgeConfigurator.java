@@ -112,7 +112,7 @@ public class ParallelEdgeConfigurator extends LayoutStage
   /**
    * Executes the parallel edge layout on the attached context.
    */
-  public void layoutEdges()
+  public void doLayout()
   {
     // a layouter that does nothing itself and only runs its parallel edge stage
     final AbstractLayouter peLayouter =  new AbstractLayouter() {
@@ -124,7 +124,7 @@ public class ParallelEdgeConfigurator extends LayoutStage
     peLayouter.enableOnlyCore();
     peLayouter.setParallelEdgeLayouterEnabled(true);
 
-    final Options localOptions = getOptions();
+    final Options localOptions = (Options) getOptions();
     applySettings((ParallelEdgeLayouter)peLayouter.getParallelEdgeLayouter(), localOptions);
     final Graph2DView view = getContext();
 
