@@ -7,6 +7,7 @@ import dalrarel.graph.base.Graph;
 import dalrarel.graph.base.Node;
 import dalrarel.graph.base.NodeCursor;
 import dalrarel.graph.base.NodeList;
+import dalrarel.graph.base.NodeMap;
 
 /**
  * Tests and tools for trees. A graph is a tree when it is connected and has one edge fewer than
@@ -105,5 +106,78 @@ public final class TreeHelper {
             }
         }
         return seen.size();
+    }
+
+    /**
+     * The center of the tree, edge directions aside: the node in the middle of a longest path,
+     * found by taking off the leaves round by round. Of two centers the first left is returned.
+     */
+    public static Node findCenterAuto(Graph graph) {
+        final NodeMap degree = graph.createNodeMap();
+        NodeList leaves = new NodeList();
+        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+            degree.setInt(nc.node(), nc.node().degree());
+            if (nc.node().degree() <= 1) {
+                leaves.add(nc.node());
+            }
+        }
+        for (int left = graph.nodeCount(); left > leaves.size(); ) {
+            left -= leaves.size();
+            final NodeList next = new NodeList();
+            for (NodeCursor nc = leaves.nodes(); nc.ok(); nc.next()) {
+                for (NodeCursor w = nc.node().neighbors(); w.ok(); w.next()) {
+                    final int d = degree.getInt(w.node()) - 1;
+                    degree.setInt(w.node(), d);
+                    if (d == 1) {
+                        next.add(w.node());
+                    }
+                }
+            }
+            leaves = next;
+        }
+        graph.disposeNodeMap(degree);
+        return leaves.isEmpty() ? null : leaves.firstNode();
+    }
+
+    /** The graph's first node. */
+    public static Node findCenterFirstNode(Graph graph) {
+        return graph.firstNode();
+    }
+
+    /**
+     * The centroid of the tree, edge directions aside: the node whose removal leaves the smallest
+     * largest part. Of two centroids the one nearer the first node is returned; null for an empty
+     * graph.
+     */
+    public static Node findCentroid(Graph graph) {
+        if (graph.isEmpty()) {
+            return null;
+        }
+        final NodeMap layer = graph.createNodeMap();
+        final NodeMap size = graph.createNodeMap();
+        final NodeList[] layers = ComponentFinder.bfsLayers(graph, new NodeList(graph.firstNode()), layer);
+        Node best = null;
+        int bestPart = Integer.MAX_VALUE;
+        for (int i = layers.length - 1; i >= 0; i--) {
+            for (NodeCursor nc = layers[i].nodes(); nc.ok(); nc.next()) {
+                int s = 1;
+                int part = 0;
+                for (NodeCursor w = nc.node().neighbors(); w.ok(); w.next()) {
+                    if (layer.getInt(w.node()) == i + 1) {
+                        s += size.getInt(w.node());
+                        part = Math.max(part, size.getInt(w.node()));
+                    }
+                }
+                size.setInt(nc.node(), s);
+                part = Math.max(part, graph.nodeCount() - s);
+                if (part <= bestPart) {
+                    best = nc.node();
+                    bestPart = part;
+                }
+            }
+        }
+        graph.disposeNodeMap(layer);
+        graph.disposeNodeMap(size);
+        return best;
     }
 }

@@ -130,4 +130,8 @@ public class EdgeList extends ElementList {
     public Edge pollLast() {
         return popLast();
     }
+
+    public boolean addEdge(Edge e) {
+        return add(e);
+    }
 }

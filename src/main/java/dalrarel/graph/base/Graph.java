@@ -465,4 +465,7 @@ public class Graph implements SourceGraph {
             }
         }
     }
+
+    /** Counts nothing: read and written only under trace flags that nothing sets. */
+    public static int traceCount;
 }

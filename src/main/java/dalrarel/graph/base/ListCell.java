@@ -3,7 +3,7 @@ package dalrarel.graph.base;
 /**
  * A cell of an {@link ObjectList}: one element and the links to its neighbours.
  */
-public class ListCell implements ListEntry {
+public class ListCell implements ListEntry, ListNode {
     Object info;
     ListCell pred;
     ListCell succ;
