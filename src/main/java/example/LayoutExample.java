@@ -23,6 +23,7 @@ import dalrarel.layout.mapping.LayoutGraph;
 import dalrarel.layout.mapping.Layouter;
 import dalrarel.layout.mapping.ParallelEdgeLayouter;
 import dalrarel.layout.tree.HVTreeLayouter;
+import dalrarel.radial.RadialLayouter;
 import layout.balance.TreeCoreLayouter;
 
 /**
@@ -46,6 +47,7 @@ public class LayoutExample {
         LAYOUTERS.put("context", (Supplier) () -> new ContextLayouter(new HVTreeLayouter()));
         LAYOUTERS.put("fixedstack", (Supplier) () -> new FixedGroupStackLayouter(new HVTreeLayouter()));
         LAYOUTERS.put("layered", (Supplier) TreeCoreLayouter::new);
+        LAYOUTERS.put("radial", (Supplier) RadialLayouter::new);
     }
 
     public static void main(String[] args) throws IOException {
