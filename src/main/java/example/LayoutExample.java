@@ -23,6 +23,7 @@ import dalrarel.layout.mapping.LayoutGraph;
 import dalrarel.layout.mapping.Layouter;
 import dalrarel.layout.mapping.ParallelEdgeLayouter;
 import dalrarel.layout.tree.HVTreeLayouter;
+import dalrarel.radial.RadialLayouter;
 import layout.balance.TreeCoreLayouter;
 import layout.partition.OrganicLayouter;
 
@@ -48,6 +49,7 @@ public class LayoutExample {
         LAYOUTERS.put("fixedstack", (Supplier) () -> new FixedGroupStackLayouter(new HVTreeLayouter()));
         LAYOUTERS.put("layered", (Supplier) TreeCoreLayouter::new);
         LAYOUTERS.put("organic", (Supplier) OrganicLayouter::new);
+        LAYOUTERS.put("radial", (Supplier) RadialLayouter::new);
     }
 
     public static void main(String[] args) throws IOException {
