@@ -24,11 +24,11 @@ public class EdgePathRouter {
   private dalrarel.A.A.A edgeList;
 
   /**
-   * The graph is taken from dalrarel.orthogonal.labeling.L(), not from orthoGraph.
+   * The graph is the layout graph behind orthoGraph, orthoGraph.L().
    */
   public EdgePathRouter(R graph, dalrarel.A.A.A edgeList) {
     this.orthoGraph = graph;
-    this.graph = (RA) dalrarel.orthogonal.labeling.L();
+    this.graph = (RA) orthoGraph.L();
     this.faceIndex = orthoGraph.A();
     this.edgeList = edgeList;
   }

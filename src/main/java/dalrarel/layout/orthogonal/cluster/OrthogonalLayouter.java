@@ -239,7 +239,7 @@ public class OrthogonalLayouter extends PA {
     orthoGraph = new R(inputGraph, faceIndex);
 
     // This runs before splitEdgesAtNodes, so it sees the edges as they were before any split.
-    for (Z ec = dalrarel.orthogonal.labeling.L().edges();
+    for (Z ec = orthoGraph.L().edges();
          ec.ok();
          ec.next()) {
       H edge = ec.D();
@@ -253,7 +253,7 @@ public class OrthogonalLayouter extends PA {
     splitEdgesAtNodes(orderMap, spacingsMap);
 
     for (Z ec = dalrarel.A.G.C.A.B.A.B(
-             dalrarel.orthogonal.labeling.L(), orthoGraph.A()).Ý();
+             orthoGraph.L(), orthoGraph.A()).Ý();
          ec.ok();
          ec.next()) {
       H edge = ec.D();
