@@ -22,6 +22,7 @@ import dalrarel.layout.mapping.GraphBase;
 import dalrarel.layout.mapping.LayoutGraph;
 import dalrarel.layout.mapping.Layouter;
 import dalrarel.layout.mapping.ParallelEdgeLayouter;
+import dalrarel.layout.orthogonal.cluster.OrthogonalLayouter;
 import dalrarel.layout.tree.HVTreeLayouter;
 import layout.balance.TreeCoreLayouter;
 import layout.partition.OrganicLayouter;
@@ -48,6 +49,7 @@ public class LayoutExample {
         LAYOUTERS.put("fixedstack", (Supplier) () -> new FixedGroupStackLayouter(new HVTreeLayouter()));
         LAYOUTERS.put("layered", (Supplier) TreeCoreLayouter::new);
         LAYOUTERS.put("organic", (Supplier) OrganicLayouter::new);
+        LAYOUTERS.put("orthogonal", (Supplier) OrthogonalLayouter::new);
     }
 
     public static void main(String[] args) throws IOException {
