@@ -1,9 +1,8 @@
 package dalrarel.A.G;
 
-/**
- * The parallel edge layouter under its short name. Only its key is called for yet: the edges of
- * the parallel edge layouter's scope.
- */
-public class IA {
-    public static final Object ḣ = "dalrarel.A.G.IA.SCOPE_KEY";
+import dalrarel.layout.mapping.ParallelEdgeLayouter;
+
+/** The parallel edge layouter under its short name; {@link #ḣ} is its scope key. */
+public class IA extends ParallelEdgeLayouter {
+    public static final Object ḣ = SCOPE_KEY;
 }

@@ -133,7 +133,7 @@ public abstract class AbstractLayouter implements Layouter {
         orientationLayouterEnabled = enabled;
     }
 
-    private CoreLayouterHolder parallelEdgeLayouter = new ParallelEdgeLayouter();
+    private CoreLayouterHolder parallelEdgeLayouter = new dalrarel.A.G.IA();
     private boolean parallelEdgeLayouterEnabled;
 
     public CoreLayouterHolder getParallelEdgeLayouter() {

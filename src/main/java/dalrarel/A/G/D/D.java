@@ -5,8 +5,14 @@ import java.awt.geom.Rectangle2D;
 import dalrarel.A.A.X;
 import dalrarel.A.A.Y;
 import dalrarel.A.G.RA;
+import dalrarel.graph.base.Node;
+import dalrarel.graph.base.NodeList;
+import dalrarel.layout.grouping.NodeBoundsProvider;
+import dalrarel.layout.mapping.LayoutGraph;
 
-/** Gives the bounds of a group node that holds the given nodes. */
-public interface D {
+/** The group bounds provider under its short name; see {@link NodeBoundsProvider}. */
+public interface D extends NodeBoundsProvider {
     Rectangle2D A(RA graph, Y group, X nodes);
+
+    default Rectangle2D computeBounds(LayoutGraph graph, Node group, NodeList nodes) { return A(graph, group, new X(nodes)); }
 }

@@ -5,18 +5,19 @@ import java.awt.geom.Rectangle2D;
 import dalrarel.A.A.X;
 import dalrarel.A.A.Y;
 import dalrarel.A.G.RA;
-import dalrarel.graph.base.DataProvider;
 import dalrarel.graph.base.Node;
 import dalrarel.graph.base.NodeCursor;
-import dalrarel.graph.geom.DoubleInsets;
+import dalrarel.graph.base.NodeList;
 import dalrarel.graph.geom.RectD;
+import dalrarel.layout.grouping.NodeBoundsCalculator;
+import dalrarel.layout.mapping.LayoutGraph;
 import dalrarel.layout.mapping.NodeLabelLayout;
 
 /**
- * The bounds of a group: the box around its nodes, with their labels if so set, widened by the
- * group's insets (the provider under {@link C#C_3}). An empty group keeps its box.
+ * The bounds calculator under its short name: the box around the given nodes, with their labels
+ * if so set, widened by the group's insets; an empty group keeps its box.
  */
-public class F implements D {
+public class F extends NodeBoundsCalculator implements D {
     private boolean considerLabels;
 
     /** Whether the boxes of the nodes' labels count. */
@@ -24,7 +25,9 @@ public class F implements D {
         this.considerLabels = considerLabels;
     }
 
-    public Rectangle2D A(RA graph, Y group, X nodes) {
+    public Rectangle2D A(RA graph, Y group, X nodes) { return computeBounds((LayoutGraph) graph, (Node) group, nodes); }
+
+    public Rectangle2D calculateBounds(LayoutGraph graph, Node group, NodeList nodes) {
         if (nodes.isEmpty()) {
             final RectD r = graph.getRectangle(group);
             return new Rectangle2D.Double(r.x, r.y, r.width, r.height);
@@ -38,10 +41,6 @@ public class F implements D {
                 r.add(labels[i].getOrientedBox().getBoundingBox());
             }
         }
-        final DataProvider insets = graph.getDataProvider(C.C_3);
-        final DoubleInsets in = insets != null && insets.get(group) != null ? (DoubleInsets) insets.get(group)
-                : new DoubleInsets(0, 0, 0, 0);
-        return new Rectangle2D.Double(r.x - in.left, r.y - in.top, r.width + in.left + in.right,
-                r.height + in.top + in.bottom);
+        return adjustBounds(graph, group, nodes, new Rectangle2D.Double(r.x, r.y, r.width, r.height));
     }
 }
