@@ -99,4 +99,8 @@ public abstract class LayoutSupport implements Layouter {
   public void setMaxY(double maxY) {
     this.maxY = maxY;
   }
+
+  public void setNodeSpacing(double nodeSpacing) {
+    this.nodeSpacing = nodeSpacing;
+  }
 }

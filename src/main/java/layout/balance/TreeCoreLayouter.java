@@ -47,6 +47,8 @@ public class TreeCoreLayouter implements dalrarel.layout.mapping.Layouter {
 
   private double layerSpacing = 40;
 
+  private double rowAlignment = 0.5;
+
   private Layouter nodePlacer = new LabelAwareLayouter(new RowBalancer());
 
   private byte layeringStrategy = 1;
@@ -169,7 +171,7 @@ public class TreeCoreLayouter implements dalrarel.layout.mapping.Layouter {
         height = Math.max(height, graph.getHeight(nc.node()));
       }
       for (NodeCursor nc = rows[r].nodes(); nc.ok(); nc.next()) {
-        graph.setCenter(nc.node(), graph.getCenterX(nc.node()), y + height / 2);
+        graph.setLocation(nc.node(), graph.getX(nc.node()), y + (height - graph.getHeight(nc.node())) * rowAlignment);
       }
       y += height + layerSpacing;
     }
@@ -291,5 +293,10 @@ public class TreeCoreLayouter implements dalrarel.layout.mapping.Layouter {
     } else {
       graph.addDataProvider(key, provider);
     }
+  }
+
+  /** Where a node lies in its row: 0 at the top, 0.5 (the default) centred, 1 at the bottom. */
+  public void setRowAlignment(double rowAlignment) {
+    this.rowAlignment = rowAlignment;
   }
 }

@@ -12,9 +12,10 @@ import dalrarel.graph.base.NodeCursor;
 import dalrarel.graph.base.NodeList;
 
 /**
- * A stage that lays out nodes by the layouters the provider under {@link #ḅ} gives them: each
+ * A stage whose core, if any, lays out the whole graph first; then the nodes the provider under
+ * {@link #ḅ} gives a layouter of their own go back to where they were and are laid out by it: each
  * layouter runs on its nodes alone, the other nodes hidden, and the nodes inside a group it moves
- * go along with the group. Without such nodes, the core runs.
+ * go along with the group.
  */
 public class t extends DA {
     public static final Object ḅ = "dalrarel.A.G.t.LAYOUTER_KEY";
@@ -26,14 +27,19 @@ public class t extends DA {
     public void doLayout(RA graph) {
         final DataProvider layouters = graph.getDataProvider(ḅ);
         final Map parts = new LinkedHashMap();
+        final Map before = new LinkedHashMap();
         for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
             final Object layouter = layouters != null ? layouters.get(nc.node()) : null;
             if (layouter != null) {
                 ((Set) parts.computeIfAbsent(layouter, k -> new HashSet())).add(nc.node());
+                before.put(nc.node(), graph.getCenter(nc.node()));
             }
         }
+        doLayoutCore(graph);
+        for (Object c : before.entrySet()) {
+            graph.setCenter((Node) ((Map.Entry) c).getKey(), (M) ((Map.Entry) c).getValue());
+        }
         if (parts.isEmpty()) {
-            doLayoutCore(graph);
             return;
         }
         final dalrarel.A.G.D.K groups = dalrarel.A.G.D.K.C(graph) ? new dalrarel.A.G.D.K(graph) : null;

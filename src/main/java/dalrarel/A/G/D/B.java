@@ -15,4 +15,6 @@ public class B extends ContextLayouter {
     }
 
     public void E(D provider) { setNodeBoundsProvider(provider); }
+
+    public void ě(boolean keep) { setKeepCenters(keep); }
 }
