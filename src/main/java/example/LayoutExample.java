@@ -24,6 +24,7 @@ import dalrarel.layout.mapping.Layouter;
 import dalrarel.layout.mapping.ParallelEdgeLayouter;
 import dalrarel.layout.tree.HVTreeLayouter;
 import layout.balance.TreeCoreLayouter;
+import layout.seriesparallel.SeriesParallelLayouter2;
 
 /**
  * Reads a small text graph, runs the layouter named on the command line and prints each node's
@@ -46,6 +47,7 @@ public class LayoutExample {
         LAYOUTERS.put("context", (Supplier) () -> new ContextLayouter(new HVTreeLayouter()));
         LAYOUTERS.put("fixedstack", (Supplier) () -> new FixedGroupStackLayouter(new HVTreeLayouter()));
         LAYOUTERS.put("layered", (Supplier) TreeCoreLayouter::new);
+        LAYOUTERS.put("seriesparallel", (Supplier) SeriesParallelLayouter2::new);
     }
 
     public static void main(String[] args) throws IOException {

@@ -203,9 +203,9 @@ class SeriesParallelLayouter extends AbstractLayoutStage
 					helper.exclude(selectedWwv);
 					if (graphFeasible) {						
 						seriesParallelEdges.add(etoAdd);
-						sepEdges.removeAt(nc);
-						// On success the selected edge is deleted from the graph, and this node's
-						// scan ends.
+						branchingNodes.removeAt(nc);
+						// On success the node leaves the branching nodes, its selected edge is
+						// deleted from the graph, and its scan ends.
 						lg.removeEdge(selectedWwv);
 						changedTree = true;
 						break;

@@ -179,7 +179,7 @@ public class SeriesParallelLayouter2 extends AbstractLayouter {
       Node root = TreeHelper.findRoot(gb);
 
       // Depths are computed on the decomposition tree before nodes are arranged.
-      downRouter.computeDepths(gb, root);
+      downRouter.mapPendingNodes(gb, root);
 
       arrangeNodes(root, context);
       applyOffsets(graph, context);
@@ -683,7 +683,7 @@ public class SeriesParallelLayouter2 extends AbstractLayouter {
    * @see #setStageParameter(Layouter)
    */
   public Layouter getStageParameter(){
-    return core.getCoreLayouter();
+    return core.getEdgeLayouter();
   }
 
   /**
@@ -692,7 +692,7 @@ public class SeriesParallelLayouter2 extends AbstractLayouter {
    * @see #setStageData(Object)
    */
   public void setStageParameter(Layouter coreLayouter){
-    core.setCoreLayouter(coreLayouter);
+    core.setEdgeLayouter(coreLayouter);
   }
 
   /**
@@ -965,7 +965,7 @@ public class SeriesParallelLayouter2 extends AbstractLayouter {
           double center = layoutGraph.getCenterX(oe.target());
 
           PointD left = null;
-          PointCursor pc = path.points();
+          PointCursor pc = path.cursor();
           for (; pc.ok(); pc.next()) {
             PointD point = pc.point();
             // A bend lying exactly on the threshold sets the center directly.

@@ -708,14 +708,14 @@ class SeriesParallelRouter {
 
         public static NodeList collectReachable(GroupHierarchy hierarchy){
             NodeList collection = new NodeList();
-            // Starts below the root. Only nodes passing isLeaf are collected and expanded further,
-            // so a failing node drops its whole subtree.
+            // Starts below the root. Only nodes that hold nodes (not leaves) are collected and
+            // expanded further, so a leaf drops out.
             NodeList stack = new NodeList(hierarchy.getChildren(hierarchy.getRoot()));
 
             while (!stack.isEmpty()) {
                 Node n = stack.removeFirst();
 
-                if (hierarchy.isLeaf(n)) {
+                if (!hierarchy.isLeaf(n)) {
                     collection.add(n);
                     stack.addAll(hierarchy.getChildren(n));
                     if (SeriesParallelKeys.debug) {
@@ -784,7 +784,7 @@ class SeriesParallelRouter {
 
             for (NodeCursor inspect = anchors.cursor(); inspect.ok(); inspect.next()) {
                 Node nextNode = inspect.current();
-                DecompositionInfo decomposition = (DecompositionInfo) decompositionData.get(nextNode);
+                DecompositionEntry decomposition = (DecompositionEntry) decompositionData.get(nextNode);
 
                 // The target node is the anchor of its own two terminals.
                 if (nextNode.equals(targetNode)) {
@@ -795,8 +795,8 @@ class SeriesParallelRouter {
                 // Only the first and last out-edges are inspected. A terminal shared by those two
                 // children is anchored at this node.
                 if (decomposition.getType() == 1) {
-                    DecompositionInfo referenceTop = (DecompositionInfo) decompositionData.get(nextNode.firstOutEdge().getTarget());
-                    DecompositionInfo referenceBottom = (DecompositionInfo) decompositionData.get(nextNode.lastOutEdge().getTarget());
+                    DecompositionEntry referenceTop = (DecompositionEntry) decompositionData.get(nextNode.firstOutEdge().getTarget());
+                    DecompositionEntry referenceBottom = (DecompositionEntry) decompositionData.get(nextNode.lastOutEdge().getTarget());
                     Node source = referenceTop.getSource();
                     Node sink = referenceBottom.getSource();
 
@@ -905,7 +905,7 @@ class SeriesParallelRouter {
          @return the wrapping bending edge, or <code>edge</code> if no nodes are
          			assigned to the anchor
         */
-        public RoutedEdge wrapWithBends(RoutedEdge edge,Node anchor) {
+        public DecompositionNode wrapWithBends(DecompositionNode edge,Node anchor) {
             BendingEdge bend = null;
 
             if (this.clusterMap.get(anchor) != null) {

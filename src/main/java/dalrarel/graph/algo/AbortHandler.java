@@ -33,4 +33,9 @@ public class AbortHandler {
             throw new IllegalStateException("Algorithm aborted");
         }
     }
+
+    /** Whether {@link #stop()} was called. */
+    public boolean isStopped() {
+        return stopped;
+    }
 }

@@ -92,4 +92,26 @@ public final class ComponentFinder {
         }
         return (NodeList[]) layers.toArray(new NodeList[layers.size()]);
     }
+
+    /** The breadth-first layers along out-edges from the start nodes: see {@link #find}. */
+    public static NodeList[] collectComponents(Graph graph, NodeList start, NodeMap layer) {
+        return find(graph, start, true, layer);
+    }
+
+    /** Nodes no two of which are adjacent, taken in node order: each unless a neighbour is taken. */
+    public static NodeList findComponentNodes(Graph graph) {
+        final NodeList result = new NodeList();
+        final java.util.Set taken = new java.util.HashSet();
+        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+            boolean free = true;
+            for (NodeCursor n = nc.node().neighbors(); n.ok() && free; n.next()) {
+                free = !taken.contains(n.node());
+            }
+            if (free) {
+                taken.add(nc.node());
+                result.add(nc.node());
+            }
+        }
+        return result;
+    }
 }

@@ -106,4 +106,19 @@ public final class TreeHelper {
         }
         return seen.size();
     }
+
+    /** The nodes without out-edges, or when not directed those with at most one edge. */
+    public static NodeList getLeafNodes(Graph graph, boolean directed) {
+        final NodeList leaves = new NodeList();
+        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+            if (directed ? nc.node().outDegree() == 0 : nc.node().degree() <= 1) {
+                leaves.add(nc.node());
+            }
+        }
+        return leaves;
+    }
+
+    public static NodeList listNodes(Graph graph, boolean directed) {
+        return getLeafNodes(graph, directed);
+    }
 }

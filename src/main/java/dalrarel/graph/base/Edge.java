@@ -130,4 +130,8 @@ public class Edge {
         return graph instanceof dalrarel.layout.mapping.LayoutGraph
                 && ((dalrarel.layout.mapping.LayoutGraph) graph).getLayout(this).pointCount() > 0;
     }
+
+    public Node sourceNode() {
+        return source();
+    }
 }

@@ -130,4 +130,13 @@ public class EdgeList extends ElementList {
     public Edge pollLast() {
         return popLast();
     }
+
+    public void prepend(Edge e) {
+        addFirst(e);
+    }
+
+    /** Puts the edges in the order of their graph. */
+    public void normalize() {
+        sort((a, b) -> Integer.compare(((Edge) a).index(), ((Edge) b).index()));
+    }
 }

@@ -465,4 +465,8 @@ public class Graph implements SourceGraph {
             }
         }
     }
+
+    public int size() {
+        return nodeCount();
+    }
 }

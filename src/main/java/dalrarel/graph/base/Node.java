@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * A node of a {@link Graph}, holding its in- and out-edges in order.
  */
-public class Node {
+public class Node implements Comparable {
     Graph graph;
     int index;
     /** Neighbours in the graph's node sequence. */
@@ -288,5 +288,22 @@ public class Node {
 
     public Graph graph() {
         return getGraph();
+    }
+
+    public void sortEdges(Comparator c) {
+        sortOutEdges(c);
+    }
+
+    public void setComparator(Comparator c) {
+        sortOutEdges(c);
+    }
+
+    public int getOrder() {
+        return index();
+    }
+
+    /** Nodes compare by their position in the graph. */
+    public int compareTo(Object o) {
+        return Integer.compare(index, ((Node) o).index);
     }
 }

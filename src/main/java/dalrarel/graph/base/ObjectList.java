@@ -461,4 +461,14 @@ public class ObjectList extends AbstractSequentialList {
     public Object removeEntry(ListEntry entry) {
         return removeCell((ListCell) entry);
     }
+
+    /** Takes the element the cursor stands on out of this list; the cursor can still move on. */
+    public Object removeAt(Cursor c) {
+        return removeCell(((CellCursor) c).cell);
+    }
+
+    /** Adds the element unless the list holds it already; whether it was added. */
+    public boolean addUnique(Object o) {
+        return findCell(o) == null && add(o);
+    }
 }

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * A cursor over the points of a path.
  */
-public class PointPathCursor {
+public class PointPathCursor implements PointCursor {
     private final List points;
     private int index;
 
@@ -23,5 +23,9 @@ public class PointPathCursor {
 
     public void next() {
         index++;
+    }
+
+    public PointD point() {
+        return current();
     }
 }

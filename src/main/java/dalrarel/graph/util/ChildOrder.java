@@ -263,4 +263,54 @@ public class ChildOrder {
         }
         return edges.edges();
     }
+
+    public void include(Edge e) {
+        hide(e);
+    }
+
+    public void exclude(Edge e) {
+        restore(e);
+    }
+
+    public void addNode(Node v) {
+        hide(v);
+    }
+
+    public void addNodes(Collection nodes) {
+        hide(nodes);
+    }
+
+    /** Hides the nodes, or with the flag puts them back. */
+    public void addNodes(Collection nodes, boolean restore) {
+        if (restore) {
+            restore(nodes);
+        } else {
+            hide(nodes);
+        }
+    }
+
+    public void addEdges(Collection edges) {
+        hide(edges);
+    }
+
+    public void removeEdges(Collection edges) {
+        restore(edges);
+    }
+
+    /** The hidden nodes, in the order they were hidden. */
+    public dalrarel.graph.base.NodeList getNodes() {
+        final dalrarel.graph.base.NodeList nodes = new dalrarel.graph.base.NodeList();
+        for (Iterator it = hidden.iterator(); it.hasNext(); ) {
+            final Object o = it.next();
+            if (o instanceof Node) {
+                nodes.add(o);
+            }
+        }
+        return nodes;
+    }
+
+    /** Puts back the hidden nodes, with their edges. */
+    public void clearNodes() {
+        restore(getNodes());
+    }
 }

@@ -58,4 +58,18 @@ public class DataProviderFactory {
             }
         };
     }
+
+    /** A node map of ints held in the array, at the index of each node. */
+    public static dalrarel.graph.base.NodeMap createIntNodeMap(final int[] values) {
+        return new HashedDataMap.ForNodes() {
+            public Object get(Object node) {
+                return Integer.valueOf(values[((dalrarel.graph.base.Node) node).index()]);
+            }
+
+            public Object put(Object node, Object value) {
+                values[((dalrarel.graph.base.Node) node).index()] = ((Number) value).intValue();
+                return null;
+            }
+        };
+    }
 }

@@ -172,4 +172,23 @@ public abstract class AbstractLayouter implements Layouter {
     public void setComponentLayouterEnabled(boolean enabled) {
         componentLayouterEnabled = enabled;
     }
+
+    private CoreLayouterHolder labelLayouter;
+    private boolean labelLayouterEnabled;
+
+    public CoreLayouterHolder getLabelLayouter() {
+        return labelLayouter;
+    }
+
+    public void setLabelLayouter(CoreLayouterHolder labelLayouter) {
+        this.labelLayouter = labelLayouter;
+    }
+
+    public boolean isLabelLayouterEnabled() {
+        return labelLayouterEnabled;
+    }
+
+    public void setLabelLayouterEnabled(boolean enabled) {
+        labelLayouterEnabled = enabled;
+    }
 }

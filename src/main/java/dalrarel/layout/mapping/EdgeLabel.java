@@ -32,4 +32,18 @@ public interface EdgeLabel {
     default OrientedBox getLabelBox() {
         return getOrientedBox();
     }
+
+    /** Where the label wants to be: see {@link #getPreferredPlacement()}. */
+    default LabelLayout getPlacement() {
+        return getPreferredPlacement();
+    }
+
+    default EdgeLabel getLayout() {
+        return this;
+    }
+
+    /** The upright bounding box of the label. */
+    default dalrarel.graph.geom.RectD getBounds() {
+        return getOrientedBox().getBoundingBox();
+    }
 }

@@ -275,4 +275,31 @@ public final class EdgeShifter {
         return new PointD(from.x + (to.x - from.x) * f, from.y + (to.y - from.y) * f);
     }
 
+    /** Lets the edge run straight from center to center: see {@link #resetPath}. */
+    public static void alignVertically(LayoutGraph graph, Edge e) {
+        resetPath(graph, e);
+    }
+
+    /** Removes the bends of every edge and, unless the ports are kept, moves the ports to the centers. */
+    public static void normalize(LayoutGraph graph, boolean keepPorts) {
+        resetBends(graph);
+        if (!keepPorts) {
+            resetPorts(graph);
+        }
+    }
+
+    /**
+     * The box holding the nodes, and the paths of the edges, of the cursors; the flags are not
+     * read. Empty at the origin for none.
+     */
+    public static Rectangle2D computeBounds(LayoutGraph graph, NodeCursor nodes, EdgeCursor edges, boolean a,
+            boolean b, boolean c) {
+        final Rectangle2D box = getBounds(graph, nodes);
+        for (edges.toFirst(); edges.ok(); edges.next()) {
+            for (Object o : graph.getPathList(edges.edge())) {
+                box.add(((PointD) o).x, ((PointD) o).y);
+            }
+        }
+        return box;
+    }
 }

@@ -102,4 +102,42 @@ public class LabelLayout implements EdgeLabel {
         return orientedBox.getBoundingBox();
     }
 
+    private PortConstraint portConstraint = PortConstraint.create(PortConstraint.ANY_SIDE);
+
+    /** Where the label box stands: its anchor. */
+    public double getOffsetX() {
+        return orientedBox.getAnchorX();
+    }
+
+    public double getOffsetY() {
+        return orientedBox.getAnchorY();
+    }
+
+    public void setOffset(double x, double y) {
+        orientedBox.setAnchor(x, y);
+    }
+
+    /** The end of its edge the label keeps to; any side (free) unless set. */
+    public PortConstraint getPortConstraint() {
+        return portConstraint;
+    }
+
+    public void setPortConstraint(PortConstraint portConstraint) {
+        this.portConstraint = portConstraint;
+    }
+
+    /** The model parameter, when it is one of LabelLayoutParameters; otherwise new ones. */
+    public LabelLayoutParameters parameters() {
+        return modelParameter instanceof LabelLayoutParameters ? (LabelLayoutParameters) modelParameter
+                : new LabelLayoutParameters();
+    }
+
+    public LabelModel getModel() {
+        return getLabelModel();
+    }
+
+    /** Whether the label keeps to the target end of its edge. */
+    public boolean isFixed() {
+        return (anchorType & 2) != 0;
+    }
 }

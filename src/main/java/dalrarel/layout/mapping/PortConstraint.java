@@ -133,4 +133,22 @@ public class PortConstraint {
             return weight;
         }
     }
+
+    /** Whether any side will do. */
+    public boolean isUnconstrained() {
+        return isAnySide();
+    }
+
+    /** Whether the end keeps its point, so that no side is chosen for it. */
+    public boolean isUnrestricted() {
+        return isStrong();
+    }
+
+    public boolean isLocated() {
+        return isStrong();
+    }
+
+    public boolean isFree() {
+        return isAnySide();
+    }
 }
