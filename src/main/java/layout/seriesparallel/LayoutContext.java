@@ -4,7 +4,9 @@ import java.util.Comparator;
 
 import dalrarel.graph.base.DataProvider;
 import dalrarel.graph.base.Edge;
+import dalrarel.graph.base.EdgeMap;
 import dalrarel.graph.base.Node;
+import dalrarel.graph.base.NodeCursor;
 import dalrarel.graph.base.NodeMap;
 import dalrarel.graph.util.ChildOrder;
 import dalrarel.graph.util.DataProviderFactory;
@@ -24,6 +26,7 @@ class LayoutContext {
   private final ChildOrder hidden;
   private final LabelLayouter labelLayouter = new LabelLayouter();
   private SeriesParallelRouter router;
+  private EdgeMap ranks;
 
   LayoutContext(LayoutGraph graph, SeriesParallelLayouter2 layouter) {
     this.graph = graph;
@@ -54,7 +57,25 @@ class LayoutContext {
 
   /** Hides the edge until dispose. */
   void hide(Edge e) {
+    getRank(e);
     hidden.hide(e);
+  }
+
+  /**
+   * The edge's place among the out-edges of its source as they were when this was first asked or
+   * an edge first hidden.
+   */
+  int getRank(Edge e) {
+    if (ranks == null) {
+      ranks = DataProviderFactory.createEdgeMap();
+      for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+        int i = 0;
+        for (Edge f = nc.node().firstOutEdge(); f != null; f = f.nextOutEdge()) {
+          ranks.setInt(f, i++);
+        }
+      }
+    }
+    return ranks.getInt(e);
   }
 
   /** New empty boxes, kept as the node's. */

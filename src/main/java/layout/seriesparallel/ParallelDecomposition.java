@@ -1,6 +1,5 @@
 package layout.seriesparallel;
 
-import java.util.Comparator;
 import java.util.Iterator;
 
 import dalrarel.graph.base.Edge;
@@ -8,17 +7,15 @@ import dalrarel.graph.base.Node;
 import dalrarel.graph.base.NodeList;
 
 /**
- * Parts between the same two terminals side by side, left to right in the order the comparator of
- * the source terminal gives their first edges, the spacing apart and their tops aligned. Each
- * out-port above the common bottom gets a bend straight below it at the bottom.
+ * Parts between the same two terminals side by side, left to right in the order of their first
+ * edges at the source terminal (which the layouter sorts by the comparators first), the spacing
+ * apart and their tops aligned. Each out-port above the common bottom gets a bend straight below
+ * it at the bottom.
  */
 class ParallelDecomposition extends DecompositionNode {
   PortBoxes layoutPart(Node vertex, LayoutContext context) {
     final NodeList children = new NodeList(vertex.successors());
-    final Comparator order = context.getComparator(entry(vertex).getSource());
-    if (order != null) {
-      children.sort((a, b) -> order.compare(entry((Node) a).getEdge(), entry((Node) b).getEdge()));
-    }
+    children.sort((a, b) -> context.getRank(entry((Node) a).getEdge()) - context.getRank(entry((Node) b).getEdge()));
     final PortBoxes boxes = context.createPortBoxes(vertex);
     double x = 0;
     for (Iterator it = children.iterator(); it.hasNext(); ) {

@@ -744,7 +744,7 @@ class SeriesParallelRouter {
             for (NodeCursor nc = neighbors.cursor(); nc.ok(); nc.next()) {
                 Node neighbor = nc.current();
 
-                if (!decomposition.isLeaf(neighbor)) {
+                if (decomposition.isLeaf(neighbor)) {
                     filtered.add(neighbor);
                 }
                 if (SeriesParallelKeys.debug) {

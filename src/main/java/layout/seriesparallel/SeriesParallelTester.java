@@ -41,9 +41,22 @@ final class SeriesParallelTester {
    * decomposition tree in it: a leaf for each edge, a series node with two children (first the
    * upper part) for each node that goes, a parallel node with a child for each part side by side;
    * the root stands for the whole graph. Its provider under the decomposition key gives each tree
-   * node its DecompositionEntry. The graph is not changed; the router is not needed for that.
+   * node its DecompositionEntry. With a router given, the graph is tested without the group
+   * nodes the router hides for the layout.
    */
   static boolean test(Graph graph, Graph tree, SeriesParallelRouter router) {
+    if (router == null) {
+      return test(graph, tree);
+    }
+    router.processPending();
+    try {
+      return test(graph, tree);
+    } finally {
+      router.processPendingReverse();
+    }
+  }
+
+  private static boolean test(Graph graph, Graph tree) {
     if (graph.edgeCount() == 0) {
       return graph.nodeCount() == 1;
     }

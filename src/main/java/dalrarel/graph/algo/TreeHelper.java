@@ -118,7 +118,14 @@ public final class TreeHelper {
         return leaves;
     }
 
-    public static NodeList listNodes(Graph graph, boolean directed) {
-        return getLeafNodes(graph, directed);
+    /** The nodes of a rooted tree below its root, or only the leaves among them. */
+    public static NodeList listNodes(Graph tree, boolean leaves) {
+        final NodeList result = new NodeList();
+        for (NodeCursor nc = tree.nodes(); nc.ok(); nc.next()) {
+            if (nc.node().inDegree() > 0 && (!leaves || nc.node().outDegree() == 0)) {
+                result.add(nc.node());
+            }
+        }
+        return result;
     }
 }

@@ -9,7 +9,8 @@ import dalrarel.layout.mapping.grouping.GroupNodeHider;
  * The base of layouters. doLayout runs a pipeline of stages around {@link #doLayoutCore}: the
  * prepended stages, the self-loop layouter, the group node hider, the component layouter, the
  * parallel edge layouter (off by default), the
- * orientation layouter and the appended stages, each when it is enabled.
+ * orientation layouter, the label layouter (off by default) and the appended stages, each when it
+ * is enabled.
  */
 public abstract class AbstractLayouter implements Layouter {
     private final List prependedStages = new ArrayList();
@@ -74,6 +75,9 @@ public abstract class AbstractLayouter implements Layouter {
         }
         if (orientationLayouterEnabled && orientationLayouter != null) {
             stages.add(orientationLayouter);
+        }
+        if (labelLayouterEnabled && labelLayouter != null) {
+            stages.add(labelLayouter);
         }
     }
 
