@@ -178,7 +178,8 @@ public class SeriesParallelLayouter2 extends AbstractLayouter {
       // obtain the root node
       Node root = TreeHelper.findRoot(gb);
 
-      // Depths are computed on the decomposition tree before nodes are arranged.
+      // Depths are computed on the decomposition tree, and the hidden group nodes mapped to its
+      // nodes, before nodes are arranged.
       downRouter.mapPendingNodes(gb, root);
 
       arrangeNodes(root, context);
