@@ -27,6 +27,7 @@ import dalrarel.layout.tree.HVTreeLayouter;
 import dalrarel.radial.RadialLayouter;
 import layout.balance.TreeCoreLayouter;
 import layout.partition.OrganicLayouter;
+import layout.seriesparallel.SeriesParallelLayouter2;
 
 /**
  * Reads a small text graph, runs the layouter named on the command line and prints each node's
@@ -52,6 +53,7 @@ public class LayoutExample {
         LAYOUTERS.put("organic", (Supplier) OrganicLayouter::new);
         LAYOUTERS.put("radial", (Supplier) RadialLayouter::new);
         LAYOUTERS.put("orthogonal", (Supplier) OrthogonalLayouter::new);
+        LAYOUTERS.put("seriesparallel", (Supplier) SeriesParallelLayouter2::new);
     }
 
     public static void main(String[] args) throws IOException {

@@ -180,4 +180,27 @@ public final class TreeHelper {
         graph.disposeNodeMap(size);
         return best;
     }
+
+
+    /** The nodes without out-edges, or when not directed those with at most one edge. */
+    public static NodeList getLeafNodes(Graph graph, boolean directed) {
+        final NodeList leaves = new NodeList();
+        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+            if (directed ? nc.node().outDegree() == 0 : nc.node().degree() <= 1) {
+                leaves.add(nc.node());
+            }
+        }
+        return leaves;
+    }
+
+    /** The nodes of a rooted tree below its root, or only the leaves among them. */
+    public static NodeList listNodes(Graph tree, boolean leaves) {
+        final NodeList result = new NodeList();
+        for (NodeCursor nc = tree.nodes(); nc.ok(); nc.next()) {
+            if (nc.node().inDegree() > 0 && (!leaves || nc.node().outDegree() == 0)) {
+                result.add(nc.node());
+            }
+        }
+        return result;
+    }
 }

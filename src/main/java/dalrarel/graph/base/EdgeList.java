@@ -134,4 +134,14 @@ public class EdgeList extends ElementList {
     public boolean addEdge(Edge e) {
         return add(e);
     }
+
+
+    public void prepend(Edge e) {
+        addFirst(e);
+    }
+
+    /** Puts the edges in the order of their graph. */
+    public void normalize() {
+        sort((a, b) -> Integer.compare(((Edge) a).index(), ((Edge) b).index()));
+    }
 }
