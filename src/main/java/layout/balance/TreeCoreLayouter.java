@@ -7,8 +7,13 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 import dalrarel.A.G.H.tree.NodeDescriptor;
+import dalrarel.core.layout.grid.GridCell;
+import dalrarel.core.layout.grid.GridColumn;
+import dalrarel.core.layout.grid.GridModel;
+import dalrarel.core.layout.grid.GridRow;
 import dalrarel.graph.base.DataProvider;
 import dalrarel.graph.base.Edge;
 import dalrarel.graph.base.EdgeCursor;
@@ -37,6 +42,13 @@ import dalrarel.layout.mapping.LayoutGraph;
  * without one, each as wide as its nodes with the descriptor's offsets before and after them and
  * at least its width hint. Each descriptor in use learns the base, extent and level (0, 1, ...
  * from the left) of its band. A dummy keeps to the band of its edge's upper end.
+ * <p>
+ * When the graph carries a partition grid ({@link GridModel}), the ranks of each grid row follow
+ * those of the row above, every row with at least one rank, and each row learns its position and
+ * height: its top inset, its ranks with their spacing and its bottom inset, at least its minimum
+ * height. Without descriptors, each column is a band of its own, empty ones included, whose
+ * offsets are the column's insets and whose width hint is its minimum width, and each column
+ * learns its band's position and width. Nodes without a cell come before the rows and columns.
  */
 public class TreeCoreLayouter implements dalrarel.layout.mapping.Layouter {
   /** Key of the provider that gives each node its NodeDescriptor. */
@@ -103,7 +115,11 @@ public class TreeCoreLayouter implements dalrarel.layout.mapping.Layouter {
         }
       });
     }
-    NodeList[] rows = new NodeList[reverser.reverseCycleEdges(graph, rank, reversed)];
+    int rankCount = reverser.reverseCycleEdges(graph, rank, reversed);
+    GridModel grid = GridModel.fromGraph(graph);
+    DataProvider cells = grid != null ? graph.getDataProvider(GridModel.CELL_KEY) : null;
+    GridRow[] gridRows = cells != null ? stackGridRows(graph, grid, cells, rank) : null;
+    NodeList[] rows = new NodeList[gridRows != null ? gridRows.length : rankCount];
     put(graph, EdgeReverser.CHILD_KEY, marks);
 
     // edges within a row are hidden; an edge over several rows gives way to a chain of dummies
@@ -145,6 +161,10 @@ public class TreeCoreLayouter implements dalrarel.layout.mapping.Layouter {
     }
     DataProvider descriptors = graph.getDataProvider(ORDER_KEY);
     List bands = new ArrayList();
+    boolean columnBands = descriptors == null && cells != null;
+    if (columnBands) {
+      descriptors = columnBands(grid, cells, bands);
+    }
     NodeMap band = graph.createNodeMap();
     if (descriptors != null) {
       for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
@@ -164,6 +184,7 @@ public class TreeCoreLayouter implements dalrarel.layout.mapping.Layouter {
 
     double y = 0;
     for (int r = 0; r < rows.length; r++) {
+      y = gridRows != null ? gridRowBorder(grid, gridRows, r, y) : y;
       double height = 0;
       for (NodeCursor nc = rows[r].nodes(); nc.ok(); nc.next()) {
         height = Math.max(height, graph.getHeight(nc.node()));
@@ -172,6 +193,9 @@ public class TreeCoreLayouter implements dalrarel.layout.mapping.Layouter {
         graph.setCenter(nc.node(), graph.getCenterX(nc.node()), y + height / 2);
       }
       y += height + layerSpacing;
+    }
+    if (gridRows != null) {
+      gridRowBorder(grid, gridRows, rows.length, y);
     }
 
     // the placer's wrappers need both label providers
@@ -189,6 +213,11 @@ public class TreeCoreLayouter implements dalrarel.layout.mapping.Layouter {
     }
     if (descriptors != null) {
       placeBands(graph, bands, band);
+    }
+    for (int i = 0; columnBands && i < bands.size(); i++) {
+      NodeDescriptor descriptor = (NodeDescriptor)bands.get(i);
+      grid.getColumn(i).setPosition(descriptor.getBase());
+      grid.getColumn(i).setSize(descriptor.getExtent());
     }
 
     // the dummies' centers become bends
@@ -265,7 +294,10 @@ public class TreeCoreLayouter implements dalrarel.layout.mapping.Layouter {
         }
       }
       if (min > max) {
-        continue;
+        if (descriptor == null) {
+          continue;
+        }
+        min = max = 0;
       }
       double offset = descriptor != null ? descriptor.getOffsetA() : 0;
       double extent = max - min;
@@ -291,5 +323,85 @@ public class TreeCoreLayouter implements dalrarel.layout.mapping.Layouter {
     } else {
       graph.addDataProvider(key, provider);
     }
+  }
+
+  /**
+   * Renumbers the ranks so that those of each grid row follow the row above, with no gap: the
+   * nodes without a cell first, then row 0, 1, ... Gives the grid row of each rank, null for the
+   * nodes without a cell.
+   */
+  private static GridRow[] stackGridRows(LayoutGraph graph, GridModel grid, DataProvider cells, NodeMap rank) {
+    TreeSet[] used = new TreeSet[grid.getRows().size() + 1];
+    for (int k = 0; k < used.length; k++) {
+      used[k] = new TreeSet();
+    }
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      used[gridRowKey(cells, nc.node())].add(Integer.valueOf(rank.getInt(nc.node())));
+    }
+    List ranks = new ArrayList();
+    int[] first = new int[used.length];
+    for (int k = 0; k < used.length; k++) {
+      first[k] = ranks.size();
+      for (int i = 0; i < used[k].size(); i++) {
+        ranks.add(k > 0 ? grid.getRow(k - 1) : null);
+      }
+    }
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      int k = gridRowKey(cells, nc.node());
+      rank.setInt(nc.node(), first[k] + used[k].headSet(Integer.valueOf(rank.getInt(nc.node()))).size());
+    }
+    return (GridRow[])ranks.toArray(new GridRow[ranks.size()]);
+  }
+
+  /** 0 for a node without a cell, else 1 more than the index of its cell's row. */
+  private static int gridRowKey(DataProvider cells, Object node) {
+    GridCell cell = (GridCell)cells.get(node);
+    return cell != null ? cell.getRow().getIndex() + 1 : 0;
+  }
+
+  /**
+   * Where rank r (rank count: the end) starts another grid row, ends the grid row of rank r - 1
+   * at y (its bottom inset added), places the empty grid rows between them one after the other
+   * and starts the new one (its top inset added); gives the y to go on from.
+   */
+  private static double gridRowBorder(GridModel grid, GridRow[] gridRows, int r, double y) {
+    GridRow before = r > 0 ? gridRows[r - 1] : null;
+    GridRow row = r < gridRows.length ? gridRows[r] : null;
+    if (row == before && r < gridRows.length) {
+      return y;
+    }
+    if (before != null) {
+      before.setSize(y + before.getBottomInset() - before.getPosition());
+      y = before.getPosition() + before.getSize();
+    }
+    for (int i = before != null ? before.getIndex() + 1 : 0; i < (row != null ? row.getIndex() : grid.getRows().size()); i++) {
+      GridRow empty = grid.getRow(i);
+      empty.setPosition(y);
+      empty.setSize(empty.getTopInset() + empty.getBottomInset());
+      y += empty.getSize();
+    }
+    if (row != null) {
+      row.setPosition(y);
+      y += row.getTopInset();
+    }
+    return y;
+  }
+
+  /** Adds a descriptor for each grid column to the bands and gives each node its cell's. */
+  private static DataProvider columnBands(GridModel grid, final DataProvider cells, final List bands) {
+    for (int i = 0; i < grid.getColumns().size(); i++) {
+      GridColumn column = grid.getColumn(i);
+      NodeDescriptor descriptor = new NodeDescriptor(Integer.valueOf(i));
+      descriptor.setOffsetA(column.getLeftInset());
+      descriptor.setOffsetB(column.getRightInset());
+      descriptor.setWidthHint(column.getMinSize());
+      bands.add(descriptor);
+    }
+    return new ObjectDataProvider() {
+      public Object get(Object node) {
+        GridCell cell = (GridCell)cells.get(node);
+        return cell != null ? bands.get(cell.getColumn().getIndex()) : null;
+      }
+    };
   }
 }

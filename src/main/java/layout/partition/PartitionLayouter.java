@@ -61,7 +61,7 @@ public class PartitionLayouter extends AbstractLayoutStage {
   }
 
   PartitionLayouter(OrganicLayouter coreLayouter) {
-    config = coreLayouter;
+    this((Layouter)coreLayouter);
   }
 
 
@@ -71,7 +71,7 @@ public class PartitionLayouter extends AbstractLayoutStage {
 
   /**
    * Reports true when the core layouter is not an OrganicLayouter. Otherwise it reports whether
-   * node grouping is enabled and at least one node is flagged in GROUP_NODE_KEY.
+   * node grouping is enabled and at least one node is flagged in SUBSET_KEY.
    */
   private boolean hasGroupNodes(LayoutGraph graph) {
     if(config == null) {
@@ -82,11 +82,11 @@ public class PartitionLayouter extends AbstractLayoutStage {
       return false;
     }
 
-    if(graph.getDataProvider(OrganicLayouter.GROUP_NODE_KEY) == null) {
+    if(graph.getDataProvider(OrganicLayouter.SUBSET_KEY) == null) {
       return false;
     }
 
-    DataProvider gnDp = graph.getDataProvider(OrganicLayouter.GROUP_NODE_KEY);
+    DataProvider gnDp = graph.getDataProvider(OrganicLayouter.SUBSET_KEY);
     for(NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       if(gnDp.getBool(nc.node())) {
         return true;
@@ -157,11 +157,11 @@ public class PartitionLayouter extends AbstractLayoutStage {
 
 
   /**
-   * Reports whether any group node is FIXED_CONTENTS or FIXED_BOUNDS, compared by identity;
+   * Reports whether any group node is FIX_CONTENTS_VALUE or FIX_BOUNDS_VALUE, compared by identity;
    * doLayout rejects such graphs.
    */
   private boolean hasFixedContents(LayoutGraph graph) {
-    DataProvider fixedP = graph.getDataProvider(OrganicLayouter.FIXED_STATE_KEY);
+    DataProvider fixedP = graph.getDataProvider(OrganicLayouter.GROUP_NODE_MODE_DATA_KEY);
     if(fixedP == null || !GroupHierarchy.hasGroups(graph)) {
       return false;
     }
@@ -175,8 +175,8 @@ public class PartitionLayouter extends AbstractLayoutStage {
       }
 
       Object fixedState = fixedP.get(node);
-      if(fixedState == OrganicLayouter.FIXED_CONTENTS
-            || fixedState == OrganicLayouter.FIXED_BOUNDS) {
+      if(fixedState == OrganicLayouter.FIX_CONTENTS_VALUE
+            || fixedState == OrganicLayouter.FIX_BOUNDS_VALUE) {
         hasFixedContents = true;
         break;
       }

@@ -104,4 +104,8 @@ public class NodeList extends ObjectList {
             return node();
         }
     }
+
+    public NodeCursor nodeCursor() {
+        return nodes();
+    }
 }

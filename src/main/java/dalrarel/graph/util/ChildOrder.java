@@ -263,4 +263,17 @@ public class ChildOrder {
         }
         return edges.edges();
     }
+
+    /** Hides the nodes with their edges. */
+    public void addFixed(Collection nodes) {
+        hide(nodes);
+    }
+
+    public void setNodes(Collection nodes) {
+        hide(nodes);
+    }
+
+    public void apply() {
+        restore();
+    }
 }

@@ -20,4 +20,13 @@ public final class DataProviders {
     public static dalrarel.graph.base.DataProvider wrap(Object value) {
         return createConstantDataProvider(value);
     }
+
+    /** A provider whose bool is the provider's negated. */
+    public static dalrarel.graph.base.DataProvider negate(final dalrarel.graph.base.DataProvider provider) {
+        return new ObjectDataProvider() {
+            public boolean getBool(Object dataHolder) {
+                return !provider.getBool(dataHolder);
+            }
+        };
+    }
 }

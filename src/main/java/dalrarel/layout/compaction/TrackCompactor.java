@@ -88,7 +88,7 @@ public class TrackCompactor {
 
         // A failed attempt above may already have moved and resized the columns; the following
         // steps start from that state.
-        final DataProvider subset = graph.getDataProvider(OrganicLayouter.NODE_SUBSET_DP_KEY);
+        final DataProvider subset = graph.getDataProvider(OrganicLayouter.SUBSET_KEY);
         if(align && subset != null) {
             // First only nodes outside the subset are compacted, with soft margins and tracks no
             // smaller than their extent. If that fails, the attempt is repeated for non-group

@@ -15,6 +15,7 @@ public final class LayoutDataKeys {
     public static final Object GROUP_OF_KEY = NODE_ID_KEY;
     public static final Object TERTIARY_KEY = NODE_ID_KEY;
     public static final Object GROUP_ID_KEY = NODE_ID_KEY;
+    public static final Object REPRESENTATIVE_KEY = NODE_ID_KEY;
 
     /** The id of each node's group, or null at the top level. */
     public static final Object PARENT_ID_KEY = "dalrarel.layout.grouping.LayoutDataKeys.PARENT_ID_KEY";
@@ -22,6 +23,7 @@ public final class LayoutDataKeys {
     public static final Object GROUP_OWNER_KEY = PARENT_ID_KEY;
     public static final Object SECONDARY_KEY = PARENT_ID_KEY;
     public static final Object GROUP_KEY = PARENT_ID_KEY;
+    public static final Object MAPPED_NODE_KEY = PARENT_ID_KEY;
 
     /** Whether a node is a group node. */
     public static final Object GROUP_FLAG_KEY = "dalrarel.layout.grouping.LayoutDataKeys.GROUP_FLAG_KEY";
@@ -38,10 +40,6 @@ public final class LayoutDataKeys {
     public static final Object MINIMUM_SIZE_KEY = "dalrarel.layout.grouping.LayoutDataKeys.MINIMUM_SIZE_KEY";
     public static final Object NODE_SIZE = MINIMUM_SIZE_KEY;
     public static final Object SIZE_KEY = MINIMUM_SIZE_KEY;
-
-    /** The node that stands for another one while it is hidden. */
-    public static final Object REPRESENTATIVE_KEY = "dalrarel.layout.grouping.LayoutDataKeys.REPRESENTATIVE_KEY";
-    public static final Object MAPPED_NODE_KEY = REPRESENTATIVE_KEY;
 
     public static final Object DUMMY_NODE_KEY = "dalrarel.layout.grouping.LayoutDataKeys.DUMMY_NODE_KEY";
     public static final Object EDGE_GROUP = "dalrarel.layout.grouping.LayoutDataKeys.EDGE_GROUP";

@@ -295,4 +295,12 @@ public final class EdgeShifter {
             }
         }
     }
+
+    public static void shiftEdge(LayoutGraph graph, Edge e) {
+        shift(graph, e);
+    }
+
+    public static void shift(LayoutGraph graph, NodeCursor nodes, double dx, double dy) {
+        moveBy(graph, nodes, dx, dy);
+    }
 }

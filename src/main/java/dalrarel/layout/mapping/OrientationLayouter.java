@@ -170,4 +170,12 @@ public class OrientationLayouter extends AbstractLayoutStage implements dalrarel
         final PointD c = map(box.getCenter(), toOriented);
         box.setCenter(c.x, c.y);
     }
+
+    public byte orientation() {
+        return getOrientation();
+    }
+
+    public boolean isReversed(byte orientation) {
+        return isFlipped(orientation);
+    }
 }

@@ -1,34 +1,28 @@
 package dalrarel.A.G.A;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import dalrarel.graph.base.DataProvider;
+import dalrarel.core.layout.grid.GridModel;
 import dalrarel.graph.base.Graph;
 
 /**
- * A partition grid: columns and rows that a layout places the nodes in. A graph carries one as
- * the value of its provider under {@link #KEY}.
+ * A partition grid under its short name: {@link GridModel}.
  */
-public class A {
-    public static final Object KEY = "dalrarel.A.G.A.A.KEY";
-
-    private final List columns = new ArrayList();
-    private final List rows = new ArrayList();
+public interface A {
+    Object KEY = GridModel.GRID_MODEL_KEY;
 
     /** The graph's partition grid, or null. */
-    public static A A(Graph graph) {
-        final DataProvider grid = graph.getDataProvider(KEY);
-        return grid != null ? (A) grid.get(null) : null;
+    static A A(Graph graph) {
+        return GridModel.fromGraph(graph);
     }
 
     /** The columns, each a {@link C}. */
-    public List E() {
-        return columns;
+    default List E() {
+        return ((GridModel) this).getColumns();
     }
 
     /** The rows, each a {@link B}. */
-    public List A() {
-        return rows;
+    default List A() {
+        return ((GridModel) this).getRows();
     }
 }

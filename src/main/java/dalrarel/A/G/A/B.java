@@ -1,14 +1,14 @@
 package dalrarel.A.G.A;
 
-/** A row of a partition grid, with the y coordinate where it starts. */
-public class B {
-    private double origin;
+import dalrarel.core.layout.grid.GridRow;
 
-    public double G() {
-        return origin;
+/** A row of a partition grid under its short name: {@link GridRow}; G and F read and set its y. */
+public interface B {
+    default double G() {
+        return ((GridRow) this).getPosition();
     }
 
-    public void F(double origin) {
-        this.origin = origin;
+    default void F(double origin) {
+        ((GridRow) this).setPosition(origin);
     }
 }

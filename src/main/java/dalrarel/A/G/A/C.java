@@ -1,14 +1,14 @@
 package dalrarel.A.G.A;
 
-/** A column of a partition grid, with the x coordinate where it starts. */
-public class C {
-    private double origin;
+import dalrarel.core.layout.grid.GridColumn;
 
-    public double C() {
-        return origin;
+/** A column of a partition grid under its short name: {@link GridColumn}; C and G read and set its x. */
+public interface C {
+    default double C() {
+        return ((GridColumn) this).getPosition();
     }
 
-    public void G(double origin) {
-        this.origin = origin;
+    default void G(double origin) {
+        ((GridColumn) this).setPosition(origin);
     }
 }
