@@ -44,8 +44,8 @@ import dalrarel.layout.mapping.LayoutGraph;
  * from the left) of its band. A dummy keeps to the band of its edge's upper end.
  * <p>
  * When the graph carries a partition grid ({@link GridModel}), the ranks of each grid row follow
- * those of the row above, every row with at least one rank, and each row learns its position and
- * height: its top inset, its ranks with their spacing and its bottom inset, at least its minimum
+ * those of the row above, and each row learns its position and height: its top inset, its ranks
+ * with their spacing and its bottom inset (an empty row: its insets), at least its minimum
  * height. Without descriptors, each column is a band of its own, empty ones included, whose
  * offsets are the column's insets and whose width hint is its minimum width, and each column
  * learns its band's position and width. Nodes without a cell come before the rows and columns.

@@ -75,26 +75,29 @@ public class GridModel implements CellGrid, dalrarel.A.G.A.A {
         return rowsAdjustEnabled;
     }
 
-    /** Raises each column's minimum width to the widest node in a plain cell of it, insets added. */
     public void columnsAdjust(LayoutGraph graph) {
+        adjust(graph, true);
+    }
+
+    public void rowsAdjust(LayoutGraph graph) {
+        adjust(graph, false);
+    }
+
+    /**
+     * Raises the minimum size of each column (or row) to the widest (or tallest) node in a plain
+     * cell of it, insets added.
+     */
+    private static void adjust(LayoutGraph graph, boolean columns) {
         final DataProvider cells = graph.getDataProvider(CELL_KEY);
         for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
             final GridCell cell = cells != null ? (GridCell) cells.get(nc.node()) : null;
             if (cell != null && !cell.isComposite()) {
                 final GridColumn c = cell.getColumn();
-                c.setMinSize(Math.max(c.getMinSize(), c.getLeftInset() + graph.getWidth(nc.node()) + c.getRightInset()));
-            }
-        }
-    }
-
-    /** Raises each row's minimum height to the tallest node in a plain cell of it, insets added. */
-    public void rowsAdjust(LayoutGraph graph) {
-        final DataProvider cells = graph.getDataProvider(CELL_KEY);
-        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-            final GridCell cell = cells != null ? (GridCell) cells.get(nc.node()) : null;
-            if (cell != null && !cell.isComposite()) {
                 final GridRow r = cell.getRow();
-                r.setMinSize(Math.max(r.getMinSize(), r.getTopInset() + graph.getHeight(nc.node()) + r.getBottomInset()));
+                final GridTrack track = columns ? (GridTrack) c : r;
+                track.setMinSize(Math.max(track.getMinSize(), columns
+                        ? c.getLeftInset() + graph.getWidth(nc.node()) + c.getRightInset()
+                        : r.getTopInset() + graph.getHeight(nc.node()) + r.getBottomInset()));
             }
         }
     }
