@@ -313,4 +313,17 @@ public class ChildOrder {
     public void clearNodes() {
         restore(getNodes());
     }
+
+    /** Hides the nodes with their edges. */
+    public void addFixed(Collection nodes) {
+        hide(nodes);
+    }
+
+    public void setNodes(Collection nodes) {
+        hide(nodes);
+    }
+
+    public void apply() {
+        restore();
+    }
 }
