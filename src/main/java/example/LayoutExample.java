@@ -22,7 +22,9 @@ import dalrarel.layout.mapping.GraphBase;
 import dalrarel.layout.mapping.LayoutGraph;
 import dalrarel.layout.mapping.Layouter;
 import dalrarel.layout.mapping.ParallelEdgeLayouter;
+import dalrarel.layout.tree.GenericTreeLayouter;
 import dalrarel.layout.tree.HVTreeLayouter;
+import dalrarel.layout.tree.TreeLayouter;
 import layout.balance.TreeCoreLayouter;
 
 /**
@@ -46,6 +48,8 @@ public class LayoutExample {
         LAYOUTERS.put("context", (Supplier) () -> new ContextLayouter(new HVTreeLayouter()));
         LAYOUTERS.put("fixedstack", (Supplier) () -> new FixedGroupStackLayouter(new HVTreeLayouter()));
         LAYOUTERS.put("layered", (Supplier) TreeCoreLayouter::new);
+        LAYOUTERS.put("tree", (Supplier) TreeLayouter::new);
+        LAYOUTERS.put("generictree", (Supplier) GenericTreeLayouter::new);
     }
 
     public static void main(String[] args) throws IOException {

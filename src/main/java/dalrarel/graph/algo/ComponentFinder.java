@@ -92,4 +92,9 @@ public final class ComponentFinder {
         }
         return (NodeList[]) layers.toArray(new NodeList[layers.size()]);
     }
+
+    /** The undirected breadth-first layers from the start nodes, an ancestor's before its descendants'. */
+    public static NodeList[] components(Graph graph, NodeList start) {
+        return bfsLayers(graph, start, dalrarel.graph.util.DataProviderFactory.createNodeMap());
+    }
 }

@@ -3,13 +3,9 @@ package dalrarel.graph.base;
 /**
  * A cell of an {@link EdgeList}.
  */
-public class EdgeListCell extends ListCell {
+public class EdgeListCell extends EdgeCell {
     EdgeListCell(Object info) {
         super(info);
-    }
-
-    public Edge edge() {
-        return (Edge) getInfo();
     }
 
     public EdgeListCell next() {

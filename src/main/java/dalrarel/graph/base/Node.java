@@ -289,4 +289,17 @@ public class Node {
     public Graph graph() {
         return getGraph();
     }
+
+    /** The number of children: in a tree whose edges point away from the root, the out-degree. */
+    public int childCount() {
+        return outDegree();
+    }
+
+    public EdgeCursor allEdges() {
+        return edges();
+    }
+
+    public int getIndex() {
+        return index();
+    }
 }

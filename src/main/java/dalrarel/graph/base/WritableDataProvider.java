@@ -3,7 +3,7 @@ package dalrarel.graph.base;
 /**
  * A data provider whose values can be set.
  */
-public interface WritableDataProvider extends IntDataProvider {
+public interface WritableDataProvider extends IntDataProvider, DataAcceptor {
     void set(Object dataHolder, Object value);
 
     void setInt(Object dataHolder, int value);

@@ -24,4 +24,8 @@ public class DoubleInsets {
     public static DoubleInsets from(Object o) {
         return o instanceof DoubleInsets ? (DoubleInsets) o : null;
     }
+
+    public static DoubleInsets of(Object o) {
+        return from(o);
+    }
 }

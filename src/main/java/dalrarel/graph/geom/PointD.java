@@ -5,6 +5,7 @@ package dalrarel.graph.geom;
  */
 public class PointD implements Comparable {
     public static final PointD ORIGIN = new PointD(0, 0);
+    public static final PointD ZERO = ORIGIN;
 
     public final double x;
     public final double y;

@@ -263,4 +263,51 @@ public class ChildOrder {
         }
         return edges.edges();
     }
+
+    /** Hides the node; with undo set, puts it back instead. */
+    public void hideNode(Node v, boolean undo) {
+        if (undo) {
+            restore(v);
+        } else {
+            hide(v);
+        }
+    }
+
+    /** Hides each node or edge of the collection; with undo set, puts them back instead. */
+    public void hide(Collection elements, boolean undo) {
+        if (undo) {
+            restore(elements);
+        } else {
+            hide(elements);
+        }
+    }
+
+    public void remove(Node v) {
+        hide(v);
+    }
+
+    public void addNode(Node v) {
+        hide(v);
+    }
+
+    public void setOrder(Collection nodes) {
+        hide(nodes);
+    }
+
+    /** The hidden nodes. */
+    public NodeCursor nodes() {
+        final dalrarel.graph.base.NodeList nodes = new dalrarel.graph.base.NodeList();
+        for (Iterator it = hidden.iterator(); it.hasNext(); ) {
+            final Object o = it.next();
+            if (o instanceof Node) {
+                nodes.add(o);
+            }
+        }
+        return nodes.nodes();
+    }
+
+    /** The hidden edges: see {@link #cursor()}. */
+    public EdgeCursor edges() {
+        return cursor();
+    }
 }

@@ -3,6 +3,7 @@ package dalrarel.graph.util;
 import dalrarel.graph.base.DataMap;
 import dalrarel.graph.base.Edge;
 import dalrarel.graph.base.EdgeMap;
+import dalrarel.graph.base.Node;
 import dalrarel.graph.base.NodeIdIndex;
 import dalrarel.graph.base.NodeMap;
 
@@ -54,6 +55,34 @@ public class DataProviderFactory {
 
             public Object put(Object edge, Object value) {
                 values[((Edge) edge).index()] = ((Number) value).intValue();
+                return null;
+            }
+        };
+    }
+
+    /** A node map of doubles held in the array, at the index of each node. */
+    public static NodeMap fromDoubleArray(final double[] values) {
+        return new HashedDataMap.ForNodes() {
+            public Object get(Object node) {
+                return Double.valueOf(values[((Node) node).index()]);
+            }
+
+            public Object put(Object node, Object value) {
+                values[((Node) node).index()] = ((Number) value).doubleValue();
+                return null;
+            }
+        };
+    }
+
+    /** A node map of ints held in the array, at the index of each node. */
+    public static NodeMap fromIntArray(final int[] values) {
+        return new HashedDataMap.ForNodes() {
+            public Object get(Object node) {
+                return Integer.valueOf(values[((Node) node).index()]);
+            }
+
+            public Object put(Object node, Object value) {
+                values[((Node) node).index()] = ((Number) value).intValue();
                 return null;
             }
         };

@@ -7,7 +7,7 @@ import dalrarel.layout.mapping.grouping.GroupNodeHider;
 
 /**
  * The base of layouters. doLayout runs a pipeline of stages around {@link #doLayoutCore}: the
- * prepended stages, the self-loop layouter, the group node hider, the component layouter, the
+ * prepended stages, the label layouter (off by default), the self-loop layouter, the group node hider, the component layouter, the
  * parallel edge layouter (off by default), the
  * orientation layouter and the appended stages, each when it is enabled.
  */
@@ -60,6 +60,9 @@ public abstract class AbstractLayouter implements Layouter {
 
     /** Adds the enabled standard stages, outermost first. */
     protected void addStages(List stages) {
+        if (labelLayouterEnabled && labelLayouter != null) {
+            stages.add(labelLayouter);
+        }
         if (selfLoopLayouterEnabled) {
             stages.add(selfLoopLayouter);
         }
@@ -171,5 +174,20 @@ public abstract class AbstractLayouter implements Layouter {
 
     public void setComponentLayouterEnabled(boolean enabled) {
         componentLayouterEnabled = enabled;
+    }
+
+    private CoreLayouterHolder labelLayouter;
+    private boolean labelLayouterEnabled;
+
+    public CoreLayouterHolder getLabelLayouter() {
+        return labelLayouter;
+    }
+
+    public void setLabelLayouter(CoreLayouterHolder labelLayouter) {
+        this.labelLayouter = labelLayouter;
+    }
+
+    public void setLabelLayouterEnabled(boolean enabled) {
+        labelLayouterEnabled = enabled;
     }
 }

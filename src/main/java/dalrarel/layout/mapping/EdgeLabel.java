@@ -32,4 +32,18 @@ public interface EdgeLabel {
     default OrientedBox getLabelBox() {
         return getOrientedBox();
     }
+
+    /** The left side of the label's upright bounding box. */
+    default double getX() {
+        return getOrientedBox().getBoundingBox().x;
+    }
+
+    default double getY() {
+        return getOrientedBox().getBoundingBox().y;
+    }
+
+    /** Moves the label so that its upright bounding box starts at (x, y). */
+    default void setPosition(double x, double y) {
+        getOrientedBox().moveBy(x - getX(), y - getY());
+    }
 }

@@ -275,4 +275,27 @@ public final class EdgeShifter {
         return new PointD(from.x + (to.x - from.x) * f, from.y + (to.y - from.y) * f);
     }
 
+    /**
+     * The box holding the nodes of the first cursor, with their labels if asked, and the edges of
+     * the second: their labels and their paths, each if asked.
+     */
+    public static Rectangle2D bounds(LayoutGraph graph, NodeCursor nodes, EdgeCursor edges, boolean nodeLabels,
+            boolean edgeLabels, boolean paths) {
+        final RectD r = new RectD();
+        for (nodes.toFirst(); nodes.ok(); nodes.next()) {
+            r.add(graph.getRectangle(nodes.node()));
+            for (int i = 0; nodeLabels && i < graph.getLabelLayout(nodes.node()).length; i++) {
+                r.add(graph.getLabelLayout(nodes.node())[i].getOrientedBox().getBoundingBox());
+            }
+        }
+        for (edges.toFirst(); edges.ok(); edges.next()) {
+            for (int i = 0; edgeLabels && i < graph.getLabelLayout(edges.edge()).length; i++) {
+                r.add(graph.getLabelLayout(edges.edge())[i].getOrientedBox().getBoundingBox());
+            }
+            for (Object p : paths ? graph.getPathList(edges.edge()) : java.util.Collections.emptyList()) {
+                r.add((PointD) p);
+            }
+        }
+        return new Rectangle2D.Double(r.x, r.y, r.width, r.height);
+    }
 }

@@ -133,4 +133,14 @@ public class PortConstraint {
             return weight;
         }
     }
+
+    /** A weak constraint on the side, or a strong one at the offset from the node center if one is given. */
+    public static PortConstraint create(byte side, dalrarel.graph.geom.PointD offset) {
+        return offset == null ? create(side) : create(offset.x, offset.y, side, 0);
+    }
+
+    /** The constraint of the end where the edge meets its target: see {@link #forTarget}. */
+    public static PortConstraint forEdge(Graph graph, Edge e) {
+        return forTarget(graph, e);
+    }
 }

@@ -86,6 +86,11 @@ public class GenericTreeLayouter extends AbstractLayouter {
 	 */
 	public static final Object MULTI_PARENT_DESCRIPTOR_KEY = "y.layout.tree.GenericTreeLayouter.MULTI_PARENT_DESCRIPTOR_DPKEY";
 
+	/**
+	 * Data provider key for the SubtreeInfo of a node on the reverse-edge path.
+	 */
+	public static final Object SUBTREE_INFO_KEY = "dalrarel.layout.tree.GenericTreeLayouter.SUBTREE_INFO_KEY";
+
 	/*
 	 * Marks the edges that were reversed for the layout with Boolean.TRUE.
 	 */
@@ -348,7 +353,7 @@ public class GenericTreeLayouter extends AbstractLayouter {
 			makeOffsetsRelative(root);
 			applyLayoutResults(graph, leaves);
 			if (isReverseEdges()) {
-				applyLayoutResults(graph, partitioner.getNodeMap());
+				translateNodeLabelBoxes(graph, partitioner.getNodeMap());
 				partitioner.reset(graph);
 			}
 			// reverse the edges back
@@ -918,8 +923,8 @@ public class GenericTreeLayouter extends AbstractLayouter {
 		if (isEdgeLabelingEnabled()) {
 			// Backbone nodes and backbone children take their edge labels from the partitioner;
 			// all others use ShapeHelper.
-			if (partitioner != null && (partitioner.isBackboneNode(v) || partitioner.isBackboneChild(v))) {
-				partitioner.addEdgeLabels(shape, (byte) orientations.getInt(v), nodeGap, getEdgeRouter());
+			if (partitioner != null && (partitioner.isGroupNode(v) || partitioner.hasGroupChild(v))) {
+				partitioner.placeChildren(shape, (byte) orientations.getInt(v), nodeGap, getEdgeRouter());
 				return shape;
 			}
 			new ShapeHelper(v, graph).addEdgeLabels(shape, (byte) orientations.getInt(v), nodeGap, getEdgeRouter());
@@ -983,7 +988,7 @@ public class GenericTreeLayouter extends AbstractLayouter {
 	private PlacementStrategy wrapForReversal(Node v, PlacementStrategy placer) {
 		// Only backbone nodes and backbone parents are wrapped; the partitioner must exist
 		// whenever edge reversal is on.
-		if (isReverseEdges() && (partitioner.isBackboneNode(v) || partitioner.isBackboneParent(v))) {
+		if (isReverseEdges() && (partitioner.isGroupNode(v) || partitioner.isAdjacentToGroup(v))) {
 			return partitioner.wrapPlacer(placer);
 		}
 		return placer;
@@ -1088,7 +1093,7 @@ public class GenericTreeLayouter extends AbstractLayouter {
 		if (reverseEdges) {
 			hider = new ChildOrder(graph);
 			representatives = DataProviderFactory.createNodeMap();
-			SubtreeLayouter.collectRepresentatives(graph, hider, representatives);
+			SubtreeLayouter.collectGroups(graph, hider, representatives);
 		}
 		// directTree reverses the edges it returns; they are reversed back in the final loop, so
 		// the caller gets the list but the graph keeps its edge directions.

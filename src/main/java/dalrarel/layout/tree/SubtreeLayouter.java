@@ -1215,7 +1215,7 @@ class SubtreeLayouter {
                 box.addChild(childBox);
 
                 final Rectangle2D box2D = childBox.getBounds();
-                box.getShape().include(
+                box.getShape().getBounds().include(
                         box2D.getMinX(), box2D.getMaxX(),
                         box2D.getMinY(), box2D.getMaxY());
 
@@ -1286,9 +1286,9 @@ class SubtreeLayouter {
 
             GenericTreeLayouter.SubtreeShape.Box boundingShape = box.getBox();
             box.getShape().setRectangleBorder(boundingShape.getMinX(),
-                                              boundingShape.getMaxX(),
                                               boundingShape.getMinY(),
-                                              boundingShape.getMaxY());
+                                              boundingShape.getWidth(),
+                                              boundingShape.getHeight());
 
             // Stored in the placer's orientation. It moves root in applyLayout and is added again
             // by getOffset in computeBounds.
@@ -1319,8 +1319,8 @@ class SubtreeLayouter {
 
       /**
        * Makes a shape for each node on demand. When edge labeling is on, every node but root has
-       * its subtree arranged first. addOutEdgeLine extends the shape downward from the x of the
-       * first out-edge's source point.
+       * its subtree arranged first. addOutEdgeLine extends the shape 1000 downward from the bottom of
+       * the node, at the x of the first out-edge's source point.
        */
       private ObjectDataProvider createPointProvider(final Node root, final boolean addOutEdgeLine) {
         return new ObjectDataProvider() {
@@ -1333,7 +1333,7 @@ class SubtreeLayouter {
             }
             if (addOutEdgeLine) {
               final PointD abs = ChildSubtreeLayout.this.graph.getSourcePointAbs(nd.firstOutEdge());
-              shape.addBendPoint(abs.getX(), shape.getNodeBounds(), abs.getX(), shape.getNodeBounds() + 1000.0);
+              shape.addBendSegment(abs.getX(), shape.getNodeBounds().getMaxY(), abs.getX(), shape.getNodeBounds().getMaxY() + 1000.0);
             }
             return shape;
           }

@@ -365,7 +365,7 @@ public class TreeLayouter extends AbstractLayouter
     
     if(wasReversed)
     {
-       insterEdges = GenericTreeLayouter.reverseBackEdges(graph, true);
+       insterEdges = GenericTreeLayouter.findReversedEdges(graph, true);
        EdgeCursor ec = insterEdges.edges();
        while(ec.ok())
        {
@@ -995,16 +995,16 @@ public class TreeLayouter extends AbstractLayouter
       return base;
     }
     
-    protected SubtreeShape createSubtreeShape(final Node node)
+    protected SubtreeShape placeSubtree(final Node node)
     {
       if(!owner.selfLoopLabeling)
-        return super.createSubtreeShape(node);
+        return super.placeSubtree(node);
       
       // Edge labeling is switched off only around the superclass call. Restoring true matches the
       // state, because this branch runs only with selfLoopLabeling on, which the owner also passed
       // to setEdgeLabelingEnabled.
       super.setEdgeLabelingEnabled(false);
-      final SubtreeShape shape = super.createSubtreeShape(node);
+      final SubtreeShape shape = super.placeSubtree(node);
       super.setEdgeLabelingEnabled(true);
       return shape;
     }

@@ -1,0 +1,7 @@
+package dalrarel.layout.mapping;
+
+/**
+ * A node layout of its own, tied to no graph: see {@link NodeLayoutImpl}.
+ */
+public class DefaultNodeLayout extends NodeLayoutImpl {
+}
