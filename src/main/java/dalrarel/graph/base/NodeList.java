@@ -104,4 +104,13 @@ public class NodeList extends ObjectList {
             return node();
         }
     }
+
+    /** Equal to a node list holding the same nodes in the same order, as lists are. */
+    public boolean equals(Object o) {
+        return o instanceof NodeList && java.util.Arrays.equals(toArray(), ((NodeList) o).toArray());
+    }
+
+    public int hashCode() {
+        return java.util.Arrays.hashCode(toArray());
+    }
 }

@@ -113,8 +113,17 @@ public class ChildOrder {
         }
     }
 
-    /** Puts back each node or edge of the collection. */
+    /**
+     * Hides each node or edge of the collection again: the tree layout's reverse-edge path keeps
+     * the members of its groups hidden, shows them with {@link #hide(Collection, boolean)} and
+     * restores their hidden state with this.
+     */
     public void restore(Collection elements) {
+        hide(elements);
+    }
+
+    /** Puts back each node or edge of the collection. */
+    private void unhide(Collection elements) {
         for (Iterator it = new ArrayList(elements).iterator(); it.hasNext(); ) {
             final Object o = it.next();
             if (o instanceof Node) {
@@ -200,7 +209,7 @@ public class ChildOrder {
     }
 
     public void startGroup(Collection elements) {
-        restore(elements);
+        unhide(elements);
     }
 
     public void record(Collection elements) {
@@ -224,7 +233,7 @@ public class ChildOrder {
     }
 
     public void apply(Collection elements) {
-        restore(elements);
+        unhide(elements);
     }
 
     public void suspend() {
@@ -276,7 +285,7 @@ public class ChildOrder {
     /** Hides each node or edge of the collection; with undo set, puts them back instead. */
     public void hide(Collection elements, boolean undo) {
         if (undo) {
-            restore(elements);
+            unhide(elements);
         } else {
             hide(elements);
         }

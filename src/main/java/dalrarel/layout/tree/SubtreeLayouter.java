@@ -79,10 +79,9 @@ class SubtreeLayouter {
   }
 
   /**
-   * Scans all nodes once. For each unvisited node with more than one edge, the source of its first
-   * in-edge becomes the group root. The node's successors become group nodes. The successors other
-   * than that root are marked visited and handed to helper.restore at the end. A node with degree
-   * above one must have an in-edge, because firstInEdge is dereferenced directly.
+   * Scans all nodes once. For each unvisited node with more than one in-edge, the source of its
+   * first in-edge becomes the group root. The node's predecessors become group nodes. The
+   * predecessors other than that root are marked visited and handed to helper.restore at the end.
    */
   public void buildSubtrees(LayoutGraph graph) {
     boolean stopSignal = PlacerBase.ABORTED;
@@ -94,11 +93,11 @@ class SubtreeLayouter {
       if (stopSignal) {
         return;
       }
-      if (visitedNodes.add(current) && current.degree() > 1) {
+      if (visitedNodes.add(current) && current.inDegree() > 1) {
 
         final Node rootParent = current.firstInEdge().source();
 
-        NodeCursor succ = current.successors();
+        NodeCursor succ = current.predecessors();
         Node predecessorSource;
         while (true) {
           if (succ.valid()) {
@@ -117,7 +116,7 @@ class SubtreeLayouter {
               continue;
             }
           }
-          // When the successors run out, the predecessor walk below starts from rootParent, so its
+          // When the predecessors run out, the predecessor walk below starts from rootParent, so its
           // predecessors are marked visited and will not start groups of their own.
           predecessorSource = rootParent;
           break;
@@ -134,9 +133,9 @@ class SubtreeLayouter {
               continue;
             }
           }
-          if (rootParent.degree() == 0) {
+          if (rootParent.inDegree() == 0) {
             dummyNode = graph.createNode();
-            NodeCursor targets = current.successors();
+            NodeCursor targets = current.predecessors();
             while (true) {
               if (targets.valid()) {
                 final Node successor = targets.current();
@@ -166,9 +165,9 @@ class SubtreeLayouter {
           }
           break;
         }
-        // The value is a snapshot of current's successors keyed by rootParent. A later node with
+        // The value is a snapshot of current's predecessors keyed by rootParent. A later node with
         // the same first in-edge source replaces the entry.
-        this.rootEdges.put(rootParent, new NodeList(current.successors()));
+        this.rootEdges.put(rootParent, new NodeList(current.predecessors()));
       }
       // Every node the cursor reaches is entered here, including ones skipped above. For such
       // nodes computeParent later returns the node unchanged; only nodes missing from this map get
@@ -715,7 +714,7 @@ class SubtreeLayouter {
     final Node current = shape.getNode();
     final Node rootParent = this.computeParent(current.firstInEdge().source(), false);
 
-    if (current.degree() > 0 && this.isGroupNode(rootParent) && !this.isGroupNode(current)) {
+    if (current.inDegree() > 0 && this.isGroupNode(rootParent) && !this.isGroupNode(current)) {
       final NodeList rootEdgeList = (NodeList) this.rootEdges.get(rootParent);
       this.helper.hide(rootEdgeList, true);
 
@@ -774,10 +773,10 @@ class SubtreeLayouter {
 
   /**
    * True when the resolved parent of root's first in-edge source is a group node. It is false for
-   * a node without edges.
+   * a node without in-edges.
    */
   public boolean hasGroupChild(final Node root) {
-    return root.degree() > 0 && this.groupNodes.contains(this.computeParent(root.firstInEdge().source(), false));
+    return root.inDegree() > 0 && this.groupNodes.contains(this.computeParent(root.firstInEdge().source(), false));
   }
 
   /**
@@ -805,7 +804,7 @@ class SubtreeLayouter {
    */
   public boolean isAdjacentToGroup(Node node){
     boolean aborted = PlacerBase.ABORTED;
-    if (node.degree() > 0 && isGroupNode(node.firstInEdge().source())) {
+    if (node.inDegree() > 0 && isGroupNode(node.firstInEdge().source())) {
       return true;
     }
     NodeCursor pred = node.predecessors();
@@ -1524,7 +1523,7 @@ class SubtreeLayouter {
             plainAssignment.assign(graph, node);
             // When the node's parent owns a group, all of the node's in-edges take the target
             // point of its first in-edge.
-            if (node.degree() > 0) {
+            if (node.inDegree() > 0) {
               final Node incomingGroupNode = SubtreeLayouter.this.computeParent(node.firstInEdge().source(), false);
               if (SubtreeLayouter.this.rootEdges.containsKey(incomingGroupNode)) {
                 final NodeList groupMembers = (NodeList) SubtreeLayouter.this.rootEdges.get(incomingGroupNode);
