@@ -61,28 +61,27 @@ public class DataProviderFactory {
     }
 
     /** A node map of doubles held in the array, at the index of each node. */
-    public static NodeMap fromDoubleArray(final double[] values) {
-        return new HashedDataMap.ForNodes() {
-            public Object get(Object node) {
-                return Double.valueOf(values[((Node) node).index()]);
-            }
-
-            public Object put(Object node, Object value) {
-                values[((Node) node).index()] = ((Number) value).doubleValue();
-                return null;
-            }
-        };
+    public static NodeMap fromDoubleArray(double[] values) {
+        return indexNodeMap(values);
     }
 
     /** A node map of ints held in the array, at the index of each node. */
-    public static NodeMap fromIntArray(final int[] values) {
+    public static NodeMap fromIntArray(int[] values) {
+        return indexNodeMap(values);
+    }
+
+    private static NodeMap indexNodeMap(final Object values) {
         return new HashedDataMap.ForNodes() {
             public Object get(Object node) {
-                return Integer.valueOf(values[((Node) node).index()]);
+                return java.lang.reflect.Array.get(values, ((Node) node).index());
             }
 
             public Object put(Object node, Object value) {
-                values[((Node) node).index()] = ((Number) value).intValue();
+                if (values instanceof int[]) {
+                    ((int[]) values)[((Node) node).index()] = ((Number) value).intValue();
+                } else {
+                    ((double[]) values)[((Node) node).index()] = ((Number) value).doubleValue();
+                }
                 return null;
             }
         };

@@ -10,8 +10,8 @@ import dalrarel.layout.mapping.LayoutKeys;
  * Puts the children of a node in a row on the side its port side grows on, minNodeDistance apart
  * and nodeDistance from the node, with the edges bent through a channel at the fraction
  * nodeSpacing of that distance. The alignment puts the node at the first (a left or top side) or
- * last child (a right side); else the root mode does: 0 centres it on the subtrees, 1 on its
- * children, and spreads the source ports over its far side, edgeSpacing of its width apart.
+ * last child (a right side); else the root mode does: mode 1 centres it on its children and spreads
+ * the source ports over its far side, edgeSpacing of its width apart, any other on the subtrees.
  * In group mode the children stand in a column instead. With labeling, the distance grows by the
  * tallest label box of the edges to the children.
  */
@@ -81,8 +81,8 @@ public class GroupPlacer extends PlacerBase {
                 graph.setSourcePointRel(e, unframe(turn, at, far));
             }
         }
-        final int align = alignment.matches(PortSide.LEFT) || alignment.matches(PortSide.LEFT_OUTER)
-                || alignment == PortSide.TOP ? 2 : alignment.getTurn() == 3 ? 3 : rootMode == 1 ? 1 : 0;
+        final int align = alignment.getTurn() == 1 || alignment.getTurn() == 2 ? 2
+                : alignment.getTurn() == 3 ? 3 : rootMode == TreeLayouter.ROOT_MODE_1 ? 1 : 0;
         return new SubtreeBox(portSide, arrange(graph, root, (GenericTreeLayouter.SubtreeShape) nodeShapes.get(root),
                 shapes, turn, minNodeDistance, distance, align, groupMode ? 2 : 1, nodeSpacing));
     }

@@ -15,6 +15,7 @@ import dalrarel.graph.base.NodeMap;
 import dalrarel.graph.geom.PointD;
 import dalrarel.layout.mapping.GraphBase;
 import dalrarel.layout.mapping.LayoutGraph;
+import dalrarel.layout.mapping.Layouter;
 
 public class HVTreeLayouterTest {
     private final GraphBase graph = new GraphBase();
@@ -96,7 +97,11 @@ public class HVTreeLayouterTest {
         graph.createEdge(a, b);
         graph.createEdge(b, c);
         graph.createEdge(c, a);
-        final HVTreeLayouter layouter = new HVTreeLayouter();
+        assertRefused(new HVTreeLayouter(), graph);
+    }
+
+    /** The layouter refuses the graph as no tree, before and when it runs. */
+    static void assertRefused(Layouter layouter, LayoutGraph graph) {
         assertFalse(layouter.canLayout(graph));
         try {
             layouter.doLayout(graph);
