@@ -11,9 +11,9 @@ import dalrarel.graph.util.DataProviderFactory;
 
 /**
  * Hands the graph's labels to the core: while the core runs, the boxes of the node labels lie under
- * {@link LayoutKeys#NODE_BOXES}, relative to their node's center, and those of the edge labels under
- * {@link LayoutKeys#EDGE_BOXES}, relative to their target's upper left corner; the labels themselves
- * lie under {@link LabelKeys}. Written back, each edge label takes the place its box has then.
+ * {@link LayoutKeys#NODE_BOXES} and those of the edge labels under {@link LayoutKeys#EDGE_BOXES},
+ * as the keys tell; the labels themselves lie under {@link LabelKeys}. Written back, each edge label
+ * takes the place its box has then.
  */
 public class LabelLayoutTranslator extends AbstractLayoutStage {
     private boolean translateNodeLabels;
@@ -75,12 +75,12 @@ public class LabelLayoutTranslator extends AbstractLayoutStage {
         }
     }
 
-    /** The boxes of the labels, relative to (x, y). */
+    /** The boxes of the labels, each at the offset of its center from (x, y). */
     private static PlacedRect[] boxes(LabelLayout[] labels, double x, double y) {
         final PlacedRect[] boxes = new PlacedRect[labels.length];
         for (int i = 0; i < labels.length; i++) {
             final RectD r = labels[i].getOrientedBox().getBoundingBox();
-            boxes[i] = new PlacedRect(r.x - x, r.y - y, r.width, r.height);
+            boxes[i] = new PlacedRect(r.getCenterX() - x, r.getCenterY() - y, r.width, r.height);
         }
         return boxes;
     }

@@ -22,7 +22,7 @@ class ShapeHelper {
         this.graph = graph;
     }
 
-    /** Adds the node's label boxes ({@link LayoutKeys#NODE_BOXES}, relative to its center). */
+    /** Adds the node's label boxes ({@link LayoutKeys#NODE_BOXES}, their centers given from its center). */
     void addNodeLabels(GenericTreeLayouter.SubtreeShape shape) {
         add(shape, graph.getDataProvider(LayoutKeys.NODE_BOXES), node, graph.getCenterX(node), graph.getCenterY(node), 0);
     }
@@ -35,8 +35,8 @@ class ShapeHelper {
     }
 
     /**
-     * Adds the label boxes of the edges to the node's children ({@link LayoutKeys#EDGE_BOXES},
-     * relative to each child's upper left corner), each grown by the gap. The boxes stay where their
+     * Adds the label boxes of the edges to the node's children ({@link LayoutKeys#EDGE_BOXES}, their
+     * centers given from each child's upper left corner), each grown by the gap. The boxes stay where their
      * labels are, whatever the orientation; the context is not asked.
      */
     void addEdgeLabels(GenericTreeLayouter.SubtreeShape shape, byte orientation, double gap, LayoutContext context) {
@@ -50,8 +50,9 @@ class ShapeHelper {
             double gap) {
         final PlacedRect[] rects = boxes != null ? (PlacedRect[]) boxes.get(owner) : null;
         for (int i = 0; rects != null && i < rects.length; i++) {
-            shape.setRectangleBorder(rects[i].x + x - gap, rects[i].y + y - gap, rects[i].width + 2 * gap,
-                    rects[i].height + 2 * gap);
+            final PlacedRect r = rects[i];
+            shape.setRectangleBorder(r.x + x - r.width / 2 - gap, r.y + y - r.height / 2 - gap, r.width + 2 * gap,
+                    r.height + 2 * gap);
         }
     }
 }
