@@ -159,9 +159,8 @@ public abstract class PlacerBase implements PlacementStrategy {
      * Places the subtrees of the root's children, taken from the shapes, on the side dir of the root
      * (0 below, 1 left, 2 above, 3 right), in the order of the out-edges, and routes the edges to
      * them. Style 0 and 1 put the subtrees side by side, spacing apart, the children's nodes
-     * distance beyond the node,
-     * the node standing over them by align: 0 centred on the subtrees, 1 centred on the first and
-     * last child, 2 at the first, 3 at the last one. Style 2 puts them one after the other in a
+     * distance beyond the node, which stands over them by align: 0 centred on the subtrees, 1
+     * centred on the first and last child, 2 at the first, 3 at the last one. Style 2 puts them one after the other in a
      * column, distance / 2 in from the node's start; style 3 in two such columns, alternately left
      * and right of the node's middle. Edges run straight in style 0, else with bends: in style 1
      * through a channel at the fraction channel of the distance, in styles 2 and 3 through one bend
