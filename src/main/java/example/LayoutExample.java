@@ -25,6 +25,9 @@ import dalrarel.layout.mapping.ParallelEdgeLayouter;
 import dalrarel.layout.orthogonal.cluster.OrthogonalLayouter;
 import dalrarel.layout.tree.HVTreeLayouter;
 import dalrarel.radial.RadialLayouter;
+import dalrarel.layout.tree.GenericTreeLayouter;
+import dalrarel.layout.tree.HVTreeLayouter;
+import dalrarel.layout.tree.TreeLayouter;
 import layout.balance.TreeCoreLayouter;
 import layout.partition.OrganicLayouter;
 import layout.seriesparallel.SeriesParallelLayouter2;
@@ -54,6 +57,8 @@ public class LayoutExample {
         LAYOUTERS.put("radial", (Supplier) RadialLayouter::new);
         LAYOUTERS.put("orthogonal", (Supplier) OrthogonalLayouter::new);
         LAYOUTERS.put("seriesparallel", (Supplier) SeriesParallelLayouter2::new);
+        LAYOUTERS.put("tree", (Supplier) TreeLayouter::new);
+        LAYOUTERS.put("generictree", (Supplier) GenericTreeLayouter::new);
     }
 
     public static void main(String[] args) throws IOException {

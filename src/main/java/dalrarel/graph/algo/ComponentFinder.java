@@ -114,4 +114,10 @@ public final class ComponentFinder {
         }
         return result;
     }
+
+
+    /** The undirected breadth-first layers from the start nodes, an ancestor's before its descendants'. */
+    public static NodeList[] components(Graph graph, NodeList start) {
+        return bfsLayers(graph, start, dalrarel.graph.util.DataProviderFactory.createNodeMap());
+    }
 }

@@ -307,4 +307,18 @@ public class Node implements dalrarel.A.A.Y, Comparable {
     public int compareTo(Object o) {
         return Integer.compare(index, ((Node) o).index);
     }
+
+
+    /** The number of children: in a tree whose edges point away from the root, the out-degree. */
+    public int childCount() {
+        return outDegree();
+    }
+
+    public EdgeCursor allEdges() {
+        return edges();
+    }
+
+    public int getIndex() {
+        return index();
+    }
 }

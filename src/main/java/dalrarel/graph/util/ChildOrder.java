@@ -113,8 +113,17 @@ public class ChildOrder {
         }
     }
 
-    /** Puts back each node or edge of the collection. */
+    /**
+     * Hides each node or edge of the collection again: the tree layout's reverse-edge path keeps
+     * the members of its groups hidden, shows them with {@link #hide(Collection, boolean)} and
+     * restores their hidden state with this.
+     */
     public void restore(Collection elements) {
+        hide(elements);
+    }
+
+    /** Puts back each node or edge of the collection. */
+    public void unhide(Collection elements) {
         for (Iterator it = new ArrayList(elements).iterator(); it.hasNext(); ) {
             final Object o = it.next();
             if (o instanceof Node) {
@@ -200,7 +209,7 @@ public class ChildOrder {
     }
 
     public void startGroup(Collection elements) {
-        restore(elements);
+        unhide(elements);
     }
 
     public void record(Collection elements) {
@@ -224,7 +233,7 @@ public class ChildOrder {
     }
 
     public void apply(Collection elements) {
-        restore(elements);
+        unhide(elements);
     }
 
     public void suspend() {
@@ -283,7 +292,7 @@ public class ChildOrder {
     /** Hides the nodes, or with the flag puts them back. */
     public void addNodes(Collection nodes, boolean restore) {
         if (restore) {
-            restore(nodes);
+            unhide(nodes);
         } else {
             hide(nodes);
         }
@@ -294,7 +303,7 @@ public class ChildOrder {
     }
 
     public void removeEdges(Collection edges) {
-        restore(edges);
+        unhide(edges);
     }
 
     /** The hidden nodes, in the order they were hidden. */
@@ -311,7 +320,7 @@ public class ChildOrder {
 
     /** Puts back the hidden nodes, with their edges. */
     public void clearNodes() {
-        restore(getNodes());
+        unhide(getNodes());
     }
 
     /** Hides the nodes with their edges. */
@@ -325,5 +334,49 @@ public class ChildOrder {
 
     public void apply() {
         restore();
+    }
+
+
+    /** Hides the node; with undo set, puts it back instead. */
+    public void hideNode(Node v, boolean undo) {
+        if (undo) {
+            restore(v);
+        } else {
+            hide(v);
+        }
+    }
+
+    /** Hides each node or edge of the collection; with undo set, puts them back instead. */
+    public void hide(Collection elements, boolean undo) {
+        if (undo) {
+            unhide(elements);
+        } else {
+            hide(elements);
+        }
+    }
+
+    public void remove(Node v) {
+        hide(v);
+    }
+
+    public void setOrder(Collection nodes) {
+        hide(nodes);
+    }
+
+    /** The hidden nodes. */
+    public NodeCursor nodes() {
+        final dalrarel.graph.base.NodeList nodes = new dalrarel.graph.base.NodeList();
+        for (Iterator it = hidden.iterator(); it.hasNext(); ) {
+            final Object o = it.next();
+            if (o instanceof Node) {
+                nodes.add(o);
+            }
+        }
+        return nodes.nodes();
+    }
+
+    /** The hidden edges: see {@link #cursor()}. */
+    public EdgeCursor edges() {
+        return cursor();
     }
 }

@@ -5,6 +5,7 @@ import dalrarel.graph.base.Edge;
 import dalrarel.graph.base.EdgeMap;
 import dalrarel.graph.base.NodeIdIndex;
 import dalrarel.graph.base.NodeMap;
+import dalrarel.graph.base.Node;
 
 /**
  * Creates data maps and providers.
@@ -68,6 +69,34 @@ public class DataProviderFactory {
 
             public Object put(Object node, Object value) {
                 values[((dalrarel.graph.base.Node) node).index()] = ((Number) value).intValue();
+                return null;
+            }
+        };
+    }
+
+
+    /** A node map of doubles held in the array, at the index of each node. */
+    public static NodeMap fromDoubleArray(double[] values) {
+        return indexNodeMap(values);
+    }
+
+    /** A node map of ints held in the array, at the index of each node. */
+    public static NodeMap fromIntArray(int[] values) {
+        return indexNodeMap(values);
+    }
+
+    private static NodeMap indexNodeMap(final Object values) {
+        return new HashedDataMap.ForNodes() {
+            public Object get(Object node) {
+                return java.lang.reflect.Array.get(values, ((Node) node).index());
+            }
+
+            public Object put(Object node, Object value) {
+                if (values instanceof int[]) {
+                    ((int[]) values)[((Node) node).index()] = ((Number) value).intValue();
+                } else {
+                    ((double[]) values)[((Node) node).index()] = ((Number) value).doubleValue();
+                }
                 return null;
             }
         };

@@ -215,4 +215,7 @@ public abstract class AbstractLayouter implements Layouter {
     public void setLabelLayouterEnabled(boolean enabled) {
         labelLayouterEnabled = enabled;
     }
+
+
+
 }
