@@ -218,7 +218,7 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
   }
 
   /** Whether the axis-parallel segment passes through the inside of one of the boxes. */
-  private static boolean crossesNode(final List boxes, final double x1, final double y1, final double x2,
+  public static boolean crossesNode(final List boxes, final double x1, final double y1, final double x2,
       final double y2) {
     for (Iterator it = boxes.iterator(); it.hasNext();) {
       final RectD r = (RectD) it.next();
@@ -230,7 +230,7 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
     return false;
   }
 
-  private static double[] toArray(final TreeSet values) {
+  public static double[] toArray(final TreeSet values) {
     final double[] result = new double[values.size()];
     int i = 0;
     for (Iterator it = values.iterator(); it.hasNext();) {

@@ -1,0 +1,23 @@
+package dalrarel.A.G.P.A;
+
+import java.util.HashMap;
+
+/**
+ * A cell of the router: one grid line, vertical or horizontal, with the lists the router keeps
+ * on it under the keys of {@link G}.
+ */
+public class M {
+    final boolean vertical;
+    final double coordinate;
+    final HashMap values = new HashMap();
+
+    M(boolean vertical, double coordinate) {
+        this.vertical = vertical;
+        this.coordinate = coordinate;
+    }
+
+    /** The value under the key, or null. */
+    public Object A(Object key) {
+        return values.get(key);
+    }
+}
