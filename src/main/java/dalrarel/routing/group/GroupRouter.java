@@ -287,6 +287,7 @@ class GroupRouter extends p {
                     break;
                 }
             }
+            savedEdgeLayoutProvider = graph.getDataProvider("y.layout.router.polyline.EdgeRouter.EDGE_LAYOUT_DESCRIPTOR_DPKEY");
             graph.addDataProvider("y.layout.router.polyline.EdgeRouter.EDGE_LAYOUT_DESCRIPTOR_DPKEY", descriptors);
         }
     }
