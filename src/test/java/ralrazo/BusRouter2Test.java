@@ -129,7 +129,7 @@ public class BusRouter2Test {
     }
 
     /** The path is orthogonal, ends on the borders of its nodes and enters no node. */
-    static void assertRoutedOrthogonally(LayoutGraph g, Edge e) {
+    public static void assertRoutedOrthogonally(LayoutGraph g, Edge e) {
         final PointD[] p = g.getPath(e).getPoints();
         assertTrue(e + " leaves its source", onBorder(g.getRectangle(e.source()), p[0]));
         assertTrue(e + " meets its target", onBorder(g.getRectangle(e.target()), p[p.length - 1]));
