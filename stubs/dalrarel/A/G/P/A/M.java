@@ -1,6 +1,8 @@
 package dalrarel.A.G.P.A;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * A cell of the router: one grid line, vertical or horizontal, with the lists the router keeps
@@ -10,6 +12,8 @@ public class M {
     final boolean vertical;
     final double coordinate;
     final HashMap values = new HashMap();
+    /** The boxes of the nodes the line runs through. */
+    final List crossed = new ArrayList();
 
     M(boolean vertical, double coordinate) {
         this.vertical = vertical;

@@ -29,7 +29,7 @@ import ralrazo.OrthogonalEdgeRouter;
  * A route is a chain of straight segments, each on one grid line and at right angles to the last;
  * it leaves its source and meets its target on a side their port constraints allow, passes
  * through no node, and is the cheapest by length, four node distances a bend and the extra cost
- * B(L) of each segment layout; its first and last segments are at least as long as the edge's
+ * B(L) (not below 0) of each segment layout; its first and last segments are at least as long as the edge's
  * descriptor asks. Besides new segments, a route may follow a segment layout that A(List) names,
  * from its start along its line, over part of its stretch or beyond it; what the route leaves of
  * it is the stretch and the part it covers together. The edges with one source and one source
@@ -237,11 +237,9 @@ public class p {
         int n = xs.length * ys.length * 4;
         int fixed = Arrays.binarySearch(vertical ? xs : ys, line);
         double last = start;
-        for (int k = sign > 0 ? 0 : along.length - 1; k >= 0 && k < along.length; k += sign) {
+        int k = Arrays.binarySearch(along, start);
+        for (k = k >= 0 ? k + sign : sign > 0 ? -k - 1 : -k - 2; k >= 0 && k < along.length; k += sign) {
             double next = along[k];
-            if (sign * (next - start) <= 0) {
-                continue;
-            }
             double lo = Math.min(last, next);
             double hi = Math.max(last, next);
             RectD step = vertical ? new RectD(line, lo, 0, hi - lo) : new RectD(lo, line, hi - lo, 0);
@@ -255,7 +253,7 @@ public class p {
                 }
                 return;
             }
-            if (OrthogonalEdgeRouter.crossesNode(boxes, step.x, step.y, step.getMaxX(), step.getMaxY())) {
+            if (OrthogonalEdgeRouter.crossesNode(cell.crossed, step.x, step.y, step.getMaxX(), step.getMaxY())) {
                 return;
             }
             last = next;
@@ -264,6 +262,9 @@ public class p {
                 continue;
             }
             int to = ((vertical ? k * xs.length + fixed : fixed * xs.length + k)) * 4 + d;
+            if (cost + length >= dist[to]) {
+                continue;
+            }
             U u = vertical ? new U(px, py, px, next) : new U(px, py, next, py);
             L l = new L(cell, u, end);
             relax(to, cost + length + B(l), from, l, u);
@@ -310,7 +311,14 @@ public class p {
     private M cell(boolean vertical, double coordinate) {
         List key = Arrays.asList(Boolean.valueOf(vertical), Double.valueOf(coordinate));
         if (!cells.containsKey(key)) {
-            cells.put(key, new M(vertical, coordinate));
+            M cell = new M(vertical, coordinate);
+            for (Iterator it = boxes.iterator(); it.hasNext();) {
+                RectD r = (RectD) it.next();
+                if (vertical ? r.x < coordinate && coordinate < r.getMaxX() : r.y < coordinate && coordinate < r.getMaxY()) {
+                    cell.crossed.add(r);
+                }
+            }
+            cells.put(key, cell);
         }
         return (M) cells.get(key);
     }
@@ -325,12 +333,13 @@ public class p {
     }
 
     /**
-     * Gives each segment layout a track on its line, the first not taken by an overlapping one,
-     * and writes each route's path: tracks 0, 1, 2, 3... lie 0, +1, -1, +2... edge distances off
-     * the line.
+     * Gives each segment layout a track on its line, the first not taken by an overlapping one on
+     * which it crosses no node and its ends stay on their sides, else track 0; and writes each
+     * route's path. Tracks 0, 1, 2, 3... lie 0, +1, -1, +2... edge distances off the line.
      */
     private void layOut(LayoutGraph graph, Routes routes, EdgeList edges, double distance) {
         IdentityHashMap extent = new IdentityHashMap();
+        IdentityHashMap ends = new IdentityHashMap();
         HashMap byCell = new HashMap();
         for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next()) {
             CA segments = routes.A(ec.edge());
@@ -344,6 +353,7 @@ public class p {
                 double[] span = (double[]) extent.get(l);
                 if (span == null) {
                     extent.put(l, new double[] {lo, hi});
+                    ends.put(l, new ArrayList());
                     List on = (List) byCell.get(l.A());
                     if (on == null) {
                         byCell.put(l.A(), on = new ArrayList());
@@ -353,6 +363,12 @@ public class p {
                     span[0] = Math.min(span[0], lo);
                     span[1] = Math.max(span[1], hi);
                 }
+                if (k == 0) {
+                    ((List) ends.get(l)).add(graph.getRectangle(ec.edge().source()));
+                }
+                if (k == segments.D() - 1) {
+                    ((List) ends.get(l)).add(graph.getRectangle(ec.edge().target()));
+                }
             }
         }
         for (Iterator it = byCell.values().iterator(); it.hasNext();) {
@@ -360,17 +376,42 @@ public class p {
             on.sort((a, b) -> Double.compare(((double[]) extent.get(a))[0], ((double[]) extent.get(b))[0]));
             HashMap tracks = new HashMap();
             for (int k = 0; k < on.size(); k++) {
-                double[] span = (double[]) extent.get(on.get(k));
-                int track = 0;
-                for (int j = 0; j < k; j++) {
-                    double[] other = (double[]) extent.get(on.get(j));
-                    if (other[0] < span[1] && span[0] < other[1] && ((Integer) tracks.get(on.get(j))).intValue() == track) {
-                        track++;
-                        j = -1;
+                L l = (L) on.get(k);
+                double[] span = (double[]) extent.get(l);
+                int chosen = 0;
+                for (int track = 0; track <= 2 * k + 1; track++) {
+                    boolean free = fits(l, l.A().coordinate + offset(track, distance), span, (List) ends.get(l));
+                    for (int j = 0; free && j < k; j++) {
+                        double[] other = (double[]) extent.get(on.get(j));
+                        free = !(other[0] < span[1] && span[0] < other[1] && ((Integer) tracks.get(on.get(j))).intValue() == track);
+                    }
+                    if (free) {
+                        chosen = track;
+                        break;
                     }
                 }
-                tracks.put(on.get(k), Integer.valueOf(track));
-                ((L) on.get(k)).A((track + 1) / 2 * (track % 2 == 1 ? distance : -distance));
+                tracks.put(l, Integer.valueOf(chosen));
+                l.A(offset(chosen, distance));
+            }
+        }
+        // the tracks of the neighbours move a segment's ends: where a segment then crosses a node
+        // or misses its port side, it and its neighbours go back to track 0, till none does
+        for (boolean changed = true; changed;) {
+            changed = false;
+            for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next()) {
+                CA segments = routes.A(ec.edge());
+                List points = segments == null ? null : points(graph, ec.edge(), segments);
+                for (int k = 0; points != null && k < segments.D(); k++) {
+                    PointD a = (PointD) points.get(k);
+                    PointD b = (PointD) points.get(k + 1);
+                    boolean bad = OrthogonalEdgeRouter.crossesNode(boxes, a.x, a.y, b.x, b.y)
+                            || k == 0 && !onSide(graph.getRectangle(ec.edge().source()), a)
+                            || k == segments.D() - 1 && !onSide(graph.getRectangle(ec.edge().target()), b);
+                    for (int j = Math.max(0, k - 1); bad && j <= k + 1 && j < segments.D(); j++) {
+                        changed |= segments.A(j).offset() != 0;
+                        segments.A(j).A(0.0);
+                    }
+                }
             }
         }
         for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next()) {
@@ -379,6 +420,27 @@ public class p {
                 graph.setPath(ec.edge(), points(graph, ec.edge(), segments));
             }
         }
+    }
+
+    /** Whether the point on a side line of the box lies inside the side. */
+    private static boolean onSide(RectD box, PointD p) {
+        return p.x > box.x && p.x < box.getMaxX() || p.y > box.y && p.y < box.getMaxY();
+    }
+
+    private static double offset(int track, double distance) {
+        return (track + 1) / 2 * (track % 2 == 1 ? distance : -distance);
+    }
+
+    /** Whether the segment on the line at c over the span crosses no node and meets the boxes at its ends inside their sides. */
+    private boolean fits(L l, double c, double[] span, List ends) {
+        boolean vertical = l.A().vertical;
+        boolean fits = !(vertical ? OrthogonalEdgeRouter.crossesNode(boxes, c, span[0], c, span[1])
+                : OrthogonalEdgeRouter.crossesNode(boxes, span[0], c, span[1], c));
+        for (Iterator it = ends.iterator(); fits && it.hasNext();) {
+            RectD box = (RectD) it.next();
+            fits = onSide(box, vertical ? new PointD(c, box.y) : new PointD(box.x, c));
+        }
+        return fits;
     }
 
     /**
