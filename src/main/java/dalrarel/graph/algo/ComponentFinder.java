@@ -51,7 +51,6 @@ public final class ComponentFinder {
         return bfsLayers(graph, start, layer);
     }
 
-
     /**
      * Ranks the nodes by breadth-first search along out-edges from all start nodes at once: the
      * start nodes get rank 0, each other node one more than the node it is first reached from. A
@@ -114,7 +113,6 @@ public final class ComponentFinder {
         }
         return result;
     }
-
 
     /** The undirected breadth-first layers from the start nodes, an ancestor's before its descendants'. */
     public static NodeList[] components(Graph graph, NodeList start) {

@@ -127,7 +127,6 @@ public final class Components {
         }
     }
 
-
     /** The connected components, each a list of its nodes in graph order. */
     public static NodeList[] connectedComponents(Graph graph) {
         final NodeMap component = graph.createNodeMap();

@@ -181,7 +181,6 @@ public final class TreeHelper {
         return best;
     }
 
-
     /** The nodes without out-edges, or when not directed those with at most one edge. */
     public static NodeList getLeafNodes(Graph graph, boolean directed) {
         final NodeList leaves = new NodeList();

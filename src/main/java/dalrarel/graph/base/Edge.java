@@ -107,6 +107,7 @@ public class Edge implements dalrarel.A.A.H {
     public boolean isInterGroup() {
         return source.getGroup() != target.getGroup();
     }
+
     public Edge getNextEdge() {
         return nextOutEdge();
     }
@@ -118,7 +119,6 @@ public class Edge implements dalrarel.A.A.H {
     public Graph graph() {
         return getGraph();
     }
-
 
     /** The next out-edge of the source; see {@link Node#firstEdge()}. */
     public Edge nextEdge() {

@@ -135,7 +135,6 @@ public class EdgeList extends ElementList {
         return add(e);
     }
 
-
     public void prepend(Edge e) {
         addFirst(e);
     }

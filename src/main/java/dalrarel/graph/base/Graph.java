@@ -469,7 +469,6 @@ public class Graph implements SourceGraph {
     /** Counts nothing: read and written only under trace flags that nothing sets. */
     public static int traceCount;
 
-
     public int size() {
         return nodeCount();
     }

@@ -244,6 +244,7 @@ public class Node implements dalrarel.A.A.Y, Comparable {
     public Edge parentEdge() {
         return inEdge();
     }
+
     /** The graph holding this node, or null while it is hidden: see {@link #getGraph()}. */
     public Graph getGroup() {
         return getGraph();
@@ -285,11 +286,9 @@ public class Node implements dalrarel.A.A.Y, Comparable {
         return degree();
     }
 
-
     public Graph graph() {
         return getGraph();
     }
-
 
     public void sortEdges(Comparator c) {
         sortOutEdges(c);
@@ -307,7 +306,6 @@ public class Node implements dalrarel.A.A.Y, Comparable {
     public int compareTo(Object o) {
         return Integer.compare(index, ((Node) o).index);
     }
-
 
     /** The number of children: in a tree whose edges point away from the root, the out-degree. */
     public int childCount() {

@@ -109,7 +109,6 @@ public class NodeList extends ObjectList {
         return nodes();
     }
 
-
     /** Equal to a node list holding the same nodes in the same order, as lists are. */
     public boolean equals(Object o) {
         return o instanceof NodeList && java.util.Arrays.equals(toArray(), ((NodeList) o).toArray());

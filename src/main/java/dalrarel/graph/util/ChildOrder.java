@@ -253,7 +253,6 @@ public class ChildOrder {
         hide(v);
     }
 
-
     /** Hides the root nodes with their edges. */
     public void setRoots(Collection roots) {
         hide(roots);
@@ -335,7 +334,6 @@ public class ChildOrder {
     public void apply() {
         restore();
     }
-
 
     /** Hides the node; with undo set, puts it back instead. */
     public void hideNode(Node v, boolean undo) {

@@ -74,7 +74,6 @@ public class DataProviderFactory {
         };
     }
 
-
     /** A node map of doubles held in the array, at the index of each node. */
     public static NodeMap fromDoubleArray(double[] values) {
         return indexNodeMap(values);

@@ -16,7 +16,6 @@ public final class DataProviders {
         };
     }
 
-
     public static dalrarel.graph.base.DataProvider wrap(Object value) {
         return createConstantDataProvider(value);
     }

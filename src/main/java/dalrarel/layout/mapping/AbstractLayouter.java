@@ -177,7 +177,6 @@ public abstract class AbstractLayouter implements Layouter {
         componentLayouterEnabled = enabled;
     }
 
-
     public void setSelfLoopLayouter(CoreLayouterHolder selfLoopLayouter) {
         this.selfLoopLayouter = selfLoopLayouter;
     }
@@ -193,9 +192,6 @@ public abstract class AbstractLayouter implements Layouter {
     public void setParallelEdgeLayouter(CoreLayouterHolder parallelEdgeLayouter) {
         this.parallelEdgeLayouter = parallelEdgeLayouter;
     }
-
-
-
 
     private CoreLayouterHolder labelLayouter;
     private boolean labelLayouterEnabled;
@@ -215,7 +211,5 @@ public abstract class AbstractLayouter implements Layouter {
     public void setLabelLayouterEnabled(boolean enabled) {
         labelLayouterEnabled = enabled;
     }
-
-
 
 }

@@ -47,7 +47,6 @@ public interface EdgeLabel {
         return getOrientedBox().getBoundingBox();
     }
 
-
     /** The left side of the label's upright bounding box. */
     default double getX() {
         return getOrientedBox().getBoundingBox().x;

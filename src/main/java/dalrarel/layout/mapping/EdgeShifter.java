@@ -276,7 +276,6 @@ public final class EdgeShifter {
         return new PointD(from.x + (to.x - from.x) * f, from.y + (to.y - from.y) * f);
     }
 
-
     /** Moves the nodes, and the bends of the edges between them, by the offsets. */
     public static void moveNodes(LayoutGraph graph, NodeCursor nodes, double dx, double dy) {
         final java.util.Set moved = new java.util.HashSet();
@@ -295,7 +294,6 @@ public final class EdgeShifter {
             }
         }
     }
-
 
     /** Lets the edge run straight from center to center: see {@link #resetPath}. */
     public static void alignVertically(LayoutGraph graph, Edge e) {
@@ -332,7 +330,6 @@ public final class EdgeShifter {
     public static void shift(LayoutGraph graph, NodeCursor nodes, double dx, double dy) {
         moveBy(graph, nodes, dx, dy);
     }
-
 
     /**
      * The box holding the nodes of the first cursor, with their labels if asked, and the edges of

@@ -152,7 +152,6 @@ public class PortConstraint {
         return isAnySide();
     }
 
-
     /** A weak constraint on the side, or a strong one at the offset from the node center if one is given. */
     public static PortConstraint create(byte side, dalrarel.graph.geom.PointD offset) {
         return offset == null ? create(side) : create(offset.x, offset.y, side, 0);
