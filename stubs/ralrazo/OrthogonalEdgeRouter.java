@@ -1,3 +1,4 @@
+// Stand-in: the grid edge router behind BusRouter2 (see the class comment and the README's Stand-ins).
 package ralrazo;
 
 import java.util.ArrayList;

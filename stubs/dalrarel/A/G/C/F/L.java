@@ -1,3 +1,4 @@
+// Stand-in: the orthogonal layout engine (see the class comment and the README's Stand-ins).
 package dalrarel.A.G.C.F;
 
 import java.util.ArrayList;

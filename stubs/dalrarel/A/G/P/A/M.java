@@ -1,3 +1,4 @@
+// Stand-in: part of the router engine that GroupRouter extends (see p and the README's Stand-ins).
 package dalrarel.A.G.P.A;
 
 import java.util.ArrayList;
