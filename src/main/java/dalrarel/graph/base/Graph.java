@@ -54,16 +54,7 @@ public class Graph implements SourceGraph {
         for (EdgeCursor ec = v.edges(); ec.ok(); ec.next()) {
             removeEdge(ec.edge());
         }
-        if (v.prev == null) {
-            firstNode = v.next;
-        } else {
-            v.prev.next = v.next;
-        }
-        if (v.next == null) {
-            lastNode = v.prev;
-        } else {
-            v.next.prev = v.prev;
-        }
+        removeNodeLink(v);
         for (Node w = v.next; w != null; w = w.next) {
             w.index--;
         }
