@@ -1,5 +1,10 @@
 package dalrarel.layout.mapping;
 
+import java.util.Iterator;
+
+import dalrarel.core.layout.grid.GridColumn;
+import dalrarel.core.layout.grid.GridModel;
+import dalrarel.core.layout.grid.GridRow;
 import dalrarel.graph.base.Edge;
 import dalrarel.graph.base.EdgeCursor;
 import dalrarel.graph.base.Node;
@@ -135,7 +140,23 @@ public class OrientationLayouter extends AbstractLayoutStage implements dalrarel
         return map(p.x, p.y, toOriented);
     }
 
+    /**
+     * Moves nodes, edges and labels; on the way back also the columns and rows of the graph's
+     * partition grid, whose positions the partition stage wrote in the core's coordinates, at the
+     * far edge where the turn reverses the axis.
+     */
     private void transform(LayoutGraph graph, boolean toOriented) {
+        final GridModel grid = GridModel.fromGraph(graph);
+        if (toOriented && grid != null) {
+            for (Iterator it = grid.getColumns().iterator(); it.hasNext();) {
+                final GridColumn c = (GridColumn) it.next();
+                c.setPosition(map(c.getPosition(), c.getPosition(), true).x);
+            }
+            for (Iterator it = grid.getRows().iterator(); it.hasNext();) {
+                final GridRow r = (GridRow) it.next();
+                r.setPosition(map(r.getPosition(), r.getPosition(), true).y);
+            }
+        }
         final boolean swap = isHorizontal(orientation);
         for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
             final Node v = nc.node();

@@ -15,11 +15,14 @@ import dalrarel.core.layout.grid.GridRow;
 import dalrarel.graph.base.Node;
 import dalrarel.graph.base.NodeCursor;
 import dalrarel.graph.base.NodeMap;
+import dalrarel.graph.layout.grid.GridLayout;
 import dalrarel.graph.util.CellListProvider;
 import dalrarel.layout.grouping.LayoutDataKeys;
 import dalrarel.layout.mapping.GraphBase;
+import dalrarel.layout.mapping.Layouter;
 import dalrarel.layout.mapping.OrientationLayouter;
 import layout.balance.TreeCoreLayouter;
+import layout.partition.PartitionLayouter;
 
 public class PartitionGridLayouterTest {
   private final GraphBase graph = new GraphBase();
@@ -27,7 +30,7 @@ public class PartitionGridLayouterTest {
   private GridModel grid;
 
   private void grid(int rows, int columns) {
-    grid = new GridModel(rows, columns);
+    grid = new GridLayout(rows, columns);
     graph.addDataProvider(GridModel.GRID_MODEL_KEY, CellListProvider.wrap(grid));
     graph.addDataProvider(GridModel.CELL_KEY, cells);
   }
@@ -137,6 +140,39 @@ public class PartitionGridLayouterTest {
     assertEquals(graph.getY(a), grid.column(0).start(), 1e-6);
     assertEquals(grid.column(0).start() + grid.column(0).size(), grid.column(1).start(), 1e-6);
     assertTrue(graph.getY(b) >= grid.column(1).start());
+  }
+
+  @Test
+  public void anOrientationStageTurnsTheGridWithTheNodes() {
+    grid(3, 3);
+    int[] cellOf = {0, 1, 3, 4, 5, 7, 8};
+    Node[] v = new Node[7];
+    for (int i = 0; i < 7; i++) {
+      v[i] = node(cellOf[i] / 3, cellOf[i] % 3);
+      if (i > 0) {
+        graph.createEdge(v[(i - 1) / 2], v[i]);
+      }
+    }
+    PartitionGridLayouter gridStage = new PartitionGridLayouter();
+    gridStage.setCoreLayouter(new TreeCoreLayouter());
+    Layouter[] stages = {new PartitionLayouter(new TreeCoreLayouter()), gridStage};
+    for (int s = 0; s < 2; s++) {
+      for (byte o = 0; o < 4; o++) {
+        for (int mirrored = 0; mirrored < 2; mirrored++) {
+          OrientationLayouter orientation = new OrientationLayouter(stages[s]);
+          orientation.setOrientation(o);
+          orientation.setMirrorMask(mirrored << o);
+          graph.addDataProvider("PARTITION_ORIENTATION_DPKEY", CellListProvider.wrap(orientation));
+          orientation.doLayout(graph);
+
+          assertInCells();
+          for (int i = 0; i < 2; i++) {
+            assertEquals(grid.column(i).start() + grid.column(i).size(), grid.column(i + 1).start(), 1e-6);
+            assertEquals(grid.row(i).start() + grid.row(i).size(), grid.row(i + 1).start(), 1e-6);
+          }
+        }
+      }
+    }
   }
 
   @Test
