@@ -19,14 +19,18 @@ final class EdgeLabelHelper {
   }
 
   /**
-   * One candidate for each place the model offers; a fixed label, or one without a model, gets
-   * its own box as its only candidate. A candidate on the edge's path is internal. With
+   * One candidate for each place the model offers, or without one, the label's own model when it
+   * is an EdgeLabelModel; a fixed label, or one without either, gets its own box as its only
+   * candidate. A candidate on the edge's path is internal. With
    * considerEdgeNodes, a candidate that overlaps the edge's source or target node is left out;
    * optimize changes nothing here.
    */
   static ItemList createCandidates(LayoutGraph graph, Edge edge, EdgeLabel label, EdgeLabelModel model,
       boolean fixed, boolean considerEdgeNodes, boolean optimize) {
     ItemList candidates = new ItemList();
+    if (model == null && label.getLabelModel() instanceof EdgeLabelModel) {
+      model = (EdgeLabelModel) label.getLabelModel();
+    }
     PointPath path = EdgeShifter.getPath(graph, edge);
     OrientedRectangle box = new OrientedRectangle(label.getOrientedBox());
     Object[] parameters = fixed || model == null

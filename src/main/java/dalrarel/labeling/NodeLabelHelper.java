@@ -17,12 +17,16 @@ final class NodeLabelHelper {
   }
 
   /**
-   * One candidate for each place the model offers; a fixed label, or one without a model, gets
-   * its own box as its only candidate. A candidate inside the node is internal.
+   * One candidate for each place the model offers, or without one, the label's own model; a fixed
+   * label, or one without either, gets its own box as its only candidate. A candidate inside the
+   * node is internal.
    */
   static ItemList createCandidates(LayoutGraph graph, Node node, NodeLabel label, LabelModel model,
       boolean fixed) {
     ItemList candidates = new ItemList();
+    if (model == null) {
+      model = label.getLabelModel();
+    }
     NodeLayout layout = graph.getLayout(node);
     OrientedRectangle box = new OrientedRectangle(label.getOrientedBox());
     OrientedRectangle nodeBox = new OrientedRectangle(graph.getRectangle(node));

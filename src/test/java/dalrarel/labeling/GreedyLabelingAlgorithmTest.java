@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 import dalrarel.graph.base.DataMap;
@@ -21,6 +23,7 @@ import dalrarel.graph.geom.RectD;
 import dalrarel.graph.util.DataProviderFactory;
 import dalrarel.layout.mapping.EdgeLabelLayout;
 import dalrarel.layout.mapping.EdgeLabelModel;
+import dalrarel.layout.mapping.EdgeShifter;
 import dalrarel.layout.mapping.GraphBase;
 import dalrarel.layout.mapping.LabelLayout;
 import dalrarel.layout.mapping.LabelModel;
@@ -143,6 +146,80 @@ public class GreedyLabelingAlgorithmTest {
             assertEquals(box(l), SIDES.getLabelPlacement(new Dimension2D(40, 10), graph.getLayout(nodes[i]), l.getModelParameter()).getBoundingBox());
         }
         assertNoOverlaps();
+    }
+
+    @Test
+    public void withoutModelProviderLabelsTakeThePlacesOfTheirOwnModels() {
+        /** A fifth, two, three and four fifths along the edge's first segment; it places no node label. */
+        class Fifths implements LabelModel, EdgeLabelModel {
+            final Object[] places = {new RatioParameter(0.2), new RatioParameter(0.4), new RatioParameter(0.6), new RatioParameter(0.8)};
+
+            public Object[] getParameters(OrientedRectangle box, PointPath path) {
+                return places;
+            }
+
+            public OrientedRectangle getLabelPlacement(Dimension2D size, PointPath path, Object parameter) {
+                return RATIOS.getLabelPlacement(size, path, parameter);
+            }
+
+            public Object[] getParameters(OrientedRectangle box, NodeLayout node) {
+                return null;
+            }
+
+            public OrientedRectangle getLabelPlacement(Dimension2D size, NodeLayout node, Object parameter) {
+                return null;
+            }
+
+            public Object createModelParameter(OrientedRectangle box, NodeLayout node) {
+                return null;
+            }
+        }
+        final Fifths fifths = new Fifths();
+        graph.removeDataProvider(AbstractLabelingAlgorithm.LABEL_MODEL_DPKEY);
+        final Edge[] es = {edges[0], edges[1], graph.createEdge(nodes[1], nodes[2])};
+        final EdgeLabelLayout[] els = {edgeLabels[0], edgeLabels[1], new EdgeLabelLayout()};
+        els[2].setOrientedBox(new OrientedBox(-500, -500, 10, 20));
+        graph.getLabelFactory().addEdgeLabelLayout(es[2], els[2]);
+        for (int i = 0; i < 3; i++) {
+            els[i].setLabelModel(fifths);
+        }
+        final GreedyLabelingAlgorithm labeling = new GreedyLabelingAlgorithm();
+        labeling.setLabelModelSet(true);
+        labeling.doLayout(graph);
+
+        final RectD[] all = new RectD[11];
+        for (int i = 0; i < 4; i++) {
+            final NodeLabelLayout l = nodeLabels[i];
+            assertTrue(Arrays.asList(SIDES.getParameters(null, null)).contains(l.getModelParameter()));
+            assertEquals(box(l), SIDES.getLabelPlacement(new Dimension2D(40, 10), graph.getLayout(nodes[i]), l.getModelParameter()).getBoundingBox());
+            all[i] = box(l);
+            all[i + 4] = graph.getRectangle(nodes[i]);
+        }
+        for (int i = 0; i < 3; i++) {
+            assertTrue(Arrays.asList(fifths.places).contains(els[i].getModelParameter()));
+            assertEquals(box(els[i]), fifths.getLabelPlacement(new Dimension2D(10, 20), EdgeShifter.getPath(graph, es[i]), els[i].getModelParameter()).getBoundingBox());
+            all[i + 8] = box(els[i]);
+        }
+        // no label overlaps another label or a node
+        for (int i = 0; i < all.length; i++) {
+            for (int j = i + 1; j < all.length; j++) {
+                assertFalse(i + " overlaps " + j, RectD.intersects(all[i], all[j]));
+            }
+        }
+
+        // a label out of the selection keeps its box
+        nodeLabels[3].setOrientedBox(new OrientedBox(900, 900, 40, 10));
+        final ItemList selected = new ItemList();
+        selected.add(nodeLabels[0]);
+        labeling.placeLabelsForSets(graph, selected, new ItemList());
+        assertEquals(new RectD(900, 900, 40, 10), box(nodeLabels[3]));
+
+        // a provider's model wins: halfway is none of the fifths
+        final DataMap models = DataProviderFactory.createDataMap();
+        models.set(els[0], RATIOS);
+        graph.addDataProvider(AbstractLabelingAlgorithm.LABEL_MODEL_DPKEY, models);
+        labeling.doLayout(graph);
+        assertEquals(new RectD(10, 55, 10, 20), box(els[0]));
     }
 
     @Test
