@@ -11,7 +11,9 @@ import layout.balance.Layouter;
 /**
  * The node placer RadialLayouter sets on its TreeCoreLayouter. The placer it replaces gives the
  * first-pass coordinates; then each row becomes a ring (Layer) of items in the row's order: a
- * BendItem for a dummy node that stands for an edge, a NodeItem for every other node.
+ * BendItem for a dummy node that stands for an edge, a NodeItem for every other node. With several
+ * centers in the first row, ring 0 holds one bare LayerItem as their common root and the rows move
+ * out by one ring.
  */
 class SectorLayouter implements Layouter
 {
@@ -27,11 +29,17 @@ class SectorLayouter implements Layouter
     public void layoutGraph(LayoutGraph layoutgraph, NodeList rows[], DataProvider indexProvider)
     {
         placer.layoutGraph(layoutgraph, rows, indexProvider);
-        layers = new Layer[rows.length];
-        for(int i = 0; i < rows.length; i++)
+        int shift = rows[0].size() > 1 ? 1 : 0;
+        layers = new Layer[rows.length + shift];
+        if(shift > 0)
+        {
+            layers[0] = new Layer();
+            layers[0].add(new LayerItem() {});
+        }
+        for(int i = shift; i < layers.length; i++)
         {
             layers[i] = new Layer();
-            for(NodeCursor nodecursor = rows[i].nodes(); nodecursor.ok(); nodecursor.next())
+            for(NodeCursor nodecursor = rows[i - shift].nodes(); nodecursor.ok(); nodecursor.next())
             {
                 Edge edge = dummyToEdge != null ? (Edge)dummyToEdge.get(nodecursor.node()) : null;
                 LayerItem item = edge != null ? new BendItem(edge) : new NodeItem(nodecursor.node());

@@ -1,6 +1,7 @@
 package dalrarel.radial;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -154,6 +155,33 @@ public class RadialLayouterTest {
             layouter.setCenterNodePolicy(policies[i]);
             layouter.doLayout(graph);
             assertEquals(0, radius(v[centers[i]]), 1e-6);
+        }
+    }
+
+    @Test
+    public void severalCentersHangOffOneCommonCenter() {
+        // two components of 4 and 5 nodes with their centroids, then two given centers in one tree
+        final int[][] trees = {{-1, 0, 0, 0, -1, 4, 4, 4, 7}, TREE};
+        final int[][] centers = {{0, 4}, {4, 8}};
+        for (int t = 0; t < trees.length; t++) {
+            graph.clear();
+            final Node[] v = graph(trees[t], 30);
+            final int[] given = centers[t];
+            graph.addDataProvider(Layouter.SELECTED_NODES, new ObjectDataProvider() {
+                public boolean getBool(Object node) {
+                    return node == v[given[0]] || node == v[given[1]];
+                }
+            });
+            final RadialLayouter layouter = new RadialLayouter();
+            layouter.setCenterNodePolicy(t == 0 ? RadialLayouter.CENTER_POLICY_CENTROID : RadialLayouter.CENTER_POLICY_GIVEN);
+            layouter.doLayout(graph);
+            for (int i = 0; i < v.length; i++) {
+                assertEquals(info(v[i]).getRadius(), radius(v[i]), 1e-6);
+                assertEquals(i == given[0] || i == given[1], info(v[i]).getLayer() == 1);
+                for (int j = 0; j < i; j++) {
+                    assertFalse(graph.getRectangle(v[i]).intersects(graph.getRectangle(v[j])));
+                }
+            }
         }
     }
 }
