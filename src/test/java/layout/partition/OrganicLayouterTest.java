@@ -114,12 +114,11 @@ public class OrganicLayouterTest {
         assertFalse(box("k").contains(graph.getLayout(loop).getPoint(1)));
     }
 
-    @Test
-    public void aFixedBoundsGroupKeepsItsBoxAndHoldsItsNodes() {
-        graph.setLocation(node("g", null), 0, 0);
-        graph.setSize((Node) nodes.get("g"), 300, 200);
-        for (String id : "abc".split("")) {
-            graph.setLocation(node(id, "g"), 100, 80);
+    /** A group g in the given mode holding a, b and c at the given spots, and a triangle e, f, h. */
+    private void groupOfThree(Object mode, double... xy) {
+        node("g", null);
+        for (int i = 0; i < 3; i++) {
+            graph.setLocation(node("abc".substring(i, i + 1), "g"), xy[2 * i], xy[2 * i + 1]);
         }
         for (String id : "efh".split("")) {
             node(id, null);
@@ -127,8 +126,15 @@ public class OrganicLayouterTest {
         edges("ab bc ce ef fh he");
         grouped();
         final NodeMap modes = graph.createNodeMap();
-        modes.set(nodes.get("g"), OrganicLayouter.FIX_BOUNDS_VALUE);
+        modes.set(nodes.get("g"), mode);
         graph.addDataProvider(OrganicLayouter.GROUP_NODE_MODE_DATA_KEY, modes);
+    }
+
+    @Test
+    public void aFixedBoundsGroupKeepsItsBoxAndHoldsItsNodes() {
+        groupOfThree(OrganicLayouter.FIX_BOUNDS_VALUE, 100, 80, 100, 80, 100, 80);
+        graph.setLocation((Node) nodes.get("g"), 0, 0);
+        graph.setSize((Node) nodes.get("g"), 300, 200);
         new OrganicLayouter().doLayout(graph);
 
         assertEquals(new RectD(0, 0, 300, 200), box("g"));
@@ -142,21 +148,42 @@ public class OrganicLayouterTest {
     }
 
     @Test
-    public void onlyTheSubsetNodesMove() {
+    public void aFixedContentsGroupMovesWhole() {
+        groupOfThree(OrganicLayouter.FIX_CONTENTS_VALUE, 0, 0, 80, 0, 40, 60);
+        new OrganicLayouter().doLayout(graph);
+
+        assertEquals(new PointD(box("a").x + 80, box("a").y), graph.getLocation((Node) nodes.get("b")));
+        assertEquals(new PointD(box("a").x + 40, box("a").y + 60), graph.getLocation((Node) nodes.get("c")));
+        for (String id : "abcefh".split("")) {
+            assertEquals("abc".contains(id), inside(box(id), box("g")));
+            for (String other : "efh".split("")) {
+                assertTrue(id.equals(other) || !box(id).intersects(box(other)));
+            }
+        }
+    }
+
+    /** Lays out nodes a to f in a row 100 apart with b and e in the subset; the others stay. */
+    private void subsetRow(String pairs) {
         final NodeMap subset = graph.createNodeMap();
         for (String id : "abcdef".split("")) {
             graph.setLocation(node(id, null), 100 * (id.charAt(0) - 'a'), 0);
             subset.setBool(nodes.get(id), "be".contains(id));
         }
-        edges("ab bc cd de ef fa");
+        edges(pairs);
         graph.addDataProvider(OrganicLayouter.SUBSET_KEY, subset);
         final OrganicLayouter layouter = new OrganicLayouter();
+        layouter.setHasSubsetNodes(true);
         layouter.setNodeGroupMode(OrganicLayouter.NODE_GROUP_MODE_FIX_CONTENTS);
         layouter.doLayout(graph);
 
         for (String id : "acdf".split("")) {
             assertEquals(new RectD(100 * (id.charAt(0) - 'a'), 0, 30, 30), box(id));
         }
+    }
+
+    @Test
+    public void onlyTheSubsetNodesMove() {
+        subsetRow("ab bc cd de ef fa");
         assertNotEquals(new PointD(100, 0), graph.getLocation((Node) nodes.get("b")));
         assertNotEquals(new PointD(400, 0), graph.getLocation((Node) nodes.get("e")));
         for (String id : "be".split("")) {
@@ -185,5 +212,10 @@ public class OrganicLayouterTest {
         for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
             assertEquals("abcdef".substring(i, ++i), ids.get(nc.node()));
         }
+    }
+
+    @Test
+    public void fixedNodesKeepTheirPlaceOnSeveralComponents() {
+        subsetRow("ab bc de ef");
     }
 }

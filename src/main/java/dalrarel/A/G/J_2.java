@@ -2,7 +2,7 @@ package dalrarel.A.G;
 
 /** The component layouter under its short name; see {@link dalrarel.layout.mapping.ComponentLayouter}. */
 public interface J_2 {
-    /** Marks the nodes that keep their place; read by no stage yet. */
+    /** Marks the nodes that keep their place: their components are not moved while flag 32 is set. */
     Object ᆽ = "dalrarel.A.G.J_2.FIXED_KEY";
 
     void setFlags(byte flags);

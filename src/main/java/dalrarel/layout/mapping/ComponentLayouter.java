@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import dalrarel.graph.base.DataProvider;
 import dalrarel.graph.base.Edge;
 import dalrarel.graph.base.EdgeCursor;
 import dalrarel.graph.base.EdgeList;
@@ -18,7 +19,9 @@ import dalrarel.layout.grouping.GroupHierarchy;
  * A stage that lets its core lay out each connected component of the graph alone and then puts
  * the components side by side from left to right, their tops in one line. A group node and the
  * nodes inside it count as joined. A graph of one component goes to the core whole. The nodes and
- * edges keep their order in the graph.
+ * edges keep their order in the graph. With flag 32 set, a component holding a node that the
+ * provider under {@link #ᆽ} maps to a value is laid out first and not moved; the others follow to
+ * the right of it.
  */
 public class ComponentLayouter extends AbstractLayoutStage implements dalrarel.A.G.J_2 {
     private byte flags;
@@ -59,6 +62,11 @@ public class ComponentLayouter extends AbstractLayoutStage implements dalrarel.A
             doLayoutCore(graph);
             return;
         }
+        final DataProvider fixed = (flags & 32) != 0 ? graph.getDataProvider(ᆽ) : null;
+        if (fixed != null) {
+            components.sort((a, b) -> Boolean.compare(!holdsFixed((NodeList) a, fixed),
+                    !holdsFixed((NodeList) b, fixed)));
+        }
         final NodeList nodes = new NodeList(graph.nodes());
         final EdgeList edges = new EdgeList(graph.edges());
         for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next()) {
@@ -74,14 +82,26 @@ public class ComponentLayouter extends AbstractLayoutStage implements dalrarel.A
                 restore(graph, component, edges);
                 doLayoutCore(graph);
                 final RectD box = graph.getBounds();
-                EdgeShifter.moveNodes(graph, graph.nodes(), x - box.x, -box.y);
-                x += box.width + componentSpacing;
+                if (fixed == null || !holdsFixed(component, fixed)) {
+                    EdgeShifter.moveNodes(graph, graph.nodes(), x - box.x, -box.y);
+                }
+                x = Math.max(x, graph.getBounds().getMaxX() + componentSpacing);
                 graph.clear();
             }
         } finally {
             graph.clear();
             restore(graph, nodes, edges);
         }
+    }
+
+    /** Whether the provider maps some node of the component to a value. */
+    private static boolean holdsFixed(NodeList component, DataProvider fixed) {
+        for (NodeCursor nc = component.nodes(); nc.ok(); nc.next()) {
+            if (fixed.get(nc.node()) != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Puts the nodes back, then the edges whose ends are both back. */

@@ -23,6 +23,8 @@ import dalrarel.layout.mapping.LayoutGraph;
  * falling step; a last pass pushes apart the boxes that still overlap. A node's inertia (1 keeps
  * it in place) slows it down. Groups are laid out level by level, innermost first: a group's
  * nodes are spread, the group is fitted around them and then moves as one box with all it holds.
+ * The nodes of a group that the provider under {@link B#ʥ} marks are not spread: they keep their
+ * arrangement and move with their group.
  * With a fixed-bounds handler set, the groups the provider under {@link a#O} marks keep their
  * boxes and hold their nodes inside. Compactor, relaxer and time settings are taken and not used.
  */
@@ -103,6 +105,7 @@ public class NA extends PA implements i {
         private final Map inertia;
         private final double length;
         private final DataProvider fixedBounds;
+        private final DataProvider contents;
         private final D bounds;
         private final Random random;
 
@@ -112,6 +115,7 @@ public class NA extends PA implements i {
             this.inertia = inertia;
             this.length = length;
             this.fixedBounds = fixedBounds;
+            this.contents = graph.getDataProvider(B.ʥ);
             this.bounds = bounds;
             this.random = random;
         }
@@ -138,7 +142,9 @@ public class NA extends PA implements i {
             for (int i = 0; i < k; i++) {
                 index.put(v[i], i);
                 if (groups != null && groups.B(v[i]) && !groups.getChildren(v[i]).isEmpty()) {
-                    run(v[i]);
+                    if (contents == null || !contents.getBool(v[i])) {
+                        run(v[i]);
+                    }
                     if (!fixed(v[i])) {
                         final java.awt.geom.Rectangle2D r = bounds.A(graph, v[i], groups.E(v[i]));
                         graph.setSize(v[i], r.getWidth(), r.getHeight());
