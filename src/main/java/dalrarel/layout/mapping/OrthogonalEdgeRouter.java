@@ -41,6 +41,7 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage
     private static final double SQRT_2;
     private static final double EPSILON = 0.001;
     private static final double DEFAULT_PADDING = 50.0;
+    private Layouter coreLayouter;
     private Object portKey;
     private boolean fixupEnabled;
     
@@ -50,6 +51,7 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage
     
     public OrthogonalEdgeRouter(final Layouter coreLayouter) {
         super(coreLayouter != null ? coreLayouter : new LayoutKeys());
+        this.coreLayouter = new LayoutKeys();
         this.portKey = LayoutKeys.PORT_KEY;
         this.fixupEnabled = false;
     }
@@ -262,7 +264,7 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage
     
     private void runCoreLayout(final LayoutGraph layoutGraph, final EdgeRoutingContext edgeRoutingContext) {
         final boolean flag = LayoutGraph.FLAG;
-        final Layouter coreLayouter = this.getCoreLayouter();
+        final Layouter coreLayouter = this.coreLayouter;
         // Without a core layouter nothing is rerouted. The split edges stay bendless and are
         // merged back as they are.
         if (coreLayouter == null) {

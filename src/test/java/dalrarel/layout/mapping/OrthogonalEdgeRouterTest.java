@@ -8,6 +8,7 @@ import java.util.List;
 import org.junit.Test;
 
 import dalrarel.graph.base.Edge;
+import dalrarel.graph.base.EdgeMap;
 import dalrarel.graph.base.Node;
 import dalrarel.graph.base.NodeMap;
 import dalrarel.graph.geom.PointD;
@@ -38,6 +39,19 @@ public class OrthogonalEdgeRouterTest {
         });
         candidates.set(v, list);
         graph.addDataProvider(PortCandidateList.KEY, candidates);
+    }
+
+    /** The edge's path runs orthogonally from a point of its source's box to one of its target's. */
+    private List orthogonalPath(Edge e) {
+        final List path = graph.getPathList(e);
+        assertTrue(path.toString(), graph.getRectangle(e.source()).contains((PointD) path.get(0)));
+        assertTrue(path.toString(), graph.getRectangle(e.target()).contains((PointD) path.get(path.size() - 1)));
+        for (int i = 1; i < path.size(); i++) {
+            final PointD p = (PointD) path.get(i - 1);
+            final PointD q = (PointD) path.get(i);
+            assertTrue(path.toString(), Math.abs(p.x - q.x) < 1e-9 || Math.abs(p.y - q.y) < 1e-9);
+        }
+        return path;
     }
 
     @Test
@@ -89,13 +103,44 @@ public class OrthogonalEdgeRouterTest {
         assertEquals(new PointD(20, 30), graph.getSourcePointAbs(e));
         assertEquals(graph.getCenter(v), graph.getTargetPointAbs(e));
         // the path leaves downwards and runs orthogonally to v
-        final List path = graph.getPathList(e);
-        assertTrue(((PointD) path.get(1)).y > 30);
-        for (int i = 1; i < path.size(); i++) {
-            final PointD p = (PointD) path.get(i - 1);
-            final PointD q = (PointD) path.get(i);
-            assertTrue(path.toString(), Math.abs(p.x - q.x) < 1e-9 || Math.abs(p.y - q.y) < 1e-9);
-        }
+        assertTrue(((PointD) orthogonalPath(e).get(1)).y > 30);
         assertTrue(graph.getDataProvider(PortAssignment.SOURCE_ASSIGNMENT_KEY) == null);
+    }
+
+    @Test
+    public void fixupKeepsTheCoresNodesAndReroutesOnItsOwn() {
+        final Node r = node(0, 0);
+        final Node a = node(0, 0);
+        final Node b = node(0, 0);
+        final Node c = node(0, 0);
+        final Edge ra = graph.createEdge(r, a);
+        final Edge rb = graph.createEdge(r, b);
+        final Edge ac = graph.createEdge(a, c);
+        final EdgeMap sources = graph.createEdgeMap();
+        final EdgeMap targets = graph.createEdgeMap();
+        sources.set(ra, PortConstraint.create(PortConstraint.WEST));
+        targets.set(rb, PortConstraint.create(PortConstraint.NORTH));
+        targets.set(ac, PortConstraint.create(PortConstraint.WEST));
+        graph.addDataProvider(GroupingKeys.SOURCE_PORT_CONSTRAINT_KEY, sources);
+        graph.addDataProvider(GroupingKeys.TARGET_PORT_CONSTRAINT_KEY, targets);
+        final OrthogonalEdgeRouter router = new OrthogonalEdgeRouter(new HVTreeLayouter());
+        router.setFixupEnabled(true);
+        router.doLayout(graph);
+
+        // the nodes stand where HVTreeLayouter puts them
+        assertEquals(new PointD(0, 0), graph.getLocation(r));
+        assertEquals(new PointD(50, 40), graph.getLocation(a));
+        assertEquals(new PointD(150, 40), graph.getLocation(b));
+        assertEquals(new PointD(100, 80), graph.getLocation(c));
+        // ra leaves r westwards, rb meets b from above, ac meets c from the west
+        final List first = orthogonalPath(ra);
+        assertEquals(0, ((PointD) first.get(0)).x, 1e-9);
+        assertTrue(((PointD) first.get(1)).x < 0);
+        final List second = orthogonalPath(rb);
+        assertEquals(new PointD(170, 40), second.get(second.size() - 1));
+        assertTrue(((PointD) second.get(second.size() - 2)).y < 40);
+        final List third = orthogonalPath(ac);
+        assertEquals(new PointD(100, 95), third.get(third.size() - 1));
+        assertTrue(((PointD) third.get(third.size() - 2)).x < 100);
     }
 }
