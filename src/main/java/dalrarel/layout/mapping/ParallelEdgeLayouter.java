@@ -1,5 +1,7 @@
 package dalrarel.layout.mapping;
 
+import java.util.LinkedHashSet;
+
 import dalrarel.graph.base.DataProvider;
 import dalrarel.graph.base.Edge;
 import dalrarel.graph.base.EdgeCursor;
@@ -649,8 +651,9 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage
         while( nc.ok() ){
             final Node v = nc.node();
             
+            // With preserveOrder all the node's edges count, each loop once (the node lists it twice).
             // On the collectNonLoops path loops are left out, so they never join a group.
-            final EdgeList parallels = preserveOrder ? new EdgeList( v.degree() ) : collectNonLoops( v );
+            final EdgeList parallels = preserveOrder ? new EdgeList( new LinkedHashSet( new EdgeList( v.edges() ) ) ) : collectNonLoops( v );
             
             // collect them into corresponding sets according to their opposites
             final NodeList nodes = new NodeList();

@@ -61,6 +61,25 @@ public class ParallelEdgeLayouterTest {
     }
 
     @Test
+    public void preservedOrderGroupsTheEdgesOfBothDirections() {
+        final Node r = node(60);
+        final Node a = node(60);
+        final Edge[] edges = {graph.createEdge(r, a), graph.createEdge(r, a), graph.createEdge(a, r), graph.createEdge(r, a)};
+        final Edge loop = graph.createEdge(r, r);
+        final ParallelEdgeLayouter layouter = new ParallelEdgeLayouter(new HVTreeLayouter());
+        layouter.setPreserveOrder(true);
+        layouter.doLayout(graph);
+
+        // four lines 10 apart at r, the first edge the master
+        assertEquals(p(30, 35), path(edges[0])[0]);
+        assertEquals(p(30, 15), path(edges[1])[0]);
+        assertEquals(p(30, 25), path(edges[2])[2]);
+        assertEquals(p(30, 45), path(edges[3])[0]);
+        // a lone loop forms no group and keeps the core's route
+        assertEquals(5, path(loop).length);
+    }
+
+    @Test
     public void smallNodesNarrowTheLineDistance() {
         final Edge[] edges = triple(20);
         new ParallelEdgeLayouter(new HVTreeLayouter()).doLayout(graph);
