@@ -21,7 +21,9 @@ import dalrarel.layout.mapping.ralrazo.EdgeRouterSettings;
  * boxes; the ports stay where they are. An end leaves its node on the side of its first port
  * assignment, else on the border its port lies on, else on the side facing the other node. Two
  * facing sides with a gap between them meet in the middle of the gap; other ends run
- * {@link #DISTANCE} out of their box and meet at one corner. Self-loops keep their paths.
+ * {@link #DISTANCE} out of their box and meet at one corner. A self-loop runs round the box's
+ * corners clockwise from its source side to its target side, by the next side where both ends
+ * share a side and a point.
  * The scope is the provider under the settings' scope key, by default {@link #PORT_KEY}. A path
  * finder set with {@link #setLayouter} (a {@link GridLayouter} or an {@link EdgeMapLayouter}, which
  * route the same way) routes in place of this stage. Of the settings only the scope key is read.
@@ -57,7 +59,7 @@ public class LayoutKeys extends AbstractLayoutStage {
         final DataProvider scope = graph.getDataProvider(settings.getScopeKey());
         for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
             final Edge e = ec.edge();
-            if (!e.isSelfLoop() && (scope == null || scope.getBool(e))) {
+            if (scope == null || scope.getBool(e)) {
                 route(graph, e);
             }
         }
@@ -73,7 +75,14 @@ public class LayoutKeys extends AbstractLayoutStage {
         final int ts = side(graph, e, PortAssignment.TARGET_ASSIGNMENT_KEY, tr, t, sr);
         final boolean horizontal = ss == PortConstraint.EAST || ss == PortConstraint.WEST;
         final List bends = new ArrayList();
-        if (ss == PortConstraint.EAST && ts == PortConstraint.WEST && sr.getMaxX() < tr.x
+        if (e.isSelfLoop()) {
+            final int in = ss == ts && s.equals(t) ? next(ts) : ts;
+            bends.add(out(ss, sr, s));
+            for (int side = ss; side != in; side = next(side)) {
+                bends.add(corner(sr, side));
+            }
+            bends.add(out(in, tr, t));
+        } else if (ss == PortConstraint.EAST && ts == PortConstraint.WEST && sr.getMaxX() < tr.x
                 || ss == PortConstraint.WEST && ts == PortConstraint.EAST && tr.getMaxX() < sr.x) {
             final double x = (Math.max(sr.x, tr.x) + Math.min(sr.getMaxX(), tr.getMaxX())) / 2;
             bends.add(new PointD(x, s.y));
@@ -129,6 +138,20 @@ public class LayoutKeys extends AbstractLayoutStage {
             return new PointD(box.x - DISTANCE, port.y);
         }
         return new PointD(box.getMaxX() + DISTANCE, port.y);
+    }
+
+    /** The side after the given one, clockwise. */
+    private static int next(int side) {
+        return side == PortConstraint.NORTH ? PortConstraint.EAST : side == PortConstraint.EAST ? PortConstraint.SOUTH
+                : side == PortConstraint.SOUTH ? PortConstraint.WEST : PortConstraint.NORTH;
+    }
+
+    /** The corner DISTANCE beyond the box between the side and the next one, clockwise. */
+    private static PointD corner(RectD box, int side) {
+        final boolean east = side == PortConstraint.NORTH || side == PortConstraint.EAST;
+        final boolean south = side == PortConstraint.EAST || side == PortConstraint.SOUTH;
+        return new PointD(east ? box.getMaxX() + DISTANCE : box.x - DISTANCE,
+                south ? box.getMaxY() + DISTANCE : box.y - DISTANCE);
     }
 
     public AbstractLayoutStage getLayouter() {

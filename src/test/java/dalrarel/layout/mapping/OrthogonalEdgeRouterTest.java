@@ -3,6 +3,7 @@ package dalrarel.layout.mapping;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -142,5 +143,23 @@ public class OrthogonalEdgeRouterTest {
         final List third = orthogonalPath(ac);
         assertEquals(new PointD(100, 95), third.get(third.size() - 1));
         assertTrue(((PointD) third.get(third.size() - 2)).x < 100);
+    }
+
+    @Test
+    public void selfLoopLeavesAndMeetsItsNode() {
+        final Node v = node(0, 0);
+        final Edge loop = graph.createEdge(v, v);
+        graph.createEdge(v, node(100, 0));
+        final EdgeMap sources = graph.createEdgeMap();
+        final EdgeMap targets = graph.createEdgeMap();
+        sources.set(loop, PortConstraint.create(PortConstraint.NORTH));
+        targets.set(loop, PortConstraint.create(PortConstraint.EAST));
+        graph.addDataProvider(GroupingKeys.SOURCE_PORT_CONSTRAINT_KEY, sources);
+        graph.addDataProvider(GroupingKeys.TARGET_PORT_CONSTRAINT_KEY, targets);
+        new OrthogonalEdgeRouter().doLayout(graph);
+
+        // out of v's upper side, round its upper right corner and into its right side
+        assertEquals(Arrays.asList(new PointD(20, 0), new PointD(20, -10), new PointD(50, -10), new PointD(50, 15),
+                new PointD(40, 15)), orthogonalPath(loop));
     }
 }
