@@ -22,33 +22,40 @@ import dalrarel.graph.base.Node;
 import dalrarel.graph.base.NodeCursor;
 import dalrarel.graph.base.NodeList;
 import dalrarel.graph.base.NodeMap;
+import dalrarel.graph.algo.TopologicalOrder;
 import dalrarel.graph.layout.tree.support.CenterAssignment;
 import dalrarel.graph.util.DataProviders;
 import dalrarel.graph.util.ObjectDataProvider;
 import dalrarel.layout.mapping.EdgeShifter;
 import dalrarel.layout.mapping.LayoutGraph;
+import dalrarel.layout.mapping.PortConstraint;
 
 /**
  * The plainest layered layouter, run through the parts of this package. EdgeReverser ranks the
- * nodes and reverses the edges that point back. The ranks become rows; an edge that spans several
- * rows is split by one dummy node in each row between its ends, and self-loops and edges within a
- * row are left out. Each row is ordered by the mean place of its nodes' predecessors in the row
- * above, the node placer gives the x-coordinates and the rows, layerSpacing apart, the
- * y-coordinates. At the end the dummies become the bends of their edges and the reversed edges are
- * turned back; every other edge runs straight between the centers.
+ * nodes and reverses the edges that point back; unless the caller fixes the rows (see
+ * setLayeringStrategy), each node then goes one row below the lowest of its predecessors (longest
+ * path) and a node without predecessors just above its highest successor, so that every edge
+ * points down. The ranks become rows; an edge that spans several rows is split by one dummy node
+ * in each row between its ends, and self-loops and edges within a row are left out. Each row is
+ * ordered by the mean place of its nodes' predecessors in the row above, as far as the order pairs
+ * (getOrderPairs) allow; the node placer gives the x-coordinates and the rows, layerSpacing apart,
+ * the y-coordinates. At the end the dummies become the bends of their edges and the reversed edges
+ * are turned back; every other edge runs straight between the centers. An edge end with a strong
+ * port constraint meets its node in the middle of its side.
  * <p>
  * When the graph has a provider under ORDER_KEY, the nodes with the same NodeDescriptor keep to
  * one band: the bands stand side by side in the order of their descriptors, after the nodes
- * without one, each as wide as its nodes with the descriptor's offsets before and after them and
- * at least its width hint. Each descriptor in use learns the base, extent and level (0, 1, ...
- * from the left) of its band. A dummy keeps to the band of its edge's upper end.
+ * without one, each as wide as its nodes, at least its width hint, with the descriptor's offsets
+ * before and after them. Each descriptor in use learns the base, extent and level (0, 1, ... from
+ * the left) of its band. A dummy keeps to the band of its edge's upper end.
  * <p>
  * When the graph carries a partition grid ({@link GridModel}), the ranks of each grid row follow
  * those of the row above, and each row learns its position and height: its top inset, its ranks
  * with their spacing and its bottom inset (an empty row: its insets), at least its minimum
  * height. Without descriptors, each column is a band of its own, empty ones included, whose
- * offsets are the column's insets and whose width hint is its minimum width, and each column
- * learns its band's position and width. Nodes without a cell come before the rows and columns.
+ * offsets are the column's insets and whose width hint is its minimum width less them, and each
+ * column learns its band's position and width. Nodes without a cell come before the rows and
+ * columns.
  */
 public class TreeCoreLayouter implements dalrarel.layout.mapping.Layouter {
   /** Key of the provider that gives each node its NodeDescriptor. */
@@ -69,6 +76,8 @@ public class TreeCoreLayouter implements dalrarel.layout.mapping.Layouter {
 
   private final CycleReverser reverser = new EdgeReverser();
 
+  private final List orderPairs = new ArrayList();
+
   /** Sets the free space between two rows. */
   public void setLayerSpacing(double layerSpacing) {
     this.layerSpacing = layerSpacing;
@@ -84,9 +93,10 @@ public class TreeCoreLayouter implements dalrarel.layout.mapping.Layouter {
   }
 
   /**
-   * 4: the ranks start at the nodes marked under EdgeReverser.CHILD_KEY. 1, the default: they
-   * start at the centers of the assignment made by createCenterAssignment, if it has any, and
-   * else where EdgeReverser starts them without marks.
+   * 4: the rows are EdgeReverser's ranks from the nodes marked under EdgeReverser.CHILD_KEY. 1,
+   * the default, once createCenterAssignment was called: EdgeReverser's ranks from the centers of
+   * the assignment, if it has any, else from where it starts without marks. Otherwise the rows go
+   * by longest path over the graph with its cycles broken.
    */
   public void setLayeringStrategy(byte layeringStrategy) {
     this.layeringStrategy = layeringStrategy;
@@ -96,6 +106,14 @@ public class TreeCoreLayouter implements dalrarel.layout.mapping.Layouter {
   public CenterAssignment createCenterAssignment(LayoutGraph graph) {
     centerAssignment = new CenterAssignment(graph);
     return centerAssignment;
+  }
+
+  /**
+   * The order pairs of the rows, each an array {a, b} of two nodes: b comes after a where both
+   * share a row. The caller adds and removes them.
+   */
+  public List getOrderPairs() {
+    return orderPairs;
   }
 
   public boolean canLayout(LayoutGraph graph) {
@@ -118,6 +136,9 @@ public class TreeCoreLayouter implements dalrarel.layout.mapping.Layouter {
       });
     }
     int rankCount = reverser.reverseCycleEdges(graph, rank, reversed);
+    if (layeringStrategy != 4 && centerAssignment == null) {
+      rankCount = longestPathRanks(graph, rank, reversed);
+    }
     GridModel grid = GridModel.fromGraph(graph);
     DataProvider cells = grid != null ? graph.getDataProvider(GridModel.CELL_KEY) : null;
     GridRow[] gridRows = cells != null ? stackGridRows(graph, grid, cells, rank) : null;
@@ -182,7 +203,7 @@ public class TreeCoreLayouter implements dalrarel.layout.mapping.Layouter {
         band.setInt(nc.node(), bands.indexOf(band.get(nc.node())));
       }
     }
-    orderRows(graph, rows, band);
+    orderRows(graph, rows, band, orderPairs);
 
     double y = 0;
     for (int r = 0; r < rows.length; r++) {
@@ -246,16 +267,70 @@ public class TreeCoreLayouter implements dalrarel.layout.mapping.Layouter {
       graph.reverseEdge(ec.edge());
       EdgeShifter.reverse(graph.getLayout(ec.edge()));
     }
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      Edge edge = ec.edge();
+      PortConstraint source = PortConstraint.forSource(graph, edge);
+      PortConstraint target = PortConstraint.forTarget(graph, edge);
+      if (source != null && source.isStrong()) {
+        graph.setSourcePointRel(edge, source.pointOn(graph.getWidth(edge.source()), graph.getHeight(edge.source())));
+      }
+      if (target != null && target.isStrong()) {
+        graph.setTargetPointRel(edge, target.pointOn(graph.getWidth(edge.target()), graph.getHeight(edge.target())));
+      }
+    }
     graph.disposeNodeMap(rank);
     graph.disposeNodeMap(edgeOf);
     graph.disposeNodeMap(band);
   }
 
   /**
-   * Orders each row by band, then by the mean place of its nodes' predecessors in the row above;
-   * a node without predecessors keeps its place.
+   * Ranks the nodes anew, each one below the lowest of its predecessors, after reversing the edges
+   * that still close a cycle (within one of EdgeReverser's ranks); a node without predecessors
+   * then goes down to just above its highest successor. Gives the number of ranks.
    */
-  private static void orderRows(LayoutGraph graph, NodeList[] rows, final NodeMap band) {
+  private static int longestPathRanks(LayoutGraph graph, NodeMap rank, EdgeList reversed) {
+    NodeList order = TopologicalOrder.compute(graph);
+    NodeMap place = graph.createNodeMap();
+    int i = 0;
+    for (NodeCursor nc = order.nodes(); nc.ok(); nc.next()) {
+      place.setInt(nc.node(), i++);
+      rank.setInt(nc.node(), 0);
+    }
+    Edge[] edges = graph.getEdgeArray();
+    for (int k = 0; k < edges.length; k++) {
+      if (place.getInt(edges[k].source()) > place.getInt(edges[k].target())) {
+        reversed.append(edges[k]);
+        graph.reverseEdge(edges[k]);
+      }
+    }
+    int rankCount = 0;
+    for (NodeCursor nc = order.nodes(); nc.ok(); nc.next()) {
+      int r = rank.getInt(nc.node());
+      rankCount = Math.max(rankCount, r + 1);
+      for (NodeCursor successors = nc.node().successors(); successors.ok(); successors.next()) {
+        if (successors.node() != nc.node()) {
+          rank.setInt(successors.node(), Math.max(rank.getInt(successors.node()), r + 1));
+        }
+      }
+    }
+    for (NodeCursor nc = order.nodes(); nc.ok(); nc.next()) {
+      if (nc.node().inDegree() == 0 && nc.node().outDegree() > 0) {
+        int r = rankCount;
+        for (NodeCursor successors = nc.node().successors(); successors.ok(); successors.next()) {
+          r = Math.min(r, rank.getInt(successors.node()) - 1);
+        }
+        rank.setInt(nc.node(), r);
+      }
+    }
+    graph.disposeNodeMap(place);
+    return rankCount;
+  }
+
+  /**
+   * Orders each row by band, then by the mean place of its nodes' predecessors in the row above;
+   * a node without predecessors keeps its place; then by the order pairs.
+   */
+  private static void orderRows(LayoutGraph graph, NodeList[] rows, final NodeMap band, List pairs) {
     final NodeMap place = graph.createNodeMap();
     Comparator order = new Comparator() {
       public int compare(Object o1, Object o2) {
@@ -274,12 +349,47 @@ public class TreeCoreLayouter implements dalrarel.layout.mapping.Layouter {
         place.setDouble(nc.node(), predecessors.size() > 0 ? sum / predecessors.size() : i);
       }
       rows[r].sort(order);
+      if (!pairs.isEmpty()) {
+        honourPairs(rows[r], pairs);
+      }
       i = 0;
       for (NodeCursor nc = rows[r].nodes(); nc.ok(); nc.next()) {
         place.setDouble(nc.node(), i++);
       }
     }
     graph.disposeNodeMap(place);
+  }
+
+  /**
+   * Reorders the row so that each node comes after the nodes the order pairs put before it, and
+   * keeps its order otherwise; where all wait, as in a cycle of pairs, the first goes on.
+   */
+  private static void honourPairs(NodeList row, List pairs) {
+    List rest = new ArrayList(row);
+    row.clear();
+    while (!rest.isEmpty()) {
+      Object next = rest.get(0);
+      for (Iterator it = rest.iterator(); it.hasNext();) {
+        Object node = it.next();
+        if (!waits(node, rest, pairs)) {
+          next = node;
+          break;
+        }
+      }
+      rest.remove(next);
+      row.add(next);
+    }
+  }
+
+  /** Whether a pair puts one of the nodes before the node. */
+  private static boolean waits(Object node, List nodes, List pairs) {
+    for (Iterator it = pairs.iterator(); it.hasNext();) {
+      Object[] pair = (Object[])it.next();
+      if (pair[1] == node && nodes.contains(pair[0])) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /** Moves the nodes of each band, from band -1 (no descriptor) on, beside the band before. */
@@ -304,7 +414,7 @@ public class TreeCoreLayouter implements dalrarel.layout.mapping.Layouter {
       double offset = descriptor != null ? descriptor.getOffsetA() : 0;
       double extent = max - min;
       if (descriptor != null) {
-        extent = Math.max(descriptor.getWidthHint(), offset + extent + descriptor.getOffsetB());
+        extent = offset + Math.max(descriptor.getWidthHint(), extent) + descriptor.getOffsetB();
         descriptor.setBase(base);
         descriptor.setExtent(extent);
         descriptor.setLevel(b);
@@ -401,7 +511,7 @@ public class TreeCoreLayouter implements dalrarel.layout.mapping.Layouter {
       NodeDescriptor descriptor = new NodeDescriptor(Integer.valueOf(i));
       descriptor.setOffsetA(column.getLeftInset());
       descriptor.setOffsetB(column.getRightInset());
-      descriptor.setWidthHint(column.getMinSize());
+      descriptor.setWidthHint(column.getMinSize() - column.getLeftInset() - column.getRightInset());
       bands.add(descriptor);
     }
     return new ObjectDataProvider() {

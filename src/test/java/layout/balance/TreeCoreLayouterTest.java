@@ -12,13 +12,16 @@ import org.junit.Test;
 import dalrarel.A.G.H.tree.NodeDescriptor;
 import dalrarel.graph.base.DataProvider;
 import dalrarel.graph.base.Edge;
+import dalrarel.graph.base.EdgeMap;
 import dalrarel.graph.base.Node;
 import dalrarel.graph.base.NodeList;
 import dalrarel.graph.base.NodeMap;
 import dalrarel.graph.geom.OrientedBox;
 import dalrarel.graph.geom.PointD;
 import dalrarel.layout.mapping.GraphBase;
+import dalrarel.layout.mapping.GroupingKeys;
 import dalrarel.layout.mapping.NodeLabelLayout;
+import dalrarel.layout.mapping.PortConstraint;
 
 public class TreeCoreLayouterTest {
   private final GraphBase graph = new GraphBase();
@@ -68,6 +71,39 @@ public class TreeCoreLayouterTest {
     assertTrue(row1.x >= graph.getX(e) + 30 + 20 - 1e-9);
     assertEquals(5, graph.nodeCount());
     assertEquals(0, graph.getLayout(graph.getEdgeArray()[0]).pointCount());
+  }
+
+  @Test
+  public void everyEdgePointsDownAndAStrongPortEndMeetsTheMiddleOfItsSide() {
+    Node a = node(40);
+    Node b = node(30);
+    Node c = node(30);
+    Node d = node(30);
+    Node e = node(30);
+    Edge ab = graph.createEdge(a, b);
+    graph.createEdge(a, d);
+    Edge ac = graph.createEdge(a, c);
+    graph.createEdge(b, c);
+    graph.createEdge(e, c);
+    EdgeMap sources = graph.createEdgeMap();
+    EdgeMap targets = graph.createEdgeMap();
+    sources.set(ab, PortConstraint.create(PortConstraint.SOUTH, true));
+    targets.set(ab, PortConstraint.create(PortConstraint.EAST, true));
+    sources.set(ac, PortConstraint.create(PortConstraint.WEST, false));
+    graph.addDataProvider(GroupingKeys.SOURCE_PORT_CONSTRAINT_KEY, sources);
+    graph.addDataProvider(GroupingKeys.TARGET_PORT_CONSTRAINT_KEY, targets);
+    new TreeCoreLayouter().doLayout(graph);
+
+    // b -> c goes down a row; e, without predecessors, stands just above c
+    assertEquals(0, graph.getY(a), 1e-9);
+    assertEquals(70, graph.getY(b), 1e-9);
+    assertEquals(70, graph.getY(d), 1e-9);
+    assertEquals(140, graph.getY(c), 1e-9);
+    assertEquals(70, graph.getY(e), 1e-9);
+    // the strong ends on their sides' middles, the weak one at the center
+    assertEquals(new PointD(graph.getCenterX(a), 30), graph.getSourcePointAbs(ab));
+    assertEquals(new PointD(graph.getX(b) + 30, graph.getCenterY(b)), graph.getTargetPointAbs(ab));
+    assertEquals(graph.getCenter(a), graph.getSourcePointAbs(ac));
   }
 
   @Test
@@ -174,16 +210,16 @@ public class TreeCoreLayouterTest {
     graph.addDataProvider(TreeCoreLayouter.ORDER_KEY, bands);
     new TreeCoreLayouter().doLayout(graph);
 
-    // c without a descriptor comes first, then first (at least 100 wide), then second
+    // c without a descriptor comes first, then first (at least 100 wide after its offset), then second
     assertEquals(0, graph.getX(c), 1e-9);
     assertEquals(0, first.getLevel());
     assertEquals(30, first.getBase(), 1e-9);
-    assertEquals(100, first.getExtent(), 1e-9);
+    assertEquals(105, first.getExtent(), 1e-9);
     assertEquals(35, graph.getX(b), 1e-9);
     assertEquals(1, second.getLevel());
-    assertEquals(130, second.getBase(), 1e-9);
+    assertEquals(135, second.getBase(), 1e-9);
     assertEquals(30, second.getExtent(), 1e-9);
-    assertEquals(130, graph.getX(a), 1e-9);
+    assertEquals(135, graph.getX(a), 1e-9);
     assertEquals(-1, unused.getLevel());
   }
 }

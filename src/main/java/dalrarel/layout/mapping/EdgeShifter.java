@@ -240,9 +240,19 @@ public final class EdgeShifter {
         }
     }
 
-    /** Lets an edge whose ends were left off its nodes run straight from center to center. */
+    /**
+     * Lets an edge whose ends were left off its nodes run straight: each end off its node goes back
+     * to the node's center, an end on its node stays.
+     */
     public static void shift(LayoutGraph graph, Edge e) {
-        resetPath(graph, e);
+        final EdgeLayout l = graph.getLayout(e);
+        l.clearPoints();
+        if (!graph.getRectangle(e.source()).contains(graph.getSourcePointAbs(e))) {
+            l.setSourcePoint(PointD.ORIGIN);
+        }
+        if (!graph.getRectangle(e.target()).contains(graph.getTargetPointAbs(e))) {
+            l.setTargetPoint(PointD.ORIGIN);
+        }
     }
 
     static void moveBends(EdgeLayout l, double dx, double dy) {

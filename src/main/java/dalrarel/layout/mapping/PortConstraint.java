@@ -109,6 +109,28 @@ public class PortConstraint {
         return null;
     }
 
+    /**
+     * Where the end meets a node of the size, from its center: the constraint's point, if it has
+     * one, else the middle of its side, the center for any side.
+     */
+    public dalrarel.graph.geom.PointD pointOn(double width, double height) {
+        if (getOffset() != null) {
+            return getOffset();
+        }
+        switch (side) {
+            case ANY_SIDE:
+                return new dalrarel.graph.geom.PointD(0, 0);
+            case NORTH:
+                return new dalrarel.graph.geom.PointD(0, -height / 2);
+            case SOUTH:
+                return new dalrarel.graph.geom.PointD(0, height / 2);
+            case EAST:
+                return new dalrarel.graph.geom.PointD(width / 2, 0);
+            default:
+                return new dalrarel.graph.geom.PointD(-width / 2, 0);
+        }
+    }
+
     /** The cost of using this port: the higher, the less it is wanted. */
     public double getWeight() {
         return 0;

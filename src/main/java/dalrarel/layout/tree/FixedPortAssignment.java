@@ -40,20 +40,6 @@ public class FixedPortAssignment implements PortAssignment {
         if (pc == null || pc.isAnySide()) {
             return new PointD(0, y);
         }
-        if (pc.getOffset() != null) {
-            return pc.getOffset();
-        }
-        final double w = graph.getWidth(node) / 2;
-        final double h = graph.getHeight(node) / 2;
-        switch (pc.getSide()) {
-            case PortConstraint.NORTH:
-                return new PointD(0, -h);
-            case PortConstraint.SOUTH:
-                return new PointD(0, h);
-            case PortConstraint.EAST:
-                return new PointD(w, 0);
-            default:
-                return new PointD(-w, 0);
-        }
+        return pc.pointOn(graph.getWidth(node), graph.getHeight(node));
     }
 }

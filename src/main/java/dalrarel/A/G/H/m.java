@@ -30,8 +30,8 @@ public class m extends TreeCoreLayouter {
     /** The alignment of the nodes in their rows. */
     public M ȑ() { return rows; }
 
-    /** A new holder of order constraints between the nodes of the graph. */
-    public CA £(RA graph) { return new CA(graph); }
+    /** A new holder of order constraints between the nodes of the graph, which the rows honour. */
+    public CA £(RA graph) { return new CA(getOrderPairs()); }
 
     public void L(byte strategy) { setLayeringStrategy(strategy); }
 }

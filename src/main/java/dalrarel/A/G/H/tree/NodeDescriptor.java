@@ -46,7 +46,7 @@ public class NodeDescriptor implements Comparable {
     this.offsetB = offsetB;
   }
 
-  /** The smallest width of the band. */
+  /** The smallest width of the band between its offsets. */
   public double getWidthHint() {
     return widthHint;
   }

@@ -44,7 +44,11 @@ public class NodeDescriptor extends dalrarel.A.G.H.tree.NodeDescriptor {
 
     public void setTrailingInset(double inset) { setOffsetB(inset); }
 
-    public double minLength() { return getWidthHint(); }
+    /** The smallest width of the whole band, insets included. */
+    public double minLength() { return super.getWidthHint(); }
+
+    /** The smallest width between the insets: the min length less them. */
+    public double getWidthHint() { return minLength() - getOffsetA() - getOffsetB(); }
 
     public void setMinLength(double length) { setWidthHint(length); }
 
