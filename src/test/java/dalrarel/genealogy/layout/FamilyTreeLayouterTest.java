@@ -99,6 +99,48 @@ public class FamilyTreeLayouterTest {
     }
 
     @Test
+    public void childrenARowBelowTheirFamilyWhoseChildEdgesLeaveItsBottom() {
+        // three generations; the granddaughter marries the son of a couple without parents
+        final Node d1 = female();
+        final Node f1 = family(new Node[] {male(), female()}, male(), d1);
+        final Node gd = female();
+        final Node f2 = family(new Node[] {d1, male()}, gd);
+        final Node il = male();
+        final Node f3 = family(new Node[] {male(), female()}, il);
+        final Node f4 = family(new Node[] {gd, il}, female());
+        layout(FamilyTreeLayouter.PLACEMENT_NONE);
+
+        final double step = graph.getCenterY(d1) - graph.getCenterY(f1);
+        assertTrue(step > 0);
+        for (Node f : new Node[] {f1, f2, f3, f4}) {
+            final Node p1 = f.firstInEdge().source();
+            final Node p2 = f.lastInEdge().source();
+            assertEquals(graph.getCenterY(f), graph.getCenterY(p1), 1e-9);
+            assertEquals(graph.getCenterY(f), graph.getCenterY(p2), 1e-9);
+            assertTrue((cx(p1) - cx(f)) * (cx(p2) - cx(f)) < 0);
+            for (Edge e = f.firstOutEdge(); e != null; e = e.nextOutEdge()) {
+                assertEquals(step, graph.getCenterY(e.target()) - graph.getCenterY(f), 1e-9);
+                assertEquals(new PointD(cx(f), graph.getY(f) + 10), graph.getSourcePointAbs(e));
+            }
+        }
+    }
+
+    @Test
+    public void maleFirstPutsTheSonsBeforeTheDaughtersOnceTheCoreIsMade() {
+        final Node d1 = female();
+        final Node s1 = male();
+        final Node d2 = female();
+        final Node s2 = male();
+        family(new Node[] {male(), female()}, d1, s1, d2, s2);
+        graph.addDataProvider(FamilyTreeLayouter.FAMILY_TYPE_KEY, types);
+        final FamilyTreeLayouter layouter = new FamilyTreeLayouter();
+        layouter.setPlacement(FamilyTreeLayouter.PLACEMENT_MALE_FIRST);
+        layouter.ensureCoreLayouter();
+        layouter.doLayout(graph);
+        assertTrue(Math.max(cx(s1), cx(s2)) < Math.min(cx(d1), cx(d2)));
+    }
+
+    @Test
     public void spousesAreOrderedByThePlacementPolicy() {
         final Node mother = female();
         final Node father = male();

@@ -8,6 +8,7 @@ import org.junit.Test;
 import dalrarel.graph.base.Edge;
 import dalrarel.graph.base.Node;
 import dalrarel.graph.base.NodeMap;
+import dalrarel.graph.geom.Dimension2D;
 import dalrarel.graph.geom.DoubleInsets;
 import dalrarel.layout.grouping.LayoutDataKeys;
 import dalrarel.layout.mapping.GraphBase;
@@ -28,6 +29,17 @@ public class TreeGroupLayouterTest {
     return v;
   }
 
+  /** The stage on the layered core, roots 10 apart, with the ids, parent ids and roots given. */
+  private TreeGroupLayouter layouter() {
+    graph.addDataProvider(LayoutDataKeys.ID_KEY, ids);
+    graph.addDataProvider(LayoutDataKeys.PARENT_ID_KEY, parents);
+    graph.addDataProvider(LayoutDataKeys.ROOT_KEY, roots);
+    TreeGroupLayouter layouter = new TreeGroupLayouter();
+    layouter.setCoreLayouter(new TreeCoreLayouter());
+    layouter.setSpacing(10);
+    return layouter;
+  }
+
   @Test
   public void rootGroupsBecomeBandsAroundTheirNodes() {
     // the roots' x order decides the band order: r2 stands left of r1
@@ -43,14 +55,8 @@ public class TreeGroupLayouterTest {
     Edge toRoot = graph.createEdge(d, r1);
     NodeMap insets = graph.createNodeMap();
     insets.set(r2, new DoubleInsets(5, 7, 8, 9));
-    graph.addDataProvider(LayoutDataKeys.ID_KEY, ids);
-    graph.addDataProvider(LayoutDataKeys.PARENT_ID_KEY, parents);
-    graph.addDataProvider(LayoutDataKeys.ROOT_KEY, roots);
     graph.addDataProvider(LayoutDataKeys.INSETS_KEY, insets);
-    TreeGroupLayouter layouter = new TreeGroupLayouter();
-    layouter.setCoreLayouter(new TreeCoreLayouter());
-    layouter.setSpacing(10);
-    layouter.doLayout(graph);
+    layouter().doLayout(graph);
 
     // each root spans its own nodes, with its insets, and the whole height; r2 comes first
     assertEquals(graph.getX(r2) + 7, Math.min(graph.getX(c), graph.getX(d)), 1e-9);
@@ -67,5 +73,25 @@ public class TreeGroupLayouterTest {
     assertEquals(0, graph.getLayout(toRoot).pointCount());
     assertEquals(graph.getCenter(r1), graph.getTargetPointAbs(toRoot));
     assertTrue(graph.contains(toRoot));
+  }
+
+  @Test
+  public void aRootIsAtLeastItsMinimumWidthInBothModes() {
+    Node empty = node("e", null, 0);
+    Node r = node("r", null, 100);
+    graph.createEdge(node("a", "r", 0), node("b", "r", 0));
+    NodeMap sizes = graph.createNodeMap();
+    sizes.set(r, new Dimension2D(170, 20));
+    graph.addDataProvider(LayoutDataKeys.SIZE_KEY, sizes);
+    TreeGroupLayouter layouter = layouter();
+    layouter.doLayout(graph);
+    assertTrue(graph.getWidth(r) >= 170 - 1e-9);
+    // reversed, the empty root before r widens r's band
+    graph.setLocation(empty, 0, 0);
+    graph.setLocation(r, 100, 0);
+    layouter.setReversed(true);
+    layouter.doLayout(graph);
+    assertTrue(graph.getWidth(r) >= 170 - 1e-9);
+    assertTrue(graph.getX(empty) + 30 <= graph.getX(r));
   }
 }
