@@ -240,6 +240,7 @@ public abstract class GraphSelections
         {
           visitNeighbors(model, graph, selectedNodes, selectedBends, n, n, group, rootEdges,
               visitedNodes);
+          visitedNodes[n.index()] = true;
         }
         // walk up the group ancestors in this graph that are not yet visited.
         n = model.parentOf(n);

@@ -127,4 +127,19 @@ public class GraphSelectionsTest {
         assertEquals(Arrays.asList(bend(e)), bends);
         assertTrue(boundary.isEmpty());
     }
+
+    @Test
+    public void aSelectedGroupAndItsSelectedMemberGiveEachBendOnce() {
+        final HierarchyModel model = new HierarchyModel(view);
+        final Node group = model.createGroupNode(view);
+        // created after the group, so the walk up from it comes to the group after the group's visit
+        final Node b = view.createNode();
+        model.moveNodes(new NodeList(new Node[] {u, v, b}), group);
+        view.getRealizer(e).addPoint(10, 10);
+        view.setSelected(group, true);
+        view.setSelected(b, true);
+        final BendList bends = new BendList();
+        GraphSelections.collectBoundary(view, new NodeList(), new NodeList(), bends);
+        assertEquals(Arrays.asList(bend(e)), bends);
+    }
 }

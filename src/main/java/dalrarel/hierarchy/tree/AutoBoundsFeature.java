@@ -9,7 +9,8 @@ import dalrarel.selection.NodeRealizer;
 
 /**
  * Keeps a group node's box around its children in the same view, with insets. Switching it on
- * fits the box; while it is off the box stays as it is.
+ * fits the box, then the box of each enclosing group whose auto bounds are on; while it is off the
+ * box stays as it is.
  */
 public class AutoBoundsFeature {
     private final NodeRealizer realizer;
@@ -46,6 +47,12 @@ public class AutoBoundsFeature {
         if (!box.isEmpty()) {
             view.setLocation(n, box.x - insets.left, box.y - insets.top);
             view.setSize(n, box.width + insets.left + insets.right, box.height + insets.top + insets.bottom);
+        }
+        final Node parent = model.getParentNode(n);
+        final AutoBoundsFeature outer = parent == null || !view.contains(parent) ? null
+                : view.getRealizer(parent).getAutoBoundsFeature();
+        if (outer != null && outer.isAutoBoundsEnabled()) {
+            outer.setAutoBoundsEnabled(true);
         }
     }
 }

@@ -14,6 +14,8 @@ import dalrarel.graph.base.Edge;
 import dalrarel.graph.base.EdgeCursor;
 import dalrarel.graph.base.EdgeList;
 import dalrarel.graph.base.Graph;
+import dalrarel.graph.base.GraphEvent;
+import dalrarel.graph.base.GraphListener;
 import dalrarel.graph.base.Node;
 import dalrarel.graph.base.NodeCursor;
 import dalrarel.graph.base.NodeList;
@@ -25,7 +27,8 @@ import dalrarel.selection.Graph2DView;
  * Nested graphs under one root graph. The children of a group node are in the group's graph; the
  * children of a folder node are in a graph of their own, the folder's child graph. A node's parent
  * is its group, else the folder whose child graph holds it, else null (top level of the root
- * graph). Listeners hear each change as a {@link ModelChangeEvent}.
+ * graph). Listeners hear each change as a {@link ModelChangeEvent}, also each node created in or
+ * removed from the root graph or a child graph.
  */
 public class HierarchyModel {
     /** Hears the changes of a hierarchy model. */
@@ -43,10 +46,20 @@ public class HierarchyModel {
     private final Map childGraphs = new HashMap();
     private final Map folders = new HashMap();
     private final List listeners = new ArrayList();
+    /** Tells the listeners of each node created in or removed from a graph of the model. */
+    private final GraphListener graphListener = new GraphListener() {
+        public void onGraphEvent(GraphEvent e) {
+            if (e.getType() == GraphEvent.NODE_CREATION || e.getType() == GraphEvent.POST_NODE_REMOVAL) {
+                fireModelChanged(new ModelChangeEvent(HierarchyModel.this,
+                        ModelChangeEvent.STRUCTURE_CHANGED, e.getGraph(), (Node) e.getData()));
+            }
+        }
+    };
 
     public HierarchyModel(Graph root) {
         this.root = root;
         MODELS.put(root, this);
+        root.addGraphListener(graphListener);
     }
 
     /** The model that holds the graph, or null. */
@@ -72,6 +85,7 @@ public class HierarchyModel {
         childGraphs.put(folder, childGraph);
         folders.put(childGraph, folder);
         MODELS.put(childGraph, this);
+        childGraph.addGraphListener(graphListener);
         fireModelChanged(new ModelChangeEvent(this, ModelChangeEvent.STRUCTURE_CHANGED, graph, folder));
         return folder;
     }
@@ -84,8 +98,9 @@ public class HierarchyModel {
         return childGraphs.containsKey(n);
     }
 
+    /** Whether the node holds children of its own: a group or a node with a child graph. */
     public boolean isFolder(Node n) {
-        return hasChildGraph(n);
+        return isGroup(n) || hasChildGraph(n);
     }
 
     public Graph getChildGraph(Node n) {
@@ -142,16 +157,19 @@ public class HierarchyModel {
         return getChildNodes(n).nodes();
     }
 
-    /** The nodes of the graph and of the child graphs nested in it; only the folders if asked. */
-    public NodeList getNodeList(Graph graph, boolean foldersOnly) {
+    /**
+     * The nodes of the graph and of the child graphs nested in it; only those with a child graph if
+     * asked.
+     */
+    public NodeList getNodeList(Graph graph, boolean childGraphsOnly) {
         final NodeList result = new NodeList();
         for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
             final Node n = nc.node();
-            if (!foldersOnly || isFolder(n)) {
+            if (!childGraphsOnly || hasChildGraph(n)) {
                 result.add(n);
             }
             if (hasChildGraph(n)) {
-                result.addAll(getNodeList(getChildGraph(n), foldersOnly));
+                result.addAll(getNodeList(getChildGraph(n), childGraphsOnly));
             }
         }
         return result;

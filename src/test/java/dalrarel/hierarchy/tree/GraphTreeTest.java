@@ -154,13 +154,38 @@ public class GraphTreeTest {
     }
 
     @Test
-    public void dropOnAPlainOrGroupNodeIsRefused() {
+    public void dropOnAGroupOrItsMemberMovesIntoTheGroupAndOnAPlainNodeIsRefused() {
         final GraphTree tree = new GraphTree(hier);
         drop(tree, a1, path(c));
         assertSame(a, hier.getParentNode(a1));
-        // groups keep their members in their own graph; only folders and the root take drops
+        // groups keep their members in their own graph
         drop(tree, c, path(a));
-        assertNull(hier.getParentNode(c));
+        assertSame(a, hier.getParentNode(c));
+        drop(tree, f1, path(a2));
+        assertSame(a, hier.getParentNode(f1));
+        assertSame(view, f1.getGraph());
+    }
+
+    static List rows(GraphTree tree) {
+        final List result = new ArrayList();
+        for (int i = 0; i < tree.getRowCount(); i++) {
+            result.add(tree.getPathForRow(i).getLastPathComponent());
+        }
+        return result;
+    }
+
+    @Test
+    public void nodesCreatedOrRemovedInTheGraphsShowInTheTree() {
+        final GraphTree tree = new GraphTree(hier);
+        view.addRealizerChangeListener(new TreeUpdateListener());
+        inner.addRealizerChangeListener(new TreeUpdateListener());
+        final Node d = node(view.createNode(), "d");
+        tree.expandPath(path(a));
+        view.removeNode(a1);
+        final Node f3 = node(inner.createNode(), "f3");
+        tree.expandPath(path(a));
+        tree.expandPath(path(f));
+        assertEquals(Arrays.asList(view, a, a2, f, f1, f2, f3, c, d), rows(tree));
     }
 
     @Test
@@ -236,6 +261,23 @@ public class GraphTreeTest {
         assertNull(view.getDataProvider(LayoutDataKeys.NODE_LABELS));
         assertNull(view.getDataProvider(LayoutDataKeys.NODE_INSETS));
         assertNull(view.getDataProvider(LayoutDataKeys.NODE_SIZE));
+    }
+
+    @Test
+    public void uninstallFitsNestedGroupsAroundTheirMembers() {
+        final Node h = hier.createGroupNode(view);
+        final Node h1 = view.createNode();
+        hier.moveNodes(new NodeList(new Node[] {h1}), h);
+        hier.moveNodes(new NodeList(new Node[] {h}), a);
+        view.setRealizer(a, new GenericNodeRealizer(new DoubleInsets(5, 5, 5, 5), null));
+        view.setRealizer(h, new GenericNodeRealizer(new DoubleInsets(5, 5, 5, 5), null));
+        final AutoBoundsManager manager = new AutoBoundsManager(view);
+        manager.install();
+        view.setLocation(h1, 100, 100);
+        // a comes before h, so it is switched on while h still has its old box
+        manager.uninstall();
+        assertEquals(new RectD(95, 95, 40, 40), view.getRectangle(h));
+        assertEquals(new RectD(-5, -5, 145, 145), view.getRectangle(a));
     }
 
     @Test
