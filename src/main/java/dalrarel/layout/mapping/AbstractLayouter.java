@@ -30,7 +30,11 @@ public abstract class AbstractLayouter implements Layouter {
         return pipeline().canLayout(graph);
     }
 
+    /** Runs the pipeline; an empty graph has nothing to lay out and is left as it is. */
     public void doLayout(LayoutGraph graph) {
+        if (graph.isEmpty()) {
+            return;
+        }
         pipeline().doLayout(graph);
     }
 

@@ -100,6 +100,13 @@ public class HVTreeLayouterTest {
         assertRefused(new HVTreeLayouter(), graph);
     }
 
+    @Test
+    public void emptyGraphIsLeftAsItIs() {
+        new HVTreeLayouter().doLayout(graph);
+        new TreeLayouter().doLayout(graph);
+        assertEquals(0, graph.nodeCount());
+    }
+
     /** The layouter refuses the graph as no tree, before and when it runs. */
     static void assertRefused(Layouter layouter, LayoutGraph graph) {
         assertFalse(layouter.canLayout(graph));
