@@ -132,12 +132,29 @@ public class FamilyTreeLayouterTest {
         final Node d2 = female();
         final Node s2 = male();
         family(new Node[] {male(), female()}, d1, s1, d2, s2);
+        layoutWithTheCoreMade(FamilyTreeLayouter.PLACEMENT_MALE_FIRST);
+        assertTrue(Math.max(cx(s1), cx(s2)) < Math.min(cx(d1), cx(d2)));
+    }
+
+    @Test
+    public void femaleFirstPutsAMarriedDaughterBeforeHerBrothers() {
+        // the married children stand in the engine's rows as their family groups
+        final Node son = male();
+        final Node brother = male();
+        final Node daughter = female();
+        family(new Node[] {male(), female()}, son, brother, daughter);
+        family(new Node[] {son, female()}, male());
+        family(new Node[] {male(), daughter}, female());
+        layoutWithTheCoreMade(FamilyTreeLayouter.PLACEMENT_FEMALE_FIRST);
+        assertTrue(cx(daughter) < Math.min(cx(son), cx(brother)));
+    }
+
+    private void layoutWithTheCoreMade(int placement) {
         graph.addDataProvider(FamilyTreeLayouter.FAMILY_TYPE_KEY, types);
         final FamilyTreeLayouter layouter = new FamilyTreeLayouter();
-        layouter.setPlacement(FamilyTreeLayouter.PLACEMENT_MALE_FIRST);
+        layouter.setPlacement(placement);
         layouter.ensureCoreLayouter();
         layouter.doLayout(graph);
-        assertTrue(Math.max(cx(s1), cx(s2)) < Math.min(cx(d1), cx(d2)));
     }
 
     @Test

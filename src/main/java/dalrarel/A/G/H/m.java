@@ -31,7 +31,7 @@ public class m extends TreeCoreLayouter {
     public M ȑ() { return rows; }
 
     /** A new holder of order constraints between the nodes of the graph, which the rows honour. */
-    public CA £(RA graph) { return new CA(getOrderPairs()); }
+    public CA £(RA graph) { return new CA(getOrderPairs(), graph); }
 
     public void L(byte strategy) { setLayeringStrategy(strategy); }
 }
