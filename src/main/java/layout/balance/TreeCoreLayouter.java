@@ -23,6 +23,7 @@ import dalrarel.graph.base.NodeCursor;
 import dalrarel.graph.base.NodeList;
 import dalrarel.graph.base.NodeMap;
 import dalrarel.graph.algo.TopologicalOrder;
+import dalrarel.graph.geom.PointD;
 import dalrarel.graph.layout.tree.support.CenterAssignment;
 import dalrarel.graph.util.DataProviders;
 import dalrarel.graph.util.ObjectDataProvider;
@@ -41,7 +42,9 @@ import dalrarel.layout.mapping.PortConstraint;
  * (getOrderPairs) allow; the node placer gives the x-coordinates and the rows, layerSpacing apart,
  * the y-coordinates. At the end the dummies become the bends of their edges and the reversed edges
  * are turned back; every other edge runs straight between the centers. An edge end with a strong
- * port constraint meets its node in the middle of its side.
+ * port constraint meets its node in the middle of its side. With orthogonal edges
+ * (setOrthogonalEdges), each edge between rows keeps the ends it came with, strong ones aside, and
+ * turns halfway between each two rows (see bendOrthogonally).
  * <p>
  * When the graph has a provider under ORDER_KEY, the nodes with the same NodeDescriptor keep to
  * one band: the bands stand side by side in the order of their descriptors, after the nodes
@@ -77,6 +80,16 @@ public class TreeCoreLayouter implements dalrarel.layout.mapping.Layouter {
   private final CycleReverser reverser = new EdgeReverser();
 
   private final List orderPairs = new ArrayList();
+
+  private boolean orthogonalEdges;
+
+  /**
+   * Whether each edge between rows runs with vertical and horizontal segments only, turning in
+   * the middle of the free space between two rows; off by default.
+   */
+  public void setOrthogonalEdges(boolean orthogonalEdges) {
+    this.orthogonalEdges = orthogonalEdges;
+  }
 
   /** Sets the free space between two rows. */
   public void setLayerSpacing(double layerSpacing) {
@@ -126,6 +139,10 @@ public class TreeCoreLayouter implements dalrarel.layout.mapping.Layouter {
     }
     NodeMap rank = graph.createNodeMap();
     EdgeList reversed = new EdgeList();
+    Map ends = new HashMap();
+    for (EdgeCursor ec = graph.edges(); orthogonalEdges && ec.ok(); ec.next()) {
+      ends.put(ec.edge(), new PointD[] {graph.getSourcePointRel(ec.edge()), graph.getTargetPointRel(ec.edge())});
+    }
     DataProvider marks = graph.getDataProvider(EdgeReverser.CHILD_KEY);
     if (layeringStrategy != 4) {
       final CenterAssignment centers = centerAssignment;
@@ -206,12 +223,16 @@ public class TreeCoreLayouter implements dalrarel.layout.mapping.Layouter {
     orderRows(graph, rows, band, orderPairs);
 
     double y = 0;
+    double[] tops = new double[rows.length];
+    double[] bottoms = new double[rows.length];
     for (int r = 0; r < rows.length; r++) {
       y = gridRows != null ? gridRowBorder(grid, gridRows, r, y) : y;
       double height = 0;
       for (NodeCursor nc = rows[r].nodes(); nc.ok(); nc.next()) {
         height = Math.max(height, graph.getHeight(nc.node()));
       }
+      tops[r] = y;
+      bottoms[r] = y + height;
       for (NodeCursor nc = rows[r].nodes(); nc.ok(); nc.next()) {
         graph.setLocation(nc.node(), graph.getX(nc.node()), y + (height - graph.getHeight(nc.node())) * rowAlignment);
       }
@@ -269,6 +290,12 @@ public class TreeCoreLayouter implements dalrarel.layout.mapping.Layouter {
     }
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       Edge edge = ec.edge();
+      int from = rank.getInt(edge.source());
+      boolean bend = orthogonalEdges && from != rank.getInt(edge.target());
+      if (bend) {
+        graph.setSourcePointRel(edge, ((PointD[])ends.get(edge))[0]);
+        graph.setTargetPointRel(edge, ((PointD[])ends.get(edge))[1]);
+      }
       PortConstraint source = PortConstraint.forSource(graph, edge);
       PortConstraint target = PortConstraint.forTarget(graph, edge);
       if (source != null && source.isStrong()) {
@@ -277,10 +304,35 @@ public class TreeCoreLayouter implements dalrarel.layout.mapping.Layouter {
       if (target != null && target.isStrong()) {
         graph.setTargetPointRel(edge, target.pointOn(graph.getWidth(edge.target()), graph.getHeight(edge.target())));
       }
+      if (bend) {
+        bendOrthogonally(graph, edge, from, from < rank.getInt(edge.target()) ? 1 : -1, tops, bottoms);
+      }
     }
     graph.disposeNodeMap(rank);
     graph.disposeNodeMap(edgeOf);
     graph.disposeNodeMap(band);
+  }
+
+  /**
+   * Routes an edge from row to row (step 1 down, -1 up) through its points, its source end, the
+   * places of its dummies and its target end: from each point straight on to the middle of the
+   * free space before the next row, along it to the x of the next point, where the two differ,
+   * and on to that point.
+   */
+  private static void bendOrthogonally(LayoutGraph graph, Edge edge, int from, int step, double[] tops, double[] bottoms) {
+    List path = graph.getPathList(edge);
+    List bends = new ArrayList();
+    for (int i = 1; i < path.size(); i++, from += step) {
+      PointD a = (PointD)path.get(i - 1);
+      PointD b = (PointD)path.get(i);
+      int upper = Math.min(from, from + step);
+      double middle = (bottoms[upper] + tops[upper + 1]) / 2;
+      if (a.x != b.x) {
+        bends.add(new PointD(a.x, middle));
+        bends.add(new PointD(b.x, middle));
+      }
+    }
+    graph.setPoints(edge, bends);
   }
 
   /**

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.List;
+
 import org.junit.Test;
 
 import dalrarel.graph.base.Edge;
@@ -99,7 +101,7 @@ public class FamilyTreeLayouterTest {
     }
 
     @Test
-    public void childrenARowBelowTheirFamilyWhoseChildEdgesLeaveItsBottom() {
+    public void childrenARowBelowTheirFamilyWhoseChildEdgesLeaveItsBottomAndRunOrthogonally() {
         // three generations; the granddaughter marries the son of a couple without parents
         final Node d1 = female();
         final Node f1 = family(new Node[] {male(), female()}, male(), d1);
@@ -112,6 +114,8 @@ public class FamilyTreeLayouterTest {
 
         final double step = graph.getCenterY(d1) - graph.getCenterY(f1);
         assertTrue(step > 0);
+        // a child beside its family is reached with vertical and horizontal segments only
+        assertTrue(cx(d1) != cx(f1));
         for (Node f : new Node[] {f1, f2, f3, f4}) {
             final Node p1 = f.firstInEdge().source();
             final Node p2 = f.lastInEdge().source();
@@ -121,6 +125,10 @@ public class FamilyTreeLayouterTest {
             for (Edge e = f.firstOutEdge(); e != null; e = e.nextOutEdge()) {
                 assertEquals(step, graph.getCenterY(e.target()) - graph.getCenterY(f), 1e-9);
                 assertEquals(new PointD(cx(f), graph.getY(f) + 10), graph.getSourcePointAbs(e));
+                final List<PointD> path = graph.getPathList(e);
+                for (int i = 1; i < path.size(); i++) {
+                    assertTrue(path.get(i - 1).x == path.get(i).x || path.get(i - 1).y == path.get(i).y);
+                }
             }
         }
     }
