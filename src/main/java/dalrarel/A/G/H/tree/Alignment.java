@@ -131,10 +131,10 @@ public class Alignment implements LayoutStrategy {
 
   private void placeItems(Lane lane1, Lane lane2, int displacement,
                           boolean atCols) {
-    // Each copy inserted at index 0 shifts lane2 right, so afterwards displacement is 0 and lane1
+    // Each copy inserted at the front shifts lane2 right, so afterwards displacement is 0 and lane1
     // item i maps to lane2 index i.
     for (int k = 0; displacement < 0; ++k, ++displacement) {
-      lane2.insert(lane1.get(k).copy(), 0);
+      lane2.insert(lane1.get(k).copy(), k);
     }
 
     for (int i = 0; i < lane1.size(); ++i) {
