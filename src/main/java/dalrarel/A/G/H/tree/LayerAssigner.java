@@ -369,6 +369,7 @@ class LayerAssigner {
     private boolean indexAdded; // Whether the index is ours
     private ArrayList pending;
     private HashMap nodeMap;
+    private ArrayList tempIds = new ArrayList();
 
     private dalrarel.graph.base.EdgeList tempEdges;
     private dalrarel.graph.base.NodeList tempNodes;
@@ -436,6 +437,7 @@ class LayerAssigner {
         result = workGraph.createNode();
         tempNodes.add(result);
         nodeMap.put(oId, result);
+        tempIds.add(oId);
       }
 
       return result;
@@ -487,6 +489,10 @@ class LayerAssigner {
 
         for(dalrarel.graph.base.NodeCursor nodes = tempNodes.cursor(); nodes.ok(); nodes.next()) {
           workGraph.removeNode(nodes.node());
+        }
+
+        for(Iterator ids = tempIds.iterator(); ids.hasNext();) {
+          nodeMap.remove(ids.next());
         }
       }
 
