@@ -1405,7 +1405,7 @@ public class CircularLayouter extends AbstractLayouter
                 }
                 relativeAngles.setDouble(e, a);
             }
-            if (tx != 0 && ty != 0)
+            if (tx != 0 || ty != 0)
             {
                 double finalAngle = GeometryUtils.normalize(Math.atan2(ty, tx));
                 if (finalAngle < 0)
