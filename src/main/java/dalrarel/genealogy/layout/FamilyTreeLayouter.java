@@ -371,7 +371,7 @@ public class FamilyTreeLayouter extends PA
           intermediateGroupMap.setBool(node, true);
           intermediateParentIdMap.set(node, parentId.get(node));
           intermediateNodeIdMap.set(node, nodeId.get(node));
-          intermediateInsetsMap.set(node, insets.get(node));
+          intermediateInsetsMap.set(node, insets != null ? insets.get(node) : null);
         }
       }
       // remove group information from Graph
@@ -545,6 +545,7 @@ public class FamilyTreeLayouter extends PA
       new FamilyAdjustingLayouter(core, familyLayouter, recorder).doLayout(graph);
     }
     finally {
+      releaseDataMaps(graph);
       // remove all DataProviders
       graph.removeDataProvider(C.A);
       graph.removeDataProvider(C.B);
@@ -562,7 +563,6 @@ public class FamilyTreeLayouter extends PA
       if (insets != null) {
         graph.addDataProvider(C.C_3, insets);
       }
-      releaseDataMaps(graph);
     }
     // Hidden groups are shown again before the added nodes are removed and the hidden edges are
     // restored.

@@ -2,6 +2,7 @@ package dalrarel.genealogy.layout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -15,6 +16,7 @@ import dalrarel.graph.base.NodeCursor;
 import dalrarel.graph.base.NodeMap;
 import dalrarel.graph.geom.PointD;
 import dalrarel.graph.geom.RectD;
+import dalrarel.layout.grouping.LayoutDataKeys;
 import dalrarel.layout.mapping.GraphBase;
 
 public class FamilyTreeLayouterTest {
@@ -210,6 +212,30 @@ public class FamilyTreeLayouterTest {
         layouter.doLayout(graph);
         assertEquals(graph.getY(father) + 50, graph.getY(mother) + 30, 1e-9);
         assertEquals(graph.getY(son) + 50, graph.getY(daughter) + 30, 1e-9);
+    }
+
+    @Test
+    public void aGroupWithoutInsetsIsLaidOutAndTheGroupProvidersStay() {
+        final Node father = male();
+        final Node mother = female();
+        family(new Node[] {father, mother}, male());
+        final Node g = graph.createNode();
+        final NodeMap ids = graph.createNodeMap();
+        final NodeMap parents = graph.createNodeMap();
+        final NodeMap groups = graph.createNodeMap();
+        ids.set(g, "g");
+        parents.set(father, "g");
+        parents.set(mother, "g");
+        groups.setBool(g, true);
+        graph.addDataProvider(LayoutDataKeys.NODE_ID_KEY, ids);
+        graph.addDataProvider(LayoutDataKeys.PARENT_ID_KEY, parents);
+        graph.addDataProvider(LayoutDataKeys.GROUP_FLAG_KEY, groups);
+        layout(FamilyTreeLayouter.PLACEMENT_NONE);
+
+        assertEquals(graph.getCenterY(father), graph.getCenterY(mother), 1e-9);
+        assertSame(ids, graph.getDataProvider(LayoutDataKeys.NODE_ID_KEY));
+        assertSame(parents, graph.getDataProvider(LayoutDataKeys.PARENT_ID_KEY));
+        assertSame(groups, graph.getDataProvider(LayoutDataKeys.GROUP_FLAG_KEY));
     }
 
     @Test
