@@ -184,7 +184,8 @@ public class GraphTreeSelectionModel extends DefaultTreeSelectionModel {
         final Object lastPathObj = tp.getLastPathComponent();
         if (lastPathObj instanceof Node) {
           final Node n = (Node) lastPathObj;
-          final Graph2DView g = (Graph2DView)n.getGraph();
+          final Graph2DView g = n.getGraph() instanceof Graph2DView ?
+              (Graph2DView) n.getGraph() : null;
           if (g != null) {
             if (tse.isAddedPath(tp)) {
               // Skipping nodes already in the wanted state keeps the graph from firing needless

@@ -104,6 +104,17 @@ public class GraphTreeTest {
     }
 
     @Test
+    public void aNodeOfAPlainGraphCanBeSelectedInTheTree() {
+        final Graph plain = new Graph();
+        final HierarchyModel model = new HierarchyModel(plain);
+        final Node n = plain.createNode();
+        final GraphTree tree = new GraphTree(model);
+        final TreePath p = new TreePath(model.getPath(n)).pathByAddingChild(n);
+        tree.addSelectionPath(p);
+        assertTrue(tree.isPathSelected(p));
+    }
+
+    @Test
     public void aBatchOfSelectionChangesArrivesAsOne() {
         final GraphTree tree = new GraphTree(hier);
         final List events = new ArrayList();
