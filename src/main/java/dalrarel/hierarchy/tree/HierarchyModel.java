@@ -1,5 +1,6 @@
 package dalrarel.hierarchy.tree;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -58,13 +59,14 @@ public class HierarchyModel {
 
     public HierarchyModel(Graph root) {
         this.root = root;
-        MODELS.put(root, this);
+        MODELS.put(root, new WeakReference(this));
         root.addGraphListener(graphListener);
     }
 
     /** The model that holds the graph, or null. */
     public static HierarchyModel forGraph(Graph graph) {
-        return (HierarchyModel) MODELS.get(graph);
+        final WeakReference ref = (WeakReference) MODELS.get(graph);
+        return ref == null ? null : (HierarchyModel) ref.get();
     }
 
     public Graph getRootGraph() {
@@ -84,7 +86,7 @@ public class HierarchyModel {
         final Node folder = graph.createNode();
         childGraphs.put(folder, childGraph);
         folders.put(childGraph, folder);
-        MODELS.put(childGraph, this);
+        MODELS.put(childGraph, new WeakReference(this));
         childGraph.addGraphListener(graphListener);
         fireModelChanged(new ModelChangeEvent(this, ModelChangeEvent.STRUCTURE_CHANGED, graph, folder));
         return folder;
