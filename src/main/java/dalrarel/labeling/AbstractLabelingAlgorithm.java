@@ -883,14 +883,14 @@ public abstract class AbstractLabelingAlgorithm extends AbstractLayoutStage {
             = edge.getEdge();
         DataProvider groupDP
             = layout.getDataProvider(GroupingKeys.SOURCE_GROUPID_KEY);
-        Object groupId = groupDP.get(graphEdge);
+        Object groupId = groupDP == null ? null : groupDP.get(graphEdge);
         if (groupId != null
             && groupId.equals(groupDP.get(layout.getFeature((EdgeLabel) cost.getOwner()))))
         {
           return;
         }
         groupDP = layout.getDataProvider(GroupingKeys.TARGET_GROUPID_KEY);
-        groupId = groupDP.get(graphEdge);
+        groupId = groupDP == null ? null : groupDP.get(graphEdge);
         if (groupId != null
             && groupId.equals(groupDP.get(
             layout.getFeature((EdgeLabel) cost.getOwner()))))

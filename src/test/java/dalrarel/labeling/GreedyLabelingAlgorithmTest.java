@@ -281,6 +281,16 @@ public class GreedyLabelingAlgorithmTest {
     }
 
     @Test
+    public void fixedLabelsNeedNoGroupIdProviders() {
+        final GreedyLabelingAlgorithm labeling = new GreedyLabelingAlgorithm();
+        labeling.setFixedLabels(true);
+        labeling.setSelfLoopLabels(true);
+        labeling.doLayout(graph);
+        assertEquals(new RectD(10, 55, 10, 20), box(edgeLabels[0]));
+        assertNoOverlaps();
+    }
+
+    @Test
     public void withoutCostModelRatiosNearTheEndsCostLess() {
         final GreedyLabelingAlgorithm labeling = new GreedyLabelingAlgorithm();
         labeling.setCostModel(null);
