@@ -350,19 +350,19 @@ public class TrackCompactor {
             return false;
         }
 
-        // edges leaving the source are weighted with the total cost
-        for(EdgeCursor ec = source.outEdges(); ec.ok(); ec.next()) {
+        // edges at the source are weighted with the total cost
+        for(EdgeCursor ec = source.edges(); ec.ok(); ec.next()) {
             weights.setInt(ec.edge(),totalPosCosts);
         }
 
         NodeMap potentials = DataProviderFactory.createNodeMap();
         PotentialSolver.solve(g,potentials,weights,lengths);
 
-        // check if all outgoing edges of the source are tight
+        // check if all edges at the source are tight
         int base;
-        // Only if every outgoing source edge is tight do the node sites keep their original
+        // Only if every source edge is tight do the node sites keep their original
         // coordinates. Otherwise the axis fails before any track is changed.
-        for(EdgeCursor ec = source.outEdges(); ec.ok(); ec.next()) {
+        for(EdgeCursor ec = source.edges(); ec.ok(); ec.next()) {
             if(!isEdgeTight(ec.edge(),potentials,lengths)) {
                 return false;
             }

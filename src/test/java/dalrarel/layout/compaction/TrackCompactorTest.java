@@ -82,6 +82,19 @@ public class TrackCompactorTest {
   }
 
   @Test
+  public void nodesAtNegativeCoordinatesStayAndTheTracksAreSolvedAroundThem() {
+    node(0, 0, -200, -100);
+    node(0, 1, -110, -95);
+    node(1, 0, -210, -40);
+    node(1, 1, -90, -30);
+    TrackCompactor.compact(graph, false, null, null);
+
+    assertInCells();
+    assertEquals(-200, graph.getX(graph.firstNode()), 1e-6);
+    assertEquals(-30, graph.getY(graph.lastNode()), 1e-6);
+  }
+
+  @Test
   public void crossedNodesAreCenteredInWidenedTracks() {
     Node a = node(0, 0, 100, 0);
     Node b = node(0, 1, 0, 0);
