@@ -1706,7 +1706,8 @@ public class ContextLayouter extends AbstractLayoutStage {
         PointD offset = new PointD();
         if (this.groupOrigins != null) {
             for (Node nd = hierarchy.parent(v); nd != null && nd != group; nd = hierarchy.parent(nd)) {
-                offset = PointD.difference(offset, this.getNodeOffset(nd));
+                PointD nodeOffset = this.getNodeOffset(nd);
+                offset = new PointD(offset.x + nodeOffset.x, offset.y + nodeOffset.y);
                 if (flag) break;
             }
         }

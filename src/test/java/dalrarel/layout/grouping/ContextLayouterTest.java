@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.geom.Rectangle2D;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -13,6 +14,7 @@ import dalrarel.graph.base.Edge;
 import dalrarel.graph.base.EdgeCursor;
 import dalrarel.graph.base.NodeMap;
 import dalrarel.graph.geom.DoubleInsets;
+import dalrarel.graph.geom.PointD;
 import dalrarel.layout.tree.HVTreeLayouter;
 
 public class ContextLayouterTest {
@@ -40,6 +42,18 @@ public class ContextLayouterTest {
         assertSame(g.a, ra.target());
         // the grouping providers are back
         assertSame(ids, g.getDataProvider(LayoutDataKeys.NODE_ID_KEY));
+    }
+
+    @Test
+    public void edgeIntoANestedGroupKeepsTheCoresRoute() {
+        g.createEdge(g.a, g.b);
+        g.createEdge(g.b, g.c);
+        final Edge rb = g.createEdge(g.r, g.b);
+        new ContextLayouter(new HVTreeLayouter()).doLayout(g);
+
+        // out of r's center, bending above b, into b's center
+        assertEquals(Arrays.asList(g.getCenter(g.r), new PointD(g.getCenterX(g.b), g.getCenterY(g.r)), g.getCenter(g.b)),
+                g.getPathList(rb));
     }
 
     @Test
