@@ -220,11 +220,11 @@ public class GraphLayoutMapper extends LayoutGraph {
     {
         return new GraphCopier.CopyFactory(){
             public Node copyNode(Graph g, Node node) {
-                return GraphLayoutMapper.this.copyNode2(node);
+                return ((GraphLayoutMapper) g).copyNode2(GraphLayoutMapper.this.getNodeObject(node));
             }
 
             public Edge copyEdge(Graph g, Node newSource, Node newTarget, Edge edge) {
-                return GraphLayoutMapper.this.copyEdge2(edge);
+                return ((GraphLayoutMapper) g).copyEdge2(GraphLayoutMapper.this.getEdgeObject(edge));
             }
 
             public Graph createGraph() {
