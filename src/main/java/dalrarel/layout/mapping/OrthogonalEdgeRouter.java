@@ -848,6 +848,9 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage
         public int compare(final Object obj, final Object o) {
             final PointD p = (PointD)this.pointMap.get(obj);
             final PointD p2 = (PointD)this.pointMap.get(o);
+            if (p == null || p2 == null) {
+                return (p == null) ? ((p2 == null) ? 0 : 1) : -1;
+            }
             final int borderSide = getBorderSide(this.rectangle, p);
             final int a = NumberComparator.compare(borderSide, getBorderSide(this.rectangle, p2));
             if (a != 0) {
@@ -1003,14 +1006,15 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage
             final Collection portConstraints = collectPortConstraints(edge, layoutGraph, b, edgeRoutingContext);
             if (portConstraints != null && !portConstraints.isEmpty()) {
                 final Collection filterCandidates = this.filterCandidates(portConstraints, constraintContext, rel);
-                if (filterCandidates.isEmpty()) {
+                final PortAssignment matchedCandidate = filterCandidates.isEmpty() ? null : this.takeBestCandidate(filterCandidates);
+                if (matchedCandidate == null) {
                     final PortAssignment bestCandidate = this.takeBestCandidate(this.filterAvailable(portConstraints));
                     if (bestCandidate == null) {
                         return createPortConstraint(constraintContext, layoutGraph, edge, b);
                     }
                     return bestCandidate;
                 }
-                return this.takeBestCandidate(filterCandidates);
+                return matchedCandidate;
             }
             // Without such a list, this allocator's candidates that match come first, then the
             // lowest-weight remaining one, then the PortConstraint itself. A null result leaves

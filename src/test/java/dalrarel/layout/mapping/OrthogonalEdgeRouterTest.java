@@ -13,6 +13,7 @@ import dalrarel.graph.base.EdgeMap;
 import dalrarel.graph.base.Node;
 import dalrarel.graph.base.NodeMap;
 import dalrarel.graph.geom.PointD;
+import dalrarel.layout.grouping.ContextLayouter;
 import dalrarel.layout.tree.HVTreeLayouter;
 
 public class OrthogonalEdgeRouterTest {
@@ -87,6 +88,19 @@ public class OrthogonalEdgeRouterTest {
         final boolean first = graph.getSourcePointRel(ra).x == -20;
         assertTrue(first || graph.getSourcePointRel(rb).x == -20);
         assertEquals(PointD.ORIGIN, graph.getSourcePointRel(first ? rb : ra));
+    }
+
+    @Test
+    public void edgeInsideItsNodesBoxStillGetsACandidate() {
+        final Node u = node(0, 0);
+        final Edge inside = graph.createEdge(u, node(10, 5));
+        final Edge outside = graph.createEdge(u, node(200, 0));
+        offer(u, PortAssignment.fromConstraint(PortConstraint.create(PortConstraint.SOUTH)), 2);
+        // a core that keeps the layout: the edge to the overlapping node stays inside u's box
+        new OrthogonalEdgeRouter(ContextLayouter.noOpLayouter).doLayout(graph);
+
+        assertEquals(new PointD(20, 30), graph.getSourcePointAbs(inside));
+        assertEquals(new PointD(20, 30), graph.getSourcePointAbs(outside));
     }
 
     @Test
