@@ -725,7 +725,7 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage
             
             // The first edge the MASTER_EDGE_KEY provider marks wins regardless of direction.
             if( dp != null && dp.getBool( e ) ){
-                return (Edge) chain.edgeAt( cell );
+                return (Edge) chain.removeCell( cell );
             } else if( e.source() == first.source() ){
                 firstClockwise++;
             } else if( firstCounterecw == null ){
@@ -740,7 +740,7 @@ public class ParallelEdgeLayouter extends AbstractLayoutStage
         if( chain.size() - firstClockwise <= firstClockwise ){
             return (Edge) chain.removeFirst();
         } else {
-            return (Edge) chain.edgeAt( firstCounterecw );
+            return (Edge) chain.removeCell( firstCounterecw );
         }
     }
 
