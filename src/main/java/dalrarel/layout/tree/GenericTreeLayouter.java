@@ -381,10 +381,10 @@ public class GenericTreeLayouter extends AbstractLayouter {
 										for (int i = 0; i < rects.length; i++) {
 											final PlacedRect rect = rects[i];
 											if ((rect.getWidth() > 0.0d) && (rect.getHeight() > 0.0d)) {
-												// Boxes of nodes in the group hierarchy are taken
-												// relative to the node center, as in
-												// translateNodeLabelBoxes.
-												if (groupHierarchy.contains(w)) {
+												// Only the boxes of group nodes with members, hidden
+												// during the tree layout, are still relative to the node
+												// center; translateNodeLabelBoxes made the others absolute.
+												if (groupHierarchy.isMember(w)) {
 													// adjust relative position of node with respect to group position
 													final NodeLayout l = layoutGraph.getNodeLayout(w);
 													rect.setCenter(rect.getX() + l.getX() + l.getWidth() * 0.5d,

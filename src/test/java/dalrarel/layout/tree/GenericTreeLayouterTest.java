@@ -11,9 +11,14 @@ import org.junit.Test;
 import dalrarel.graph.base.Edge;
 import dalrarel.graph.base.EdgeMap;
 import dalrarel.graph.base.Node;
+import dalrarel.graph.base.NodeMap;
+import dalrarel.graph.geom.OrientedBox;
 import dalrarel.graph.geom.PointD;
+import dalrarel.graph.geom.RectD;
+import dalrarel.layout.grouping.LayoutDataKeys;
 import dalrarel.layout.mapping.GraphBase;
 import dalrarel.layout.mapping.GroupingKeys;
+import dalrarel.layout.mapping.NodeLabelLayout;
 import dalrarel.layout.mapping.PortConstraint;
 
 public class GenericTreeLayouterTest {
@@ -93,6 +98,36 @@ public class GenericTreeLayouterTest {
         graph.createEdge(b, c);
         graph.createEdge(a, c);
         assertRefused(new GenericTreeLayouter(), graph);
+    }
+
+    @Test
+    public void aGroupHoldsTheLabelOfItsMemberWhichKeepsItsPlaceBesideIt() {
+        final Node r = node(30, 30);
+        final Node a = node(30, 30);
+        final Node g = node(10, 10);
+        graph.createEdge(r, a);
+        graph.createEdge(r, node(30, 30));
+        final NodeMap ids = graph.createNodeMap();
+        final NodeMap parents = graph.createNodeMap();
+        final NodeMap groups = graph.createNodeMap();
+        ids.set(g, "g");
+        parents.set(a, "g");
+        groups.setBool(g, true);
+        graph.addDataProvider(LayoutDataKeys.NODE_ID_KEY, ids);
+        graph.addDataProvider(LayoutDataKeys.PARENT_ID_KEY, parents);
+        graph.addDataProvider(LayoutDataKeys.GROUP_FLAG_KEY, groups);
+        // a label 20 right of a
+        final NodeLabelLayout label = new NodeLabelLayout();
+        label.setOrientedBox(new OrientedBox(50, 10, 20, 10));
+        graph.getLabelFactory().addNodeLabelLayout(a, label);
+        final GenericTreeLayouter layouter = new GenericTreeLayouter();
+        layouter.setNodeLabelingEnabled(true);
+        layouter.doLayout(graph);
+
+        final RectD box = label.getOrientedBox().getBoundingBox();
+        assertEquals(graph.getX(a) + 50, box.x, 1e-9);
+        assertEquals(graph.getY(a) + 10, box.y, 1e-9);
+        assertEquals(new RectD(graph.getX(a), graph.getY(a), 70, 30), graph.getRectangle(g));
     }
 
     @Test
