@@ -117,7 +117,7 @@ public class HVTreeLayouter extends AbstractLayouter {
 		if (subtreeStyle == null) {
 			return true;
 		}
-		return (subtreeStyle.get(n) == HORIZONTAL_SUBTREE);
+		return (subtreeStyle.get(n) != VERTICAL_SUBTREE);
 	}
 
 	void placeChildren(final Node n) {

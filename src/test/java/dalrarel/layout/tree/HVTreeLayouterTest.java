@@ -71,6 +71,26 @@ public class HVTreeLayouterTest {
     }
 
     @Test
+    public void nodesTheOrientationProviderLeavesOutAreHorizontal() {
+        final Node root = node(30, 20);
+        final Node a = node(40, 25);
+        final Node b = node(50, 35);
+        final Node c = node(20, 20);
+        graph.createEdge(root, a);
+        graph.createEdge(root, b);
+        graph.createEdge(a, c);
+        final NodeMap styles = graph.createNodeMap();
+        styles.set(root, HVTreeLayouter.VERTICAL_SUBTREE);
+        graph.addDataProvider(HVTreeLayouter.SUBTREE_ORIENTATION, styles);
+        new HVTreeLayouter().doLayout(graph);
+
+        assertEquals(graph.getX(a), graph.getX(b), 1e-9);
+        assertEquals(graph.getY(a) + 25 + 10, graph.getY(c), 1e-9);
+        assertEquals(graph.getX(a) + 40 + 10, graph.getX(c), 1e-9);
+        assertNoOverlaps(graph);
+    }
+
+    @Test
     public void edgeAgainstTheTreeKeepsItsDirectionAndPath() {
         final Node root = node(30, 30);
         final Node a = node(30, 30);
