@@ -1099,7 +1099,7 @@ class SubtreeLayouter {
           final Node rootParent = parentCandidate;
           final ObjectDataProvider nodeShapeProvider = this.createPointProvider(rootParent, true);
           NodeList parentChilds = new NodeList();
-          NodeCursor nc = rootParent.predecessors();
+          NodeCursor nc = rootParent.successors();
           childScan:
           while (true) {
             Object entry;
@@ -1777,16 +1777,16 @@ class SubtreeLayouter {
             SubtreeLayouter.this.helper.restore(nodesToRestore);
           }
         }
-        EdgeCursor edges = this.graph.edges();
+        NodeCursor edges = this.graph.nodes();
         DataProvider pending;
         while (true) {
           if (edges.valid()) {
-            Edge e = edges.current();
+            Node e = edges.current();
             pending = this.savedPortAssignments;
             if (aborted) {
               break;
             }
-            // Only edges with a saved non-null assignment are written back.
+            // Only nodes with a saved non-null assignment are written back.
             if (((EdgeMap) pending).get(e) != null) {
               this.portMap.set(e, this.savedPortAssignments.get(e));
             }

@@ -156,4 +156,30 @@ public class GenericTreeLayouterTest {
         assertTrue(graph.getY(d) > graph.getY(c) + 30);
         assertNoOverlaps(graph);
     }
+
+    @Test
+    public void reversedEdgesLayOutEqualSiblingsBesideAnotherChildOfTheirParent() {
+        // a and b share their parent p and their child c; s is one more child of p
+        final Node p = node(30, 30);
+        final Node a = node(30, 30);
+        final Node b = node(30, 30);
+        final Node s = node(30, 30);
+        final Node c = node(30, 30);
+        graph.createEdge(node(40, 30), p);
+        graph.createEdge(p, s);
+        graph.createEdge(p, a);
+        graph.createEdge(p, b);
+        graph.createEdge(a, c);
+        graph.createEdge(b, c);
+        final GenericTreeLayouter layouter = new GenericTreeLayouter();
+        layouter.setReverseEdges(true);
+        layouter.doLayout(graph);
+
+        assertEquals(6, graph.nodeCount());
+        assertEquals(graph.getY(a), graph.getY(b), 1e-9);
+        assertEquals(graph.getY(a), graph.getY(s), 1e-9);
+        assertTrue(graph.getY(a) > graph.getY(p) + 30);
+        assertTrue(graph.getY(c) > graph.getY(a) + 30);
+        assertNoOverlaps(graph);
+    }
 }
