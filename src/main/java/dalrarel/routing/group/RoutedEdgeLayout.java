@@ -1,5 +1,6 @@
 package dalrarel.routing.group;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -17,8 +18,7 @@ import dalrarel.A.J.G;
  */
 public class RoutedEdgeLayout extends z {
   /**
-   * Set only by the first constructor. The second leaves it null, which A(W) tolerates but
-   * bendCount and bendAt do not.
+   * Set from the argument by the first constructor. The second sets it to an empty list.
    */
   private List bends;
   private double weight;
@@ -33,6 +33,7 @@ public class RoutedEdgeLayout extends z {
 
   public RoutedEdgeLayout(final H edge, final int labelCount,  final G g) {
     super(edge, labelCount, g);
+    this.bends = Collections.EMPTY_LIST;
   }
 
   W getRouteSegment() {
