@@ -153,7 +153,7 @@ public class TreeCoreLayouter implements dalrarel.layout.mapping.Layouter {
       });
     }
     int rankCount = reverser.reverseCycleEdges(graph, rank, reversed);
-    if (layeringStrategy != 4 && centerAssignment == null) {
+    if (layeringStrategy != 4 && (layeringStrategy != 1 || centerAssignment == null)) {
       rankCount = longestPathRanks(graph, rank, reversed);
     }
     GridModel grid = GridModel.fromGraph(graph);
