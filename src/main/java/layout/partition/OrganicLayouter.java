@@ -574,8 +574,7 @@ public class OrganicLayouter extends PA {
     for (dalrarel.A.A.E nc = graph.nodes(); nc.ok(); nc.next()) {
       Y groupTop = nc.B();
       // inSink skips groups already covered by an outer fixed group, whose offspring were cleared
-      // already. In PHASE_SUBSET isFixedNode is true for every node, so the offspring of every
-      // group leave the subset.
+      // already. Only the offspring of groups with fixed contents leave the subset.
       if (groupManager.B(groupTop) && isFixedNode(groupTop, groupNodeModeProvider) && !inSink.getBool(groupTop)) {
         for (dalrarel.A.A.E groupedNodes = groupManager.H(groupTop).à(); groupedNodes.ok(); groupedNodes.next()) {
           Y groupedNode = groupedNodes.B();
@@ -591,8 +590,8 @@ public class OrganicLayouter extends PA {
    * Returns <code>true</code> if the contents of the given group node are fixed.
    */
   private boolean isFixedNode(Y node, dalrarel.A.A.K nodeModeProvider){
-    // In PHASE_SUBSET every node counts as fixed, whatever its mode.
-    return phase == PHASE_SUBSET || (nodeModeProvider != null && nodeModeProvider.get(node) == FIX_CONTENTS_VALUE);
+    // A node counts as fixed only when its mode is FIX_CONTENTS_VALUE.
+    return nodeModeProvider != null && nodeModeProvider.get(node) == FIX_CONTENTS_VALUE;
   }
   /**
    * Returns <code>true</code> if the bounds of the given group node are fixed.

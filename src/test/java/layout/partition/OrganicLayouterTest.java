@@ -162,6 +162,21 @@ public class OrganicLayouterTest {
         }
     }
 
+    @Test
+    public void aGroupBesideAFixedContentsGroupFitsItsNodes() {
+        graph.setSize(node("gn", null), 1000, 1000);
+        node("i", "gn");
+        node("j", "gn");
+        groupOfThree(OrganicLayouter.FIX_CONTENTS_VALUE, 0, 0, 80, 0, 40, 60);
+        edges("ij je");
+        new OrganicLayouter().doLayout(graph);
+
+        final RectD contents = new RectD();
+        contents.add(box("i"));
+        contents.add(box("j"));
+        assertTrue(inside(box("gn"), contents) && inside(contents, box("gn")));
+    }
+
     /** Lays out nodes a to f in a row 100 apart with b and e in the subset; the others stay. */
     private void subsetRow(String pairs) {
         final NodeMap subset = graph.createNodeMap();
