@@ -487,8 +487,8 @@ class SeriesParallelLayouter extends AbstractLayoutStage
 						lg.removeEdge(addedWsl);
 					}
 				}
-				helper.dispose();
 			}
+			helper.dispose();
 		}
 
 		final List chains = buildChains(lg, cheapestEdgeSet);			
@@ -971,13 +971,13 @@ class SeriesParallelLayouter extends AbstractLayoutStage
 	/**
 	 * Hides all group nodes of the graph and collects their edges in
 	 * <code>clusterNodeEdgeSet</code>. Returns the hider, or <code>null</code>
-	 * if {@link GroupHierarchy#hasGroups} holds for the graph.
+	 * if {@link GroupHierarchy#hasGroups} does not hold for the graph.
 	 */
 	private static ChildOrder buildSubgraph(
 		final LayoutGraph graph,
 		final Set clusterNodeEdgeSet) 
 	{	
-		if(!GroupHierarchy.hasGroups(graph))
+		if(GroupHierarchy.hasGroups(graph))
 		{
 			final ChildOrder hideEdges = new ChildOrder(graph);
 			final GroupHierarchy gh = new GroupHierarchy(graph);

@@ -179,6 +179,32 @@ public class SeriesParallelLayouter2Test {
     }
 
     @Test
+    public void stageLaysOutAGroupedGraphThatIsNotSeriesParallel() {
+        // s -> a -> b -> t with a and b in group g, s -> c -> t beside it, and the bridge a -> c
+        final Node[] v = nodes(6);
+        edges(v, 0, 1, 1, 2, 2, 3, 0, 4, 4, 3, 1, 4);
+        final NodeMap ids = graph.createNodeMap();
+        final NodeMap parents = graph.createNodeMap();
+        final NodeMap groups = graph.createNodeMap();
+        for (int i = 0; i < 6; i++) {
+            ids.set(v[i], Integer.valueOf(i));
+        }
+        parents.set(v[1], Integer.valueOf(5));
+        parents.set(v[2], Integer.valueOf(5));
+        groups.setBool(v[5], true);
+        graph.addDataProvider(LayoutDataKeys.NODE_ID_KEY, ids);
+        graph.addDataProvider(LayoutDataKeys.PARENT_ID_KEY, parents);
+        graph.addDataProvider(LayoutDataKeys.GROUP_FLAG_KEY, groups);
+        final SeriesParallelLayouter2 layouter = new SeriesParallelLayouter2();
+        layouter.setStageEnabled(true);
+        layouter.doLayout(graph);
+        assertEquals(6, graph.N());
+        assertEquals(6, graph.E());
+        final RectD group = graph.getRectangle(v[5]);
+        assertTrue(group.contains(graph.getRectangle(v[1])) && group.contains(graph.getRectangle(v[2])));
+    }
+
+    @Test
     public void groupHoldsItsNodesWithItsInsets() {
         // s -> a -> b -> t with a and b in group g, and s -> c -> t beside it
         final Node[] v = nodes(6);
