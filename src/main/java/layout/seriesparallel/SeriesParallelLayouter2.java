@@ -999,7 +999,7 @@ public class SeriesParallelLayouter2 extends AbstractLayouter {
                 } else{
                   // Moves from the lower point toward the threshold along the segment, using its
                   // slope (y1 - y0) / (x1 - x0).
-                  center = x0 - (threshold - y0) / ((y1 - y0) / (x1 - x0));
+                  center = x0 + (threshold - y0) / ((y1 - y0) / (x1 - x0));
                 }
                 break;
               }

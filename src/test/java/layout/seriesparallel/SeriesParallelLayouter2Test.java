@@ -93,6 +93,22 @@ public class SeriesParallelLayouter2Test {
     }
 
     @Test
+    public void theEdgeComparatorKeepsTheSketchedSideOfADirectEdge() {
+        // s -> {a, b} -> t, and s -> t drawn running down to the right past b
+        final Node[] v = nodes(4);
+        final Edge[] e = edges(v, 0, 1, 0, 2, 1, 3, 2, 3, 0, 3);
+        graph.setCenter(v[0], 100, 0);
+        graph.setCenter(v[1], 50, 100);
+        graph.setCenter(v[2], 150, 100);
+        graph.setCenter(v[3], 300, 200);
+        final SeriesParallelLayouter2 layouter = new SeriesParallelLayouter2();
+        layouter.setUseEdgeComparator(true);
+        layouter.doLayout(graph);
+        final double lane = ((PointD) graph.getPointList(e[4]).get(0)).x;
+        assertTrue(graph.getRectangle(v[2]).getMaxX() < lane);
+    }
+
+    @Test
     public void refusesAGraphThatIsNotSeriesParallel() {
         final Node[] v = nodes(4);
         // the bridge b -> c joins the two branches of a -> {b, c} -> d
