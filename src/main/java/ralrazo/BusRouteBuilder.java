@@ -344,11 +344,11 @@ class BusRouteBuilder {
         graph.removeEdge(e);
         edgeData.detach();
         if (wasLastEdge) {
-          edgeData.bus.getLastEdge();
-          Set busNodeSet = (Set) backboneBestNode.get(n);
+          final Node newSource = edgeData.bus.getLastEdge().source();
+          Set busNodeSet = (Set) backboneBestNode.get(newSource);
           if (busNodeSet == null) {
             busNodeSet = new HashSet();
-            backboneBestNode.set(n, busNodeSet);
+            backboneBestNode.set(newSource, busNodeSet);
           }
           busNodeSet.add(edgeData.bus.getNode());
         }
@@ -584,7 +584,7 @@ class BusRouteBuilder {
     for (Iterator it = ends.iterator(); it.hasNext();) {
       final BusEnd end = (BusEnd) it.next();
       final double coord = end.threshold();
-      EdgeCursor eCur = end.node().edges();
+      EdgeCursor eCur = end.node().outEdges();
       while (eCur.ok()) {
         final Edge edge = eCur.edge();
         final EdgeData record = (EdgeData) d.get(edge);

@@ -109,6 +109,32 @@ public class BusRouter2Test {
     }
 
     @Test
+    public void aChannelBetweenTwoTracksKeepsTheEdgesOutOfTheNodes() {
+        final Node[] v = new Node[5];
+        final double[][] at = {{0, 0}, {400, 0}, {0, 300}, {200, 100}, {100, 200}};
+        for (int i = 0; i < v.length; i++) {
+            v[i] = graph.createNode();
+            graph.setSize(v[i], 40, 30);
+            graph.setLocation(v[i], at[i][0], at[i][1]);
+        }
+        // one movable edge runs right, one down: a horizontal and a vertical track, joined by a channel
+        final Edge right = graph.createEdge(v[0], v[1]);
+        graph.setPath(right, Arrays.asList(new PointD(40, 15), new PointD(400, 15)));
+        final Edge down = graph.createEdge(v[0], v[2]);
+        graph.setPath(down, Arrays.asList(new PointD(20, 30), new PointD(20, 300)));
+        info.set(right, new EdgeBusInfo("b", null, null, true));
+        info.set(down, new EdgeBusInfo("b", null, null, true));
+        info.set(graph.createEdge(v[3], v[0]), new EdgeBusInfo("b"));
+        info.set(graph.createEdge(v[4], v[0]), new EdgeBusInfo("b"));
+        graph.addDataProvider(BusRouter2.EDGE_DESCRIPTOR_KEY, info);
+        new BusRouter2().doLayout(graph);
+
+        for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+            assertRoutedOrthogonally(graph, ec.edge());
+        }
+    }
+
+    @Test
     public void movableEdgeWithASlantedPathOrAnUnknownScopeIsRefused() {
         hubGraph();
         // the edge to the node below and right runs slanted from center to center
