@@ -1185,7 +1185,7 @@ OrthogonalEdgeRouter getOptions() {
    */
   static double[] getCrossingDistances(final Segment s, final Collection segments) {
     // Only axis-parallel segments count, tested with exact equality. Results are coordinates along
-    // s, x for horizontal s and y otherwise, in the order of segments and unsorted.
+    // s, x for horizontal s and y otherwise, sorted in ascending order.
     final boolean isHorizontal = s.getY1() == s.getY2();
     final boolean isVertical = s.getX1() == s.getX2();
     if (!isHorizontal && !isVertical) {
@@ -1210,6 +1210,7 @@ OrthogonalEdgeRouter getOptions() {
       }
     }
 
+    Collections.sort(result);
     return toDoubleArray(result);
   }
   /**
@@ -1653,9 +1654,9 @@ OrthogonalEdgeRouter getOptions() {
       } else {
         final double bend = (count == 1) ? getMinDistance() : Math.max(Math.floor((gridMax - gridMin) / (count - 1)), getMinDistance());
         // The first track is shifted by half the unused remainder so the row is centered. Tracks
-        // continue up to gridMax. Example: 0 to 60 with 3 tracks gives spacing 30 and tracks at 0,
-        // 30 and 60.
-        for (double p = gridMin + 0.5 * roundToGrid((gridMax - gridMin) % bend); p <= gridMax; p += bend) {
+        // continue up to gridMax, at most count of them. Example: 0 to 60 with 3 tracks gives
+        // spacing 30 and tracks at 0, 30 and 60.
+        for (double p = gridMin + 0.5 * roundToGrid((gridMax - gridMin) % bend); tracks.size() < count && p <= gridMax; p += bend) {
           tracks.add(new Double(roundToGrid(p)));
         }
       }
