@@ -24,11 +24,11 @@ import dalrarel.A.G.H.A.CA;
 import dalrarel.A.G.H.A.IA;
 import dalrarel.A.G.H.A.M;
 import dalrarel.A.G.H.m;
-import dalrarel.A.G.L_2;
+import dalrarel.layout.mapping.GroupingKeys;
 import dalrarel.A.G.P.L;
 import dalrarel.A.G.PA;
-import dalrarel.A.G.P_2;
-import dalrarel.A.G.Q_2;
+import dalrarel.layout.mapping.EdgeLayout;
+import dalrarel.layout.mapping.CoreLayouterHolder;
 import dalrarel.A.G.RA;
 import dalrarel.A.G.k;
 import dalrarel.A.G.n;
@@ -162,8 +162,8 @@ public class FamilyTreeLayouter extends PA
     // core other than the default tree core. One wrapping level is unwrapped before the check.
     if (familyTreeEnabled && placement == PLACEMENT_NONE) {
       n core = ensureCoreLayouter();
-      if (core instanceof Q_2) {
-        core = ((Q_2) core).getCoreLayouter();
+      if (core instanceof CoreLayouterHolder) {
+        core = ((CoreLayouterHolder) core).getCoreLayouter();
       }
       return core instanceof m;
     }
@@ -673,11 +673,11 @@ public class FamilyTreeLayouter extends PA
     }
 
     // add all information about the edges
-    graph.addDataProvider(L_2.SOURCE_GROUPID_KEY, sourceGroupMap);
-    graph.addDataProvider(L_2.TARGET_GROUPID_KEY, targetGroupMap);
-    graph.addDataProvider(L_2.SOURCE_PORT_CONSTRAINT_KEY,
+    graph.addDataProvider(GroupingKeys.SOURCE_GROUPID_KEY, sourceGroupMap);
+    graph.addDataProvider(GroupingKeys.TARGET_GROUPID_KEY, targetGroupMap);
+    graph.addDataProvider(GroupingKeys.SOURCE_PORT_CONSTRAINT_KEY,
                           sourcePortMap);
-    graph.addDataProvider(L_2.TARGET_PORT_CONSTRAINT_KEY,
+    graph.addDataProvider(GroupingKeys.TARGET_PORT_CONSTRAINT_KEY,
                           targetPortMap);
   }
 
@@ -938,22 +938,22 @@ loop:
   private void releaseDataMaps(RA graph) {
     // Each map is unregistered, disposed and nulled, so a second call does nothing.
     if (sourceGroupMap != null) {
-      graph.removeDataProvider(L_2.SOURCE_GROUPID_KEY);
+      graph.removeDataProvider(GroupingKeys.SOURCE_GROUPID_KEY);
       graph.disposeEdgeMap(sourceGroupMap);
       sourceGroupMap = null;
     }
     if (targetGroupMap != null) {
-      graph.removeDataProvider(L_2.TARGET_GROUPID_KEY);
+      graph.removeDataProvider(GroupingKeys.TARGET_GROUPID_KEY);
       graph.disposeEdgeMap(targetGroupMap);
       targetGroupMap = null;
     }
     if (sourcePortMap != null) {
-      graph.removeDataProvider(L_2.SOURCE_PORT_CONSTRAINT_KEY);
+      graph.removeDataProvider(GroupingKeys.SOURCE_PORT_CONSTRAINT_KEY);
       graph.disposeEdgeMap(sourcePortMap);
       sourcePortMap = null;
     }
     if (targetPortMap != null) {
-      graph.removeDataProvider(L_2.TARGET_PORT_CONSTRAINT_KEY);
+      graph.removeDataProvider(GroupingKeys.TARGET_PORT_CONSTRAINT_KEY);
       graph.disposeEdgeMap(targetPortMap);
       targetPortMap = null;
     }
@@ -1046,7 +1046,7 @@ loop:
           familyLayout.setLocation(-familyLayout.getWidth() / 2.0, personLayout.getHeight() + rowSpacing);
           // initialize edges
           for (Z ec = family.M(); ec.ok(); ec.next()) {
-            P_2 afs = layoutGraph.getEdgeLayout(ec.D());
+            EdgeLayout afs = layoutGraph.getEdgeLayout(ec.D());
             afs.clearPoints();
             afs.setSourcePoint(new dalrarel.A.J.M(0.0, 0.0));
             afs.setTargetPoint(new dalrarel.A.J.M(0.0, 0.0));
@@ -1166,7 +1166,7 @@ loop:
           dalrarel.A.J.M relative = new dalrarel.A.J.M(0.0, 0.0);
           for (Z ec = node.M(); ec.ok(); ec.next()) {
             H parentEdge = ec.D();
-            P_2 afs = layoutGraph.getEdgeLayout(parentEdge);
+            EdgeLayout afs = layoutGraph.getEdgeLayout(parentEdge);
             afs.clearPoints();
             if (alignment == ALIGN_CENTER) {
               afs.setSourcePoint(relative);
@@ -1261,7 +1261,7 @@ loop:
           }
           for (int j = 0; j < modified.size(); j++) {
             H edge = (H) modified.get(j);
-            P_2 afs = layoutGraph.getEdgeLayout(edge);
+            EdgeLayout afs = layoutGraph.getEdgeLayout(edge);
             afs.clearPoints();
             afs.setTargetPoint(new dalrarel.A.J.M(0.0, 0.0));
             double offset = pos[j];

@@ -6,7 +6,7 @@ import dalrarel.graph.geom.PointD;
  * The path of an edge: its ports, relative to the centers of its end nodes, and its bends in
  * absolute coordinates.
  */
-public interface EdgeLayout extends dalrarel.A.G.P_2 {
+public interface EdgeLayout {
     int pointCount();
 
     PointD getPoint(int index);

@@ -15,7 +15,7 @@ import dalrarel.A.A.Z;
 import dalrarel.A.A.a;
 import dalrarel.A.D.e;
 import dalrarel.A.G.FA;
-import dalrarel.A.G.L_2;
+import dalrarel.layout.mapping.GroupingKeys;
 import dalrarel.A.G.M_2;
 import dalrarel.A.G.RA;
 import dalrarel.A.G.P.A.AA;
@@ -91,8 +91,8 @@ class GroupRouter extends p {
         RA graph = state.B();
         // A registered provider is enough, even if it returns null for every edge. In that case no
         // groups form, but the wrappers are still installed.
-        grouping = graph.getDataProvider(L_2.SOURCE_GROUPID_KEY) != null ||
-                graph.getDataProvider(L_2.TARGET_GROUPID_KEY) != null;
+        grouping = graph.getDataProvider(GroupingKeys.SOURCE_GROUPID_KEY) != null ||
+                graph.getDataProvider(GroupingKeys.TARGET_GROUPID_KEY) != null;
         if (grouping) {
             installGroupProviders();
         }
@@ -116,8 +116,8 @@ class GroupRouter extends p {
         int flag = IA.ະ;
         RA graph = A().B();
 
-        final K sourceIdProvider = graph.getDataProvider(L_2.SOURCE_GROUPID_KEY);
-        final K targetIdProvider = graph.getDataProvider(L_2.TARGET_GROUPID_KEY);
+        final K sourceIdProvider = graph.getDataProvider(GroupingKeys.SOURCE_GROUPID_KEY);
+        final K targetIdProvider = graph.getDataProvider(GroupingKeys.TARGET_GROUPID_KEY);
 
         // install group data provider
         final J groupMap = e.B();
@@ -173,8 +173,8 @@ class GroupRouter extends p {
             }
 
             // mask port constraint providers
-            sourcePortConstraintProvider = graph.getDataProvider(L_2.SOURCE_PORT_CONSTRAINT_KEY);
-            targetPortConstraintProvider = graph.getDataProvider(L_2.TARGET_PORT_CONSTRAINT_KEY);
+            sourcePortConstraintProvider = graph.getDataProvider(GroupingKeys.SOURCE_PORT_CONSTRAINT_KEY);
+            targetPortConstraintProvider = graph.getDataProvider(GroupingKeys.TARGET_PORT_CONSTRAINT_KEY);
             savedCProvider = graph.getDataProvider(M_2.C);
             savedGProvider = graph.getDataProvider(M_2.G);
             // Kept so removeGroupProviders can put them back. The wrappers below read these
@@ -183,7 +183,7 @@ class GroupRouter extends p {
             targetGroupIdProvider = targetIdProvider;
             // For a reversed edge, the source-side constraint is the one given for its original
             // target, and vice versa. A null saved provider yields null.
-            graph.addDataProvider(L_2.SOURCE_PORT_CONSTRAINT_KEY,
+            graph.addDataProvider(GroupingKeys.SOURCE_PORT_CONSTRAINT_KEY,
                     new dalrarel.A.D.D() {
                         public Object get(Object o) {
                             if (reversedEdges.getBool(o)) {
@@ -195,7 +195,7 @@ class GroupRouter extends p {
                             }
                         }
                     });
-            graph.addDataProvider(L_2.TARGET_PORT_CONSTRAINT_KEY,
+            graph.addDataProvider(GroupingKeys.TARGET_PORT_CONSTRAINT_KEY,
                     new dalrarel.A.D.D() {
                         public Object get(Object o) {
                             if (reversedEdges.getBool(o)) {
@@ -234,7 +234,7 @@ class GroupRouter extends p {
                     });
 
             // mask group id providers
-            graph.addDataProvider(L_2.SOURCE_GROUPID_KEY,
+            graph.addDataProvider(GroupingKeys.SOURCE_GROUPID_KEY,
                     new dalrarel.A.D.D() {
                         public Object get(Object o) {
                             // Example: an edge u to v with target group id "x" is now v to u, and
@@ -248,7 +248,7 @@ class GroupRouter extends p {
                             }
                         }
                     });
-            graph.addDataProvider(L_2.TARGET_GROUPID_KEY,
+            graph.addDataProvider(GroupingKeys.TARGET_GROUPID_KEY,
                     new dalrarel.A.D.D() {
                         public Object get(Object o) {
                             if (reversedEdges.getBool(o)) {
@@ -302,22 +302,22 @@ class GroupRouter extends p {
         RA graph = A().B();
         // unmask port constraint providers
         if (sourcePortConstraintProvider != null) {
-            graph.addDataProvider(L_2.SOURCE_PORT_CONSTRAINT_KEY, sourcePortConstraintProvider);
+            graph.addDataProvider(GroupingKeys.SOURCE_PORT_CONSTRAINT_KEY, sourcePortConstraintProvider);
             sourcePortConstraintProvider = null;
             if (flag != 0) {
-                graph.removeDataProvider(L_2.SOURCE_PORT_CONSTRAINT_KEY);
+                graph.removeDataProvider(GroupingKeys.SOURCE_PORT_CONSTRAINT_KEY);
             }
         } else {
-            graph.removeDataProvider(L_2.SOURCE_PORT_CONSTRAINT_KEY);
+            graph.removeDataProvider(GroupingKeys.SOURCE_PORT_CONSTRAINT_KEY);
         }
         if (targetPortConstraintProvider != null) {
-            graph.addDataProvider(L_2.TARGET_PORT_CONSTRAINT_KEY, targetPortConstraintProvider);
+            graph.addDataProvider(GroupingKeys.TARGET_PORT_CONSTRAINT_KEY, targetPortConstraintProvider);
             targetPortConstraintProvider = null;
             if (flag != 0) {
-                graph.removeDataProvider(L_2.TARGET_PORT_CONSTRAINT_KEY);
+                graph.removeDataProvider(GroupingKeys.TARGET_PORT_CONSTRAINT_KEY);
             }
         } else {
-            graph.removeDataProvider(L_2.TARGET_PORT_CONSTRAINT_KEY);
+            graph.removeDataProvider(GroupingKeys.TARGET_PORT_CONSTRAINT_KEY);
         }
         if (savedCProvider != null) {
             graph.addDataProvider(M_2.C, savedCProvider);
@@ -340,22 +340,22 @@ class GroupRouter extends p {
 
         // unmask group id providers
         if (sourceGroupIdProvider != null) {
-            graph.addDataProvider(L_2.SOURCE_GROUPID_KEY, sourceGroupIdProvider);
+            graph.addDataProvider(GroupingKeys.SOURCE_GROUPID_KEY, sourceGroupIdProvider);
             sourceGroupIdProvider = null;
             if (flag != 0) {
-                graph.removeDataProvider(L_2.SOURCE_GROUPID_KEY);
+                graph.removeDataProvider(GroupingKeys.SOURCE_GROUPID_KEY);
             }
         } else {
-            graph.removeDataProvider(L_2.SOURCE_GROUPID_KEY);
+            graph.removeDataProvider(GroupingKeys.SOURCE_GROUPID_KEY);
         }
         if (targetGroupIdProvider != null) {
-            graph.addDataProvider(L_2.TARGET_GROUPID_KEY, targetGroupIdProvider);
+            graph.addDataProvider(GroupingKeys.TARGET_GROUPID_KEY, targetGroupIdProvider);
             targetGroupIdProvider = null;
             if (flag != 0) {
-                graph.removeDataProvider(L_2.TARGET_GROUPID_KEY);
+                graph.removeDataProvider(GroupingKeys.TARGET_GROUPID_KEY);
             }
         } else {
-            graph.removeDataProvider(L_2.TARGET_GROUPID_KEY);
+            graph.removeDataProvider(GroupingKeys.TARGET_GROUPID_KEY);
         }
 
         // remove seperate edge layout descriptor provider

@@ -24,7 +24,7 @@ import dalrarel.A.G.C.D.S;
 import dalrarel.A.G.C.D_2;
 import dalrarel.A.G.C.F.L;
 import dalrarel.A.G.D.J;
-import dalrarel.A.G.F_2;
+import dalrarel.layout.mapping.FixupStage;
 import dalrarel.A.G.O_2;
 import dalrarel.A.G.PA;
 import dalrarel.A.G.RA;
@@ -324,7 +324,7 @@ public class OrthogonalLayouter extends PA {
     // it.
     orthoGraph.I();
 
-    new F_2().doLayout(inputGraph);
+    new FixupStage().doLayout(inputGraph);
 
     // The provider that existed before the run is restored; if there was none, the temporary
     // spacing provider is removed.
