@@ -28,7 +28,7 @@ import dalrarel.A.G.B.A.u;
 import dalrarel.A.G.DA;
 import dalrarel.A.G.FA;
 import dalrarel.A.G.IA;
-import dalrarel.A.G.J_2;
+import dalrarel.layout.mapping.ComponentLayouter;
 import dalrarel.A.G.PA;
 import dalrarel.A.G.RA;
 import dalrarel.A.G.SA;
@@ -283,18 +283,18 @@ public class OrganicLayouter extends PA {
   /**
    * Prepares the given component <code>layouter</code> for the given <code>graph</code>.
    */
-  protected void prepareComponentLayouter(RA graph, J_2 layouter){
+  protected void prepareComponentLayouter(RA graph, ComponentLayouter layouter){
     if(hasSubsetNodes){
       if(nodeGroupMode!=NODE_GROUP_MODE_NORMAL){
         // Bit 32 is always set here, and bit 64 only when deferred edges are not skipped, giving
         // 96 versus 32.
-        layouter.s((byte)(32 + ((skipDeferred)?0:64)));
+        layouter.setFlags((byte)(32 + ((skipDeferred)?0:64)));
         if (!skipDeferred) {
-          layouter.ă(getSpacing());
+          layouter.setComponentSpacing(getSpacing());
         }
         final dalrarel.A.A.K subsetDataProvider = graph.getDataProvider(SUBSET_KEY);
         if (subsetDataProvider != null) {
-          graph.addDataProvider(J_2.ᆽ,new dalrarel.A.D.D() {
+          graph.addDataProvider(ComponentLayouter.FIXED_KEY,new dalrarel.A.D.D() {
             public Object get(Object dataHolder) {
               // Subset nodes map to null and all other nodes to "nonfixed".
               return subsetDataProvider.getBool(dataHolder) ? null : "nonfixed";
@@ -304,14 +304,14 @@ public class OrganicLayouter extends PA {
       }
       else{
         // Normal mode only clears bit 32 and keeps the other bits.
-        layouter.s((byte)(layouter.ө()&~0x20));
+        layouter.setFlags((byte)(layouter.getFlags()&~0x20));
       }
     }
     // Saved so restoreComponentLayouter can put it back. The layouter gets the larger of the two
     // values, so 20 and 30 give 30.
-    savedComponentSpacing = layouter.Ӱ();
-    layouter.ă(Math.max(savedComponentSpacing, spacing));
-    layouter.ō(isConsiderGroups());
+    savedComponentSpacing = layouter.getComponentSpacing();
+    layouter.setComponentSpacing(Math.max(savedComponentSpacing, spacing));
+    layouter.setGroupingActive(isConsiderGroups());
   }
 
 
@@ -338,10 +338,10 @@ public class OrganicLayouter extends PA {
       verifier = new ClusterGrouper(graph);
       verifier.groupClusters(laidOutNodes);
     }
-    // prepare possibly existing J_2
-    J_2 compLayouter = null;
-    if (getComponentLayouter() instanceof J_2) {
-      compLayouter = (J_2) getComponentLayouter();
+    // prepare possibly existing ComponentLayouter
+    ComponentLayouter compLayouter = null;
+    if (getComponentLayouter() instanceof ComponentLayouter) {
+      compLayouter = (ComponentLayouter) getComponentLayouter();
       prepareComponentLayouter(graph,compLayouter);
     }
 
@@ -443,13 +443,13 @@ public class OrganicLayouter extends PA {
   /**
    * Restores settings like the spacing of the component layouter.
    */
-  protected void restoreComponentLayouter(RA graph, J_2 layouter) {
+  protected void restoreComponentLayouter(RA graph, ComponentLayouter layouter) {
     if(hasSubsetNodes){
       // Removes the provider added in prepareComponentLayouter, so hasSubsetNodes must not change
       // between the two calls.
-      graph.removeDataProvider(J_2.ᆽ);
+      graph.removeDataProvider(ComponentLayouter.FIXED_KEY);
     }
-    layouter.ă(savedComponentSpacing);
+    layouter.setComponentSpacing(savedComponentSpacing);
   }
 
 

@@ -20,10 +20,13 @@ import dalrarel.layout.grouping.GroupHierarchy;
  * the components side by side from left to right, their tops in one line. A group node and the
  * nodes inside it count as joined. A graph of one component goes to the core whole. The nodes and
  * edges keep their order in the graph. With flag 32 set, a component holding a node that the
- * provider under {@link #ᆽ} maps to a value is laid out first and not moved; the others follow to
+ * provider under {@link #FIXED_KEY} maps to a value is laid out first and not moved; the others follow to
  * the right of it.
  */
-public class ComponentLayouter extends AbstractLayoutStage implements dalrarel.A.G.J_2 {
+public class ComponentLayouter extends AbstractLayoutStage {
+    /** Marks the nodes that keep their place: their components are not moved while flag 32 is set. */
+    public static final Object FIXED_KEY = "dalrarel.layout.mapping.ComponentLayouter.FIXED_KEY";
+
     private byte flags;
     private double componentSpacing = 20;
     private boolean groupingActive;
@@ -62,7 +65,7 @@ public class ComponentLayouter extends AbstractLayoutStage implements dalrarel.A
             doLayoutCore(graph);
             return;
         }
-        final DataProvider fixed = (flags & 32) != 0 ? graph.getDataProvider(ᆽ) : null;
+        final DataProvider fixed = (flags & 32) != 0 ? graph.getDataProvider(FIXED_KEY) : null;
         if (fixed != null) {
             components.sort((a, b) -> Boolean.compare(!holdsFixed((NodeList) a, fixed),
                     !holdsFixed((NodeList) b, fixed)));
