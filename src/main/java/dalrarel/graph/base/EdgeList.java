@@ -101,11 +101,6 @@ public class EdgeList extends ElementList {
         }
     }
 
-    /** Takes the cell's edge out of this list and returns it. */
-    public Edge edgeAt(ListCell cell) {
-        return (Edge) removeCell(cell);
-    }
-
     public EdgeCursor edgeCursor() {
         return edges();
     }
