@@ -386,11 +386,11 @@ public abstract class GraphSelections
     {
       switch (e.getType())
       {
-        case 12:
+        case GraphEvent.PRE_EVENT:
           // a nested block of events begins
           ++eventDepth;
           return;
-        case 13:
+        case GraphEvent.POST_EVENT:
           // a nested block of events ends
           --eventDepth;
           // The update runs only when the outermost block closes and something changed inside it.
@@ -401,14 +401,14 @@ public abstract class GraphSelections
             selectionPending = false;
           }
           return;
-        case 0:
-        case 1:
-        case 3:
-        case 5:
-        case 6:
-        case 7:
-        case 10:
-        case 11:
+        case GraphEvent.NODE_CREATION:
+        case GraphEvent.EDGE_CREATION:
+        case GraphEvent.POST_NODE_REMOVAL:
+        case GraphEvent.POST_EDGE_REMOVAL:
+        case GraphEvent.NODE_REINSERTION:
+        case GraphEvent.EDGE_REINSERTION:
+        case GraphEvent.SUBGRAPH_INSERTION:
+        case GraphEvent.SUBGRAPH_REMOVAL:
           // This follows the same defer-or-update rule as selection events.
           selectionPending = true;
           if (eventDepth == 0)

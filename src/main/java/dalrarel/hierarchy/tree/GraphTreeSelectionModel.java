@@ -268,7 +268,7 @@ public class GraphTreeSelectionModel extends DefaultTreeSelectionModel {
     // Graph event listener
     public void onGraphEvent(GraphEvent graphEvent) {
       // Notice when we enter a graph event batch
-      if (graphEvent.getType() == 12) {
+      if (graphEvent.getType() == GraphEvent.PRE_EVENT) {
         // Batches may nest. Only the close that brings the depth back to 0 flushes the pending
         // paths.
         batchDepth++;
@@ -276,7 +276,7 @@ public class GraphTreeSelectionModel extends DefaultTreeSelectionModel {
       }
 
       // Notice when we leave a graph event batch
-      if (graphEvent.getType() == 13) {
+      if (graphEvent.getType() == GraphEvent.POST_EVENT) {
         batchDepth--;
         if (batchDepth != 0) {
           return;
@@ -298,7 +298,7 @@ public class GraphTreeSelectionModel extends DefaultTreeSelectionModel {
         }
       }
       // Sync the selection state of the node carried by this event
-      if (graphEvent.getType() == 6) {
+      if (graphEvent.getType() == GraphEvent.NODE_REINSERTION) {
         final Node n = (Node) graphEvent.getData();
         Graph2DView gv = ((Graph2DView)n.getGraph());
         final TreePath tp = new TreePath(hierarchy.getPath(n)).
