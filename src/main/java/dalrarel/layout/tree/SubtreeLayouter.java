@@ -1777,20 +1777,20 @@ class SubtreeLayouter {
             SubtreeLayouter.this.helper.restore(nodesToRestore);
           }
         }
-        NodeCursor edges = this.graph.nodes();
+        NodeCursor nodes = this.graph.nodes();
         DataProvider pending;
         while (true) {
-          if (edges.valid()) {
-            Node e = edges.current();
+          if (nodes.valid()) {
+            Node node = nodes.current();
             pending = this.savedPortAssignments;
             if (aborted) {
               break;
             }
             // Only nodes with a saved non-null assignment are written back.
-            if (((EdgeMap) pending).get(e) != null) {
-              this.portMap.set(e, this.savedPortAssignments.get(e));
+            if (pending.get(node) != null) {
+              this.portMap.set(node, this.savedPortAssignments.get(node));
             }
-            edges.next();
+            nodes.next();
             if (!aborted) {
               continue;
             }
