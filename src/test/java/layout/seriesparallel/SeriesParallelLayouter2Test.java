@@ -199,18 +199,7 @@ public class SeriesParallelLayouter2Test {
         // s -> a -> b -> t with a and b in group g, s -> c -> t beside it, and the bridge a -> c
         final Node[] v = nodes(6);
         edges(v, 0, 1, 1, 2, 2, 3, 0, 4, 4, 3, 1, 4);
-        final NodeMap ids = graph.createNodeMap();
-        final NodeMap parents = graph.createNodeMap();
-        final NodeMap groups = graph.createNodeMap();
-        for (int i = 0; i < 6; i++) {
-            ids.set(v[i], Integer.valueOf(i));
-        }
-        parents.set(v[1], Integer.valueOf(5));
-        parents.set(v[2], Integer.valueOf(5));
-        groups.setBool(v[5], true);
-        graph.addDataProvider(LayoutDataKeys.NODE_ID_KEY, ids);
-        graph.addDataProvider(LayoutDataKeys.PARENT_ID_KEY, parents);
-        graph.addDataProvider(LayoutDataKeys.GROUP_FLAG_KEY, groups);
+        groupAAndB(v);
         final SeriesParallelLayouter2 layouter = new SeriesParallelLayouter2();
         layouter.setStageEnabled(true);
         layouter.doLayout(graph);
@@ -225,18 +214,7 @@ public class SeriesParallelLayouter2Test {
         // s -> a -> b -> t with a and b in group g, and s -> c -> t beside it
         final Node[] v = nodes(6);
         edges(v, 0, 1, 1, 2, 2, 3, 0, 4, 4, 3);
-        final NodeMap ids = graph.createNodeMap();
-        final NodeMap parents = graph.createNodeMap();
-        final NodeMap groups = graph.createNodeMap();
-        for (int i = 0; i < 6; i++) {
-            ids.set(v[i], Integer.valueOf(i));
-        }
-        parents.set(v[1], Integer.valueOf(5));
-        parents.set(v[2], Integer.valueOf(5));
-        groups.setBool(v[5], true);
-        graph.addDataProvider(LayoutDataKeys.NODE_ID_KEY, ids);
-        graph.addDataProvider(LayoutDataKeys.PARENT_ID_KEY, parents);
-        graph.addDataProvider(LayoutDataKeys.GROUP_FLAG_KEY, groups);
+        groupAAndB(v);
         graph.addDataProvider(LayoutDataKeys.NODE_INSETS, new ConstantDataProvider(new DoubleInsets(15, 15, 15, 15)));
         final SeriesParallelLayouter2 layouter = new SeriesParallelLayouter2();
         layouter.setComponentLayouterEnabled(false);
@@ -249,5 +227,21 @@ public class SeriesParallelLayouter2Test {
         for (int i : new int[]{0, 3, 4}) {
             assertFalse(inside(group, graph.getRectangle(v[i])));
         }
+    }
+
+    /** Puts a and b (v[1], v[2]) into the group node g (v[5]), with ids for all six nodes. */
+    private void groupAAndB(Node[] v) {
+        final NodeMap ids = graph.createNodeMap();
+        final NodeMap parents = graph.createNodeMap();
+        final NodeMap groups = graph.createNodeMap();
+        for (int i = 0; i < 6; i++) {
+            ids.set(v[i], Integer.valueOf(i));
+        }
+        parents.set(v[1], Integer.valueOf(5));
+        parents.set(v[2], Integer.valueOf(5));
+        groups.setBool(v[5], true);
+        graph.addDataProvider(LayoutDataKeys.NODE_ID_KEY, ids);
+        graph.addDataProvider(LayoutDataKeys.PARENT_ID_KEY, parents);
+        graph.addDataProvider(LayoutDataKeys.GROUP_FLAG_KEY, groups);
     }
 }
