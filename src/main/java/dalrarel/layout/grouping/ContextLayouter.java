@@ -1706,8 +1706,7 @@ public class ContextLayouter extends AbstractLayoutStage {
         PointD offset = new PointD();
         if (this.groupOrigins != null) {
             for (Node nd = hierarchy.parent(v); nd != null && nd != group; nd = hierarchy.parent(nd)) {
-                PointD nodeOffset = this.getNodeOffset(nd);
-                offset = new PointD(offset.x + nodeOffset.x, offset.y + nodeOffset.y);
+                offset = PointD.add(offset, this.getNodeOffset(nd));
                 if (flag) break;
             }
         }
