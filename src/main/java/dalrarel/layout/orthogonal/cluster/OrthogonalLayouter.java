@@ -175,8 +175,7 @@ public class OrthogonalLayouter extends PA {
     }
     inputGraph.addDataProvider(dalrarel.A.G.C.A_2.э, spacingsMap);
 
-    // This map is always created, but it is disposed at the end only when the graph had no
-    // incidence order provider.
+    // This map is always created, and disposed at the end of the run.
     dalrarel.A.A.J orderMap = inputGraph.createEdgeMap();
     K incidenceOrder = inputGraph.getDataProvider(dalrarel.A.G.Z.É);
     if (incidenceOrder != null) {
@@ -340,9 +339,7 @@ public class OrthogonalLayouter extends PA {
     }
     inputGraph.removeDataProvider(S.Я);
 
-    if (incidenceOrder == null) {
-      inputGraph.disposeEdgeMap(orderMap);
-    }
+    inputGraph.disposeEdgeMap(orderMap);
     // These fields are cleared so that no graph is held between runs and the next run builds a
     // fresh face index.
     faceIndex = null;

@@ -11,8 +11,10 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import dalrarel.A.G.O_2;
 import dalrarel.graph.base.Edge;
 import dalrarel.graph.base.EdgeCursor;
+import dalrarel.graph.base.EdgeMap;
 import dalrarel.graph.base.Node;
 import dalrarel.graph.base.NodeMap;
 import dalrarel.graph.geom.PointD;
@@ -22,7 +24,18 @@ import dalrarel.layout.grouping.LayoutDataKeys;
 import dalrarel.layout.mapping.GraphBase;
 
 public class OrthogonalLayouterTest {
-    private final GraphBase graph = new GraphBase();
+    private int openEdgeMaps;
+    private final GraphBase graph = new GraphBase() {
+        public EdgeMap createEdgeMap() {
+            openEdgeMaps++;
+            return super.createEdgeMap();
+        }
+
+        public void disposeEdgeMap(EdgeMap map) {
+            openEdgeMaps--;
+            super.disposeEdgeMap(map);
+        }
+    };
     private final Map nodes = new HashMap();
     private final NodeMap ids = graph.createNodeMap();
     private final NodeMap parents = graph.createNodeMap();
@@ -121,5 +134,18 @@ public class OrthogonalLayouterTest {
         assertEquals(30 + 75, box("a").height, 0);
         assertEquals(new RectD(box("b").x, box("b").y, 40, 30), box("b"));
         assertTrue(box("g").contains(box("a")));
+    }
+
+    @Test
+    public void aRunWithAnIncidenceOrderDisposesTheEdgeMapsItMade() {
+        graph("Abc", "ab bc");
+        graph.addDataProvider(dalrarel.A.G.Z.É, new ObjectDataProvider() {
+            public Object get(Object e) {
+                return new O_2[0];
+            }
+        });
+        new OrthogonalLayouter().doLayout(graph);
+
+        assertEquals(0, openEdgeMaps);
     }
 }
